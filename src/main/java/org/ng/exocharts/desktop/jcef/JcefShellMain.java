@@ -1,0 +1,491 @@
+package org.ng.exocharts.desktop.jcef;
+
+import com.formdev.flatlaf.FlatDarkLaf;
+import com.formdev.flatlaf.FlatLaf;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import org.ng.exocharts.stubs.ChartStandIn;
+
+import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.WindowConstants;
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.FlowLayout;
+import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * The program's start: the data folder, UI state, paper accounts, the active instrument and the
+ * main window (chart in the centre, trading sidebar on the right, trading dock at the bottom).
+ */
+public final class JcefShellMain {
+
+    public static final boolean IS_MAC =
+            System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
+    private static final boolean IS_WINDOWS =
+            System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win");
+
+    /** The program's data folder; {@code -D11charts.dataDir=<path>} makes it a private one. */
+    public static final Path DATA_DIR = dataDir();
+
+    private static Path dataDir() {
+        String dev = System.getProperty("11charts.dataDir");
+        if (dev != null && !dev.isBlank()) return Paths.get(dev).toAbsolutePath();
+        String home = System.getProperty("user.home");
+        if (IS_MAC) return Paths.get(home, "Library", "Application Support", "11Charts");
+        String appData = System.getenv("APPDATA");
+        if (IS_WINDOWS && appData != null) return Paths.get(appData, "11Charts");
+        return Paths.get(home, ".11charts");
+    }
+
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+
+    private JcefShellMain() {}
+
+    // ── instrument ───────────────────────────────────────────────────────────
+
+    /** One tradable instrument in its venue's own notation, with the steps the order form uses. */
+    record Instrument(String exchange, String symbol, double tickSize, double qtyStep,
+                      int priceDigits, int qtyDigits, String base, String quote) {}
+
+    static final List<Instrument> INSTRUMENTS = List.of(
+            new Instrument("bybit", "BTCUSD", 0.5, 0.001, 1, 3, "BTC", "USD"));
+
+    private static volatile Instrument instrument = INSTRUMENTS.get(0);
+
+    static Instrument instrument() { return instrument; }
+
+    public static String activeExchange() { return instrument.exchange(); }
+
+    public static String activePairSymbol() { return instrument.symbol(); }
+
+    /** Local root of the trade tape: {@code <root>/<SYMBOL>/yyyy-MM-dd.bin}. */
+    public static Path localTapeRoot() { return DATA_DIR.resolve("tape").resolve("bybit"); }
+
+    /** Days of day files the history loader decodes ({@code -Dexo.decodeDays}, default 3). */
+    private static final int DECODE_WINDOW_DAYS = Math.max(1, Integer.getInteger("exo.decodeDays", 3));
+
+    public static int decodeWindowDays() { return DECODE_WINDOW_DAYS; }
+
+    /** Epoch-ms anchor of GoTo mode; 0 when the chart is live. */
+    private static volatile long gotoAnchorMs;
+
+    public static long gotoAnchorMs() { return gotoAnchorMs; }
+
+    private static final java.util.concurrent.atomic.AtomicInteger bootStage = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** A start-up progress line; called under the loader's lock, so it never blocks. */
+    public static void noteBootStage() {
+        System.out.println("[boot] decoded day file " + bootStage.incrementAndGet());
+    }
+
+    // ── UI state ─────────────────────────────────────────────────────────────
+
+    private static final Path UI_STATE_FILE = DATA_DIR.resolve("ui-state.properties");
+    private static Properties uiState;
+
+    private static synchronized Properties uiState() {
+        if (uiState == null) {
+            uiState = new Properties();
+            if (Files.isRegularFile(UI_STATE_FILE)) {
+                try (Reader r = Files.newBufferedReader(UI_STATE_FILE, StandardCharsets.UTF_8)) {
+                    uiState.load(r);
+                } catch (IOException e) {
+                    System.err.println("[ui-state] unreadable: " + e);
+                }
+            }
+        }
+        return uiState;
+    }
+
+    public static synchronized String loadUiStateRaw(String key, String def) {
+        return uiState().getProperty(key, def);
+    }
+
+    public static synchronized void storeUiStateRaw(String key, String value) {
+        uiState().setProperty(key, value);
+        try {
+            Files.createDirectories(DATA_DIR);
+            try (Writer w = Files.newBufferedWriter(UI_STATE_FILE, StandardCharsets.UTF_8)) {
+                uiState.store(w, null);
+            }
+        } catch (IOException e) {
+            System.err.println("[ui-state] not saved: " + e);
+        }
+    }
+
+    // ── paper accounts ───────────────────────────────────────────────────────
+
+    /** One paper account of the account list; its engine lives in {@code paper/<file>}. */
+    public static final class PaperAccountInfo {
+        public String name;
+        String file;
+        transient PaperEngine engine;
+    }
+
+    /** The account list file: names, their order and the active index. */
+    private static final class PaperManifest {
+        int active;
+        List<PaperAccountInfo> accounts = new ArrayList<>();
+    }
+
+    private static final Path PAPER_DIR = DATA_DIR.resolve("paper");
+    private static final Path PAPER_MANIFEST = DATA_DIR.resolve("paper-accounts.json");
+    private static PaperManifest paper;
+
+    private static synchronized PaperManifest accounts() {
+        if (paper != null) return paper;
+        PaperManifest m = null;
+        try {
+            if (Files.isRegularFile(PAPER_MANIFEST)) {
+                m = GSON.fromJson(Files.readString(PAPER_MANIFEST), PaperManifest.class);
+            }
+        } catch (Exception e) {
+            System.err.println("[paper] account list unreadable: " + e);
+        }
+        if (m == null || m.accounts == null) m = new PaperManifest();
+        m.accounts.removeIf(a -> a == null || a.name == null || a.file == null);
+        paper = m;
+        if (m.accounts.isEmpty()) {
+            m.accounts.add(newAccount("Paper Account 1"));
+            m.active = 0;
+        }
+        if (m.active < 0 || m.active >= m.accounts.size()) m.active = 0;
+        for (PaperAccountInfo a : m.accounts) loadEngine(a);
+        saveAccounts();
+        return m;
+    }
+
+    private static PaperAccountInfo newAccount(String name) {
+        PaperAccountInfo a = new PaperAccountInfo();
+        a.name = name;
+        a.file = "paper-" + System.currentTimeMillis() + "-" + Long.toHexString(System.nanoTime()) + ".json";
+        return a;
+    }
+
+    private static void loadEngine(PaperAccountInfo a) {
+        try {
+            Files.createDirectories(PAPER_DIR);
+        } catch (IOException e) {
+            System.err.println("[paper] " + PAPER_DIR + " not created: " + e);
+        }
+        a.engine = PaperEngine.load(PAPER_DIR.resolve(a.file));
+        wireEngine(a.engine);
+    }
+
+    private static synchronized void saveAccounts() {
+        try {
+            Files.createDirectories(DATA_DIR);
+            Path tmp = PAPER_MANIFEST.resolveSibling(PAPER_MANIFEST.getFileName() + ".tmp");
+            Files.writeString(tmp, GSON.toJson(paper), StandardCharsets.UTF_8);
+            Files.move(tmp, PAPER_MANIFEST, StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            System.err.println("[paper] account list not saved: " + e);
+        }
+    }
+
+    public static synchronized List<PaperAccountInfo> paperAccountList() {
+        return new ArrayList<>(accounts().accounts);
+    }
+
+    public static synchronized int paperActiveIndex() { return accounts().active; }
+
+    public static synchronized PaperAccountInfo paperAccountAt(int idx) {
+        List<PaperAccountInfo> l = accounts().accounts;
+        return idx >= 0 && idx < l.size() ? l.get(idx) : null;
+    }
+
+    public static synchronized PaperEngine paperEngineForIdx(int idx) {
+        PaperAccountInfo a = paperAccountAt(idx);
+        return a == null ? null : a.engine;
+    }
+
+    /** The active paper account's engine; never null. */
+    public static synchronized PaperEngine paper() {
+        PaperManifest m = accounts();
+        return m.accounts.get(m.active).engine;
+    }
+
+    public static synchronized String activePaperAccountName() {
+        PaperManifest m = accounts();
+        return m.accounts.get(m.active).name;
+    }
+
+    public static void switchPaperAccount(int idx) {
+        synchronized (JcefShellMain.class) {
+            if (paperAccountAt(idx) == null) return;
+            paper.active = idx;
+            saveAccounts();
+        }
+        if (!TradingService.active().isPaper()) {
+            TradingService.setActive(new TradingService.Paper(), JcefShellMain::onServiceChanged);
+        }
+        accountsChanged();
+        onEdt(() -> {
+            if (TradingSidebar.isShowingNow()) TradingSidebar.show(true);
+            toast("info", "Trading account: " + activePaperAccountName());
+        });
+    }
+
+    /** Null when created, else the reason it was refused. */
+    public static String createPaperAccount(String name, double startingBalance) {
+        synchronized (JcefShellMain.class) {
+            String n = name == null ? "" : name.trim();
+            String err = checkName(n, -1);
+            if (err != null) return err;
+            if (!(startingBalance > 0)) return "Starting balance must be greater than 0.";
+            PaperAccountInfo a = newAccount(n);
+            loadEngine(a);
+            a.engine.reset(startingBalance);
+            accounts().accounts.add(a);
+            saveAccounts();
+        }
+        accountsChanged();
+        return null;
+    }
+
+    public static String renamePaperAccount(int idx, String newName) {
+        synchronized (JcefShellMain.class) {
+            PaperAccountInfo a = paperAccountAt(idx);
+            if (a == null) return "No such account.";
+            String n = newName == null ? "" : newName.trim();
+            String err = checkName(n, idx);
+            if (err != null) return err;
+            a.name = n;
+            saveAccounts();
+        }
+        accountsChanged();
+        return null;
+    }
+
+    public static String deletePaperAccount(int idx) {
+        synchronized (JcefShellMain.class) {
+            PaperAccountInfo a = paperAccountAt(idx);
+            if (a == null) return "No such account.";
+            if (paper.accounts.size() <= 1) return "The last paper account cannot be deleted.";
+            paper.accounts.remove(idx);
+            if (idx < paper.active || paper.active >= paper.accounts.size()) paper.active--;
+            saveAccounts();
+            a.engine.setListener(null);
+            try {
+                Files.deleteIfExists(PAPER_DIR.resolve(a.file));
+                Files.deleteIfExists(PAPER_DIR.resolve(a.file + ".tmp"));
+            } catch (IOException e) {
+                System.err.println("[paper] account file not deleted: " + e);
+            }
+        }
+        accountsChanged();
+        return null;
+    }
+
+    private static String checkName(String n, int self) {
+        if (n.isEmpty()) return "Account name cannot be empty.";
+        List<PaperAccountInfo> l = accounts().accounts;
+        for (int i = 0; i < l.size(); i++) {
+            if (i != self && l.get(i).name.equalsIgnoreCase(n)) return "An account named \"" + n + "\" already exists.";
+        }
+        return null;
+    }
+
+    /** Maps a paper order id ("paper-17") to the engine's id; anything else gives 0. */
+    public static long tradingIdOf(String orderId) {
+        if (orderId == null || !orderId.startsWith("paper-")) return 0;
+        try {
+            return Long.parseLong(orderId.substring(6));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    // ── views and wiring ─────────────────────────────────────────────────────
+
+    private static volatile JFrame frame;
+    private static volatile ChartStandIn chart;
+    private static JPanel chartArea;
+    private static JLabel toastLabel;
+    private static Timer toastTimer;
+
+    public static Window mainFrameOrNull() { return frame; }
+
+    /** Re-lays out the chart area after the sidebar changed size or visibility. */
+    public static void fitBrowserComponent() {
+        JPanel c = chartArea;
+        if (c != null) {
+            c.revalidate();
+            c.repaint();
+        }
+    }
+
+    /** Without a native browser layer the sidebar's bounds only need the chart re-laid out. */
+    public static void pushSidebarNativeBounds() { fitBrowserComponent(); }
+
+    private static void wireEngine(PaperEngine e) {
+        e.setListener(new PaperEngine.Listener() {
+            @Override public void onPositionsChanged() { onEdt(JcefShellMain::refreshViews); }
+            @Override public void onOrdersChanged() { onEdt(JcefShellMain::refreshViews); }
+            @Override public void onHistoryChanged() { onEdt(JcefShellMain::refreshViews); }
+            @Override public void onNotify(String kind, String message) { toast(kind, message); }
+        });
+        e.setEngineListener(evt -> {
+            ChartStandIn c = chart;
+            if (c != null) c.showEvent(evt);
+        });
+    }
+
+    private static void onServiceChanged(TradingService.Changed c) { onEdt(JcefShellMain::refreshViews); }
+
+    private static void refreshViews() {
+        TradingDock.refresh();
+        TradingSidebar.refreshFromEngine();
+        fitBrowserComponent();
+    }
+
+    private static void accountsChanged() {
+        TradingDock.rebuildAccounts();
+        onEdt(JcefShellMain::refreshViews);
+    }
+
+    private static void onEdt(Runnable r) {
+        if (SwingUtilities.isEventDispatchThread()) r.run();
+        else SwingUtilities.invokeLater(r);
+    }
+
+    private static final Map<String, Color> TOAST_COLORS = Map.of(
+            "info", new Color(0x3574F0), "warn", new Color(0xC98A1B),
+            "gain", new Color(0x2E9E5B), "loss", new Color(0xD64545));
+
+    /** Shows a message in the window for a few seconds, coloured by kind. */
+    static void toast(String kind, String message) {
+        System.out.println("[toast] " + kind + ": " + message);
+        onEdt(() -> {
+            if (toastLabel == null) return;
+            toastLabel.setText("  " + message + "  ");
+            toastLabel.setBackground(TOAST_COLORS.getOrDefault(kind, TOAST_COLORS.get("info")));
+            toastLabel.setVisible(true);
+            toastTimer.restart();
+        });
+    }
+
+    /** Answers both the dock and the sidebar from the active instrument and market data. */
+    private static final class ShellHost implements TradingDock.Host, TradingSidebar.Host {
+        @Override public String symbol() { return instrument.symbol(); }
+        @Override public double tickSize() { return instrument.tickSize(); }
+        @Override public double qtyStep() { return instrument.qtyStep(); }
+        @Override public int priceDigits() { return instrument.priceDigits(); }
+        @Override public int qtyDigits() { return instrument.qtyDigits(); }
+        @Override public String base() { return instrument.base(); }
+        @Override public String quote() { return instrument.quote(); }
+        @Override public double[] bidAsk() { return null; }
+        @Override public double lastPrice() { return 0; }
+        @Override public boolean gotoMode() { return false; }
+        @Override public boolean replayMode() { return false; }
+        @Override public void toast(String kind, String text) { JcefShellMain.toast(kind, text); }
+        @Override public void onStructureChanged() { refreshViews(); }
+    }
+
+    public static void main(String[] args) throws Exception {
+        Files.createDirectories(DATA_DIR);
+        FlatLaf.setGlobalExtraDefaults(Map.of(
+                "Exo.mainForeground", "#DFE1E5", "Exo.accentColor", "#3574F0",
+                "Exo.toolbar.selectedBackground", "#2E436E",
+                "Exo.toolbar.selectedForeground", "#FFFFFF"));
+        FlatDarkLaf.setup();
+        accounts();
+        TradingService.active().setListener(JcefShellMain::onServiceChanged);
+        SwingUtilities.invokeAndWait(JcefShellMain::buildWindow);
+    }
+
+    private static void buildWindow() {
+        ShellHost host = new ShellHost();
+        chart = new ChartStandIn();
+        chartArea = new JPanel(new BorderLayout());
+        chartArea.add(new JScrollPane(chart));
+
+        JPanel sections = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
+        ButtonGroup group = new ButtonGroup();
+        for (String s : new String[]{"Positions", "Orders", "Balances"}) {
+            JToggleButton b = new JToggleButton(s, s.equals("Positions"));
+            b.addActionListener(e -> TradingDock.showSection(s.toLowerCase(Locale.ROOT)));
+            group.add(b);
+            sections.add(b);
+        }
+        toastLabel = new JLabel();
+        toastLabel.setOpaque(true);
+        toastLabel.setForeground(Color.WHITE);
+        toastLabel.setBorder(BorderFactory.createEmptyBorder(3, 6, 3, 6));
+        toastLabel.setVisible(false);
+        toastTimer = new Timer(4000, e -> toastLabel.setVisible(false));
+        toastTimer.setRepeats(false);
+        sections.add(toastLabel);
+        JPanel dockArea = new JPanel(new BorderLayout());
+        dockArea.add(sections, BorderLayout.NORTH);
+        dockArea.add(TradingDock.build(host), BorderLayout.CENTER);
+
+        JFrame f = new JFrame("Charts");
+        f.setJMenuBar(menuBar());
+        f.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        f.addWindowListener(new WindowAdapter() {
+            @Override public void windowClosed(WindowEvent e) { shutdown(); }
+        });
+        f.add(chartArea, BorderLayout.CENTER);
+        f.add(TradingSidebar.create(host), BorderLayout.EAST);
+        f.add(dockArea, BorderLayout.SOUTH);
+        f.setSize(1400, 900);
+        f.setLocationRelativeTo(null);
+        frame = f;
+        f.setVisible(true);
+
+        new Timer(1000, e -> {
+            if (TradingService.active() instanceof TradingService.Paper p) p.poll();
+            refreshViews();
+        }).start();
+    }
+
+    private static JMenuBar menuBar() {
+        JMenu file = new JMenu("File");
+        JMenuItem newAcct = new JMenuItem("New paper account…");
+        newAcct.addActionListener(e -> TradingDock.showCreateAccountDialogPublic());
+        file.add(newAcct);
+        JMenu view = new JMenu("View");
+        JCheckBoxMenuItem sidebar = new JCheckBoxMenuItem("Trading sidebar", true);
+        sidebar.addActionListener(e -> TradingSidebar.show(sidebar.isSelected()));
+        view.add(sidebar);
+        JMenuBar bar = new JMenuBar();
+        bar.add(file);
+        bar.add(view);
+        return bar;
+    }
+
+    private static void shutdown() {
+        for (PaperAccountInfo a : paperAccountList()) a.engine.saveNow();
+        saveAccounts();
+        System.exit(0);
+    }
+}
