@@ -447,6 +447,7 @@ public final class JcefShellMain {
         JPanel dockArea = new JPanel(new BorderLayout());
         dockArea.add(sections, BorderLayout.NORTH);
         dockArea.add(TradingDock.build(host), BorderLayout.CENTER);
+        dockArea.setPreferredSize(new java.awt.Dimension(0, 300));
 
         JFrame f = new JFrame("Charts");
         f.setJMenuBar(menuBar());

@@ -26,6 +26,7 @@ public final class ChartStandIn extends JTextArea {
     public ChartStandIn() {
         setEditable(false);
         setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+        setText(describe());
     }
 
     /** A binary frame from any thread. */
