@@ -214,8 +214,14 @@ public final class GenericFeed {
     // ── WebSocket listener ─────────────────────────────────────────────────
 
     private final class Listener implements WebSocket.Listener {
+        private final StringBuilder textBuffer = new StringBuilder();
         @Override public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
-            handleMessage(data.toString());
+            textBuffer.append(data);
+            if (last) {
+                String message = textBuffer.toString();
+                textBuffer.setLength(0);
+                handleMessage(message);
+            }
             return WebSocket.Listener.super.onText(ws, data, last);
         }
         @Override public CompletionStage<?> onClose(WebSocket ws, int code, String reason) {

@@ -436,7 +436,7 @@ public final class HistoricalDataLoader {
         }
         if (from == null) return 0;
         List<Path> all = new ArrayList<>();
-        try (DirectoryStream<Path> s = Files.newDirectoryStream(dir, "2026*.exo")) {
+        try (DirectoryStream<Path> s = Files.newDirectoryStream(dir, "2*.exo")) {
             for (Path p : s) {
                 if (Files.isRegularFile(p)) all.add(p);
             }
@@ -590,7 +590,7 @@ public final class HistoricalDataLoader {
         for (Path dir : candidates) {
             long newest = -1L;
             // An unreadable or missing directory is passed over, including its _latest.exo.
-            try (DirectoryStream<Path> s = Files.newDirectoryStream(dir, "2026*.exo")) {
+            try (DirectoryStream<Path> s = Files.newDirectoryStream(dir, "2*.exo")) {
                 for (Path p : s) {
                     if (Files.isRegularFile(p)) {
                         newest = Math.max(newest, Files.getLastModifiedTime(p).toMillis());
@@ -902,7 +902,7 @@ public final class HistoricalDataLoader {
             }
         } catch (IOException ignored) {}
         List<Path> files = new ArrayList<>();
-        try (DirectoryStream<Path> s = Files.newDirectoryStream(dir, "2026*.exo")) {
+        try (DirectoryStream<Path> s = Files.newDirectoryStream(dir, "2*.exo")) {
             for (Path p : s) {
                 String name = p.getFileName().toString();
                 if (name.length() >= 12 && Files.isRegularFile(p)) {
