@@ -308,8 +308,7 @@ public final class TradingSidebar {
                     m.add(dc);
                 }
                 for (TradingService s : svcs) {
-                    JCheckBoxMenuItem cb = new JCheckBoxMenuItem(s.displayName()
-                            + ",  " + s.displayName());
+                    JCheckBoxMenuItem cb = new JCheckBoxMenuItem(s.displayName());
                     cb.setSelected(s.id().equals(TradingService.active().id()));
                     cb.addActionListener(a -> selectService(s));
                     m.add(cb);
@@ -1166,12 +1165,12 @@ public final class TradingSidebar {
         }
 
         private double qtyContracts(double coins, double price) {
-            // Quote-unit input or a USD quote → notional (coins × price); otherwise coin size.
+            // A USD quote → notional (coins × price), which the service converts back; otherwise
+            // coin size (quote-unit input is already coins here).
             boolean quoteIsUsd = host.quote().equals("USD");
-            // Quote-unit input and a "USD" quote both yield a notional: 0.5 coins at 60000 is
-            // 30000. Any other quote in coin mode yields the coin count 0.5 as is. The match on
-            // "USD" is exact and case-sensitive.
-            return qtyQuote ? coins * price : (quoteIsUsd ? coins * price : coins);
+            // A "USD" quote yields a notional: 0.5 coins at 60000 is 30000. Any other quote yields
+            // the coin count 0.5 as is. The match on "USD" is exact and case-sensitive.
+            return quoteIsUsd ? coins * price : coins;
         }
 
         // ── Submit ───────────────────────────────────────────────────────────
@@ -1259,8 +1258,7 @@ public final class TradingSidebar {
 
             req.type = (kind == K_LIMIT) ? "Limit" : (kind == K_STOP) ? "Stop"
                     : (kind == K_STOP_LIMIT) ? "Stop-Limit" : "Market";
-            // req.qty is therefore a notional for USD quotes or quote-unit input, and a coin count
-            // otherwise.
+            // req.qty is therefore a notional for USD quotes, and a coin count otherwise.
             req.qty = qtyContracts(coins, price);
             req.leverage = leverage;
             req.reduceOnly = reduceOnly;
@@ -1275,6 +1273,7 @@ public final class TradingSidebar {
                 req.tpMode = tpMode; req.slMode = slMode;
                 // The SL limit price is sent only for SL type Stop-Limit (index 2); otherwise it
                 // is 0.
+                slLimitPrice = ((Number) slLimSpin.getValue()).doubleValue();
                 req.slLimit = (slMode == 2) ? slLimitPrice : 0;
                 // With TP/SL ticked, at least one of TP or SL must be positive; 0 in a spinner
                 // means unset.
