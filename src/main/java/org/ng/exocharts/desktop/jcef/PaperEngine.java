@@ -856,6 +856,7 @@ public final class PaperEngine {
         emit(new EngineEvent.FillEvent(new Fill(0, pos.symbol, !pos.isBuy, fill, size, fee, true, slipOf(pos.symbol, fill), t.closedMs)));
         emit(new EngineEvent.PositionClosed(pos, realized - fee, reason));
         Listener l = listener; if (l != null) l.onHistoryChanged();
+        autoCancelReduceOnly(pos.symbol);
         return realized - fee;
     }
 
@@ -2049,6 +2050,8 @@ public final class PaperEngine {
                 .append(",\"reduceOnly\":").append(o.reduceOnly).append(",\"postOnly\":").append(o.postOnly)
                 .append(",\"tif\":\"").append(o.tif).append("\"")
                 .append(",\"maxSlipPct\":").append(o.maxSlipPct)
+                .append(",\"tpMode\":").append(o.tpMode).append(",\"slMode\":").append(o.slMode)
+                .append(",\"slLimit\":").append(o.slLimit)
                 .append(",\"groupId\":").append(o.groupId).append(",\"groupLabel\":\"").append(o.groupLabel).append("\"")
                 .append(",\"filledQty\":").append(o.filledQty)
                 .append(",\"createdMs\":").append(o.createdMs)
@@ -2186,6 +2189,9 @@ public final class PaperEngine {
             o.postOnly = oo.has("postOnly") && oo.get("postOnly").getAsBoolean();
             o.tif = str(oo, "tif", "GTC");
             o.maxSlipPct = num(oo, "maxSlipPct");
+            o.tpMode = (int) num(oo, "tpMode", Position.TPSL_MARKET);
+            o.slMode = (int) num(oo, "slMode", Position.TPSL_MARKET);
+            o.slLimit = num(oo, "slLimit");
             o.groupId = (long) num(oo, "groupId"); o.groupLabel = str(oo, "groupLabel");
             o.filledQty = num(oo, "filledQty"); o.createdMs = (long) num(oo, "createdMs");
             o.status = str(oo, "status", "New");
@@ -2297,6 +2303,7 @@ public final class PaperEngine {
         c.price = o.price; c.triggerPrice = o.triggerPrice; c.qty = o.qty; c.leverage = o.leverage;
         c.takeProfit = o.takeProfit; c.stopLoss = o.stopLoss; c.reduceOnly = o.reduceOnly;
         c.postOnly = o.postOnly; c.tif = o.tif; c.maxSlipPct = o.maxSlipPct;
+        c.tpMode = o.tpMode; c.slMode = o.slMode; c.slLimit = o.slLimit;
         c.groupId = o.groupId; c.groupLabel = o.groupLabel; c.filledQty = o.filledQty;
         c.createdMs = o.createdMs; c.status = o.status;
         c.filledPrice = o.filledPrice; c.filledMs = o.filledMs;
