@@ -415,9 +415,9 @@ public final class TradingDock {
 
     /** Stable key for an account in {@link #accountEnabled}. */
     private static String accountKey(TradingService svc) {
-        // All paper accounts share the single key "paper". Connected accounts are keyed by display
-        // name, so two accounts with the same name share one toggle.
-        return svc.isPaper() ? "paper" : svc.displayName();
+        // All paper accounts share the single key "paper". Connected accounts are keyed by the
+        // account name their rows carry, so two accounts with the same name share one toggle.
+        return svc.isPaper() ? "paper" : svc instanceof TradingService.Bybit b ? b.name : svc.displayName();
     }
 
     /** Whether a row of account {@code accountKey} should be listed. */
@@ -814,7 +814,8 @@ public final class TradingDock {
             }
             StringBuilder sb = new StringBuilder();
             for (TradingService.OrderView o : rows)
-                sb.append(o.id).append(':').append(o.status).append(';');
+                sb.append(o.id).append(':').append(o.status).append(':').append(o.price)
+                  .append(':').append(o.qty).append(';');
             if (!sb.toString().equals(lastSig)) {
                 lastSig = sb.toString();
                 String keep = selectedOrder() != null ? selectedOrder().id : null;
@@ -1013,11 +1014,11 @@ public final class TradingDock {
 
     /**
      * Null, blank or unparseable text yields 0, never an exception. Surrounding whitespace is
-     * trimmed first.
+     * trimmed first and grouping commas ("70,000") are dropped.
      */
     static double parse(String s) {
         try {
-            return s == null || s.isBlank() ? 0 : Double.parseDouble(s.trim());
+            return s == null || s.isBlank() ? 0 : Double.parseDouble(s.trim().replace(",", ""));
         } catch (NumberFormatException ex) {
             return 0;
         }
