@@ -55,11 +55,11 @@ final class UpdateChecker {
                            boolean visible, boolean clickable);
     }
 
-    // ---- feeds -------
-    private static final String GH_API_LATEST =
-            "https://api.github.com/repos/example-org/sample-app/releases/latest";
-    private static final String VPS_FEED =
-            "https://updates.example/downloads/latest.json";
+    // ---- feeds (-D11charts.updateApi / -D11charts.updateFeed point them elsewhere) -------
+    private static final String GH_API_LATEST = System.getProperty("11charts.updateApi",
+            "https://api.github.com/repos/example-org/sample-app/releases/latest");
+    private static final String VPS_FEED = System.getProperty("11charts.updateFeed",
+            "https://updates.example/downloads/latest.json");
     // Manual fallback — opened in the browser when the downloaded package
     // cannot be opened with the OS handler.
     private static final String RELEASES_PAGE =
