@@ -7,7 +7,9 @@ import com.google.gson.GsonBuilder;
 import org.ng.exocharts.stubs.ChartStandIn;
 
 import javax.swing.BorderFactory;
+import javax.swing.Box;
 import javax.swing.ButtonGroup;
+import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -417,9 +419,11 @@ public final class JcefShellMain {
                 "Exo.toolbar.selectedBackground", "#2E436E",
                 "Exo.toolbar.selectedForeground", "#FFFFFF"));
         FlatDarkLaf.setup();
+        JFrame.setDefaultLookAndFeelDecorated(true); // FlatLaf title bar holds the menu bar and the update badge
         accounts();
         TradingService.active().setListener(JcefShellMain::onServiceChanged);
         SwingUtilities.invokeAndWait(JcefShellMain::buildWindow);
+        UpdateChecker.startAsync();
     }
 
     private static void buildWindow() {
@@ -477,15 +481,33 @@ public final class JcefShellMain {
         JCheckBoxMenuItem sidebar = new JCheckBoxMenuItem("Trading sidebar", true);
         sidebar.addActionListener(e -> TradingSidebar.show(sidebar.isSelected()));
         view.add(sidebar);
+        JMenu help = new JMenu("Help");
+        JMenuItem check = new JMenuItem("Check for updates");
+        check.addActionListener(e -> UpdateChecker.checkNow(msg -> toast("info", msg)));
+        help.add(check);
+        JButton badge = new JButton();
+        badge.setVisible(false);
+        badge.setFocusable(false);
+        badge.addActionListener(e -> UpdateChecker.downloadAndOpen());
+        UpdateChecker.setListener((text, tooltip, visible, clickable) -> {
+            badge.setText(text);
+            badge.setToolTipText(tooltip);
+            badge.setVisible(visible);
+            badge.setEnabled(clickable);
+        });
         JMenuBar bar = new JMenuBar();
         bar.add(file);
         bar.add(view);
+        bar.add(help);
+        bar.add(Box.createHorizontalGlue());
+        bar.add(badge);
         return bar;
     }
 
     private static void shutdown() {
         for (PaperAccountInfo a : paperAccountList()) a.engine.saveNow();
         saveAccounts();
+        UpdateChecker.applyPendingOnExit();
         System.exit(0);
     }
 }
