@@ -8,10 +8,13 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for the exchanges' public side (Bybit inverse and spot): their public WebSockets
- * (trades, tickers, order book) and public REST (klines, recent trades, server time), on
- * 127.0.0.1 over plain ws/http. It plays a trades file in real time and answers every call from
- * the trades played so far.
+ * Stand-in for the exchanges' public side, as the program uses it: Bybit inverse and spot
+ * (trades, tickers and order book WebSocket; kline, recent-trade and time REST), Binance
+ * (aggTrade WebSocket; klines, ping), Coinbase (trades WebSocket; candles, trades, time) and
+ * Hyperliquid (trades WebSocket; info with allMids and candleSnapshot), on 127.0.0.1 over plain
+ * ws/http. It plays one trades file in real time, the same trades for every venue in its own
+ * symbol notation (BTCUSD, BTCUSDT, BTCUSDT, BTC-USD, BTC), and answers every call from the
+ * trades played so far.
  *
  * <p>Usage: {@code ExchangeStandIn <trades file> [--ws=18081] [--http=18080] [--start=<epoch ms>]}.
  * A file line is "offset seconds, price, size, buy|sell[, open interest]"; offsets count from the
@@ -44,8 +47,12 @@ public final class ExchangeStandIn {
         StreamServer streams = new StreamServer(HOST, wsPort, market);
         streams.start();
         new RestServer(HOST, httpPort, market).start();
-        System.out.println("[stand-in] -Dflowprint.wsUrl=ws://" + HOST + ":" + wsPort + "/v5/public/inverse"
-                + " -Dflowprint.bybitRest=http://" + HOST + ":" + httpPort);
+        String ws = "ws://" + HOST + ":" + wsPort, http = "http://" + HOST + ":" + httpPort;
+        System.out.println("[stand-in] -Dflowprint.wsUrl=" + ws + "/v5/public/inverse -Dflowprint.bybitStream=" + ws
+                + " -Dflowprint.binanceStream=" + ws + " -Dflowprint.coinbaseStream=" + ws
+                + " -Dflowprint.hyperliquidStream=" + ws + " -Dflowprint.bybitRest=" + http
+                + " -Dflowprint.binanceRest=" + http + " -Dflowprint.coinbaseRest=" + http
+                + " -Dflowprint.hyperliquidRest=" + http);
 
         ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
         timer.scheduleAtFixedRate(streams::refresh, 1, 1, TimeUnit.SECONDS);

@@ -21,11 +21,11 @@ final class Market {
     /** One line of the file. {@code tickDir} is Bybit's tick direction against the line before. */
     record Trade(long id, long time, BigDecimal price, BigDecimal size, boolean buy, BigDecimal oi, String tickDir) {}
 
-    /** One bar of played trades; {@code quote} = sum of price × size, {@code inverse} = sum of size / price. */
+    /** One bar of played trades; {@code quote} = sum of price × size (of buys: {@code buyQuote}), {@code inverse} = sum of size / price. */
     static final class Bar {
         final long start;
         BigDecimal open, high, low, close, volume = BigDecimal.ZERO, buyVolume = BigDecimal.ZERO;
-        BigDecimal quote = BigDecimal.ZERO;
+        BigDecimal quote = BigDecimal.ZERO, buyQuote = BigDecimal.ZERO;
         double inverse;
         int count;
         Bar(long start, BigDecimal price) { this.start = start; open = high = low = close = price; }
@@ -139,8 +139,9 @@ final class Market {
             if (t.price().compareTo(b.low) < 0) b.low = t.price();
             b.close = t.price();
             b.volume = b.volume.add(t.size());
-            if (t.buy()) b.buyVolume = b.buyVolume.add(t.size());
-            b.quote = b.quote.add(t.price().multiply(t.size()));
+            BigDecimal quote = t.price().multiply(t.size());
+            b.quote = b.quote.add(quote);
+            if (t.buy()) { b.buyVolume = b.buyVolume.add(t.size()); b.buyQuote = b.buyQuote.add(quote); }
             b.inverse += t.size().doubleValue() / t.price().doubleValue();
             b.count++;
         }

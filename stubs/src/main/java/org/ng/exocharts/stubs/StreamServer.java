@@ -8,6 +8,7 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 import java.net.InetSocketAddress;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,7 +21,7 @@ import java.util.UUID;
  * the program's parsers scan for.
  */
 final class StreamServer extends WebSocketServer {
-    enum Venue { BYBIT_INVERSE, BYBIT_SPOT }
+    enum Venue { BYBIT_INVERSE, BYBIT_SPOT, BINANCE, COINBASE, HYPERLIQUID }
 
     /** What one connection subscribed to. */
     private static final class Session {
@@ -48,16 +49,23 @@ final class StreamServer extends WebSocketServer {
     static String symbol(Venue venue) {
         return switch (venue) {
             case BYBIT_INVERSE -> "BTCUSD";
-            case BYBIT_SPOT -> "BTCUSDT";
+            case BYBIT_SPOT, BINANCE -> "BTCUSDT";
+            case COINBASE -> "BTC-USD";
+            case HYPERLIQUID -> "BTC";
         };
     }
 
     @Override public void onOpen(WebSocket conn, ClientHandshake handshake) {
         String path = conn.getResourceDescriptor().replaceAll("\\?.*", "");
+        // Binance names its stream in the path; Coinbase's socket has no path of its own.
         Venue venue = path.endsWith("/v5/public/inverse") ? Venue.BYBIT_INVERSE
-                : path.endsWith("/v5/public/spot") ? Venue.BYBIT_SPOT : null;
-        if (venue == null) { conn.close(1008, "no stream at " + path); return; }
-        conn.setAttachment(new Session(venue));
+                : path.endsWith("/v5/public/spot") ? Venue.BYBIT_SPOT
+                : path.matches(".*/ws/[^/]+@aggTrade") ? Venue.BINANCE
+                : path.endsWith("/ws") ? Venue.HYPERLIQUID : Venue.COINBASE;
+        Session s = new Session(venue);
+        if (venue == Venue.BINANCE
+                && path.endsWith("/ws/" + symbol(venue).toLowerCase() + "@aggTrade")) s.topics.add("aggTrade");
+        conn.setAttachment(s);
         System.out.println("[ws] open " + path + " (" + venue + ")");
     }
 
@@ -81,10 +89,22 @@ final class StreamServer extends WebSocketServer {
         try {
             m = JsonParser.parseString(message).getAsJsonObject();
         } catch (RuntimeException e) {
-            conn.send("{\"success\":false,\"ret_msg\":\"error:request not json\",\"conn_id\":\"" + s.connId + "\"}");
+            conn.send(switch (s.venue) {
+                case BYBIT_INVERSE, BYBIT_SPOT -> "{\"success\":false,\"ret_msg\":\"error:request not json\",\"conn_id\":\"" + s.connId + "\"}";
+                case BINANCE -> "{\"error\":{\"code\":3,\"msg\":\"Invalid JSON\"},\"id\":null}";
+                case COINBASE -> "{\"type\":\"error\",\"message\":\"Malformed JSON\"}";
+                case HYPERLIQUID -> "{\"channel\":\"error\",\"data\":\"Invalid JSON\"}";
+            });
             return;
         }
-        synchronized (s) { onBybit(conn, s, m); }
+        synchronized (s) {
+            switch (s.venue) {
+                case BYBIT_INVERSE, BYBIT_SPOT -> onBybit(conn, s, m);
+                case BINANCE -> conn.send("{\"error\":{\"code\":2,\"msg\":\"Invalid request\"},\"id\":null}");
+                case COINBASE -> onCoinbase(conn, s, m);
+                case HYPERLIQUID -> onHyperliquid(conn, s, m);
+            }
+        }
     }
 
     // ── Bybit v5 public ───────────────────────────────────────────────────
@@ -192,6 +212,88 @@ final class StreamServer extends WebSocketServer {
         return "{\"topic\":\"publicTrade." + sym + "\",\"type\":\"snapshot\",\"ts\":" + now + ",\"data\":[" + d + "]}";
     }
 
+    // ── Binance, Coinbase, Hyperliquid ────────────────────────────────────
+
+    private static String binanceTrade(Market.Trade t, long now) {
+        // m: the buyer was the maker, so the taker sold.
+        return "{\"e\":\"aggTrade\",\"E\":" + now + ",\"s\":\"" + symbol(Venue.BINANCE) + "\",\"a\":" + t.id()
+                + ",\"p\":\"" + Market.text(t.price()) + "\",\"q\":\"" + Market.text(t.size()) + "\",\"f\":" + t.id()
+                + ",\"l\":" + t.id() + ",\"T\":" + t.time() + ",\"m\":" + !t.buy() + ",\"M\":true}";
+    }
+
+    /** Subscribe takes the "trades" channel the program asks for, as well as "matches". */
+    private void onCoinbase(WebSocket conn, Session s, JsonObject m) {
+        if (!"subscribe".equals(str(m, "type"))) {
+            conn.send("{\"type\":\"error\",\"message\":\"Failed to subscribe\",\"reason\":\"type " + str(m, "type")
+                    + " is not known\"}");
+            return;
+        }
+        String sym = symbol(s.venue);
+        List<String> products = new ArrayList<>(), channels = new ArrayList<>();
+        if (m.has("product_ids")) for (JsonElement e : m.getAsJsonArray("product_ids")) products.add(e.getAsString());
+        if (m.has("channels")) for (JsonElement e : m.getAsJsonArray("channels"))
+            channels.add(e.isJsonObject() ? str(e.getAsJsonObject(), "name") : e.getAsString());
+        for (String p : products) if (!p.equals(sym)) {
+            conn.send("{\"type\":\"error\",\"message\":\"Failed to subscribe\",\"reason\":\"" + p + " is not a valid product\"}");
+            return;
+        }
+        for (String c : channels) if (!c.equals("trades") && !c.equals("matches")) {
+            conn.send("{\"type\":\"error\",\"message\":\"Failed to subscribe\",\"reason\":\"" + c + " is not a valid channel\"}");
+            return;
+        }
+        if (products.isEmpty() || channels.isEmpty()) {
+            conn.send("{\"type\":\"error\",\"message\":\"Failed to subscribe\",\"reason\":\"product_ids and channels are required\"}");
+            return;
+        }
+        StringBuilder ch = new StringBuilder();
+        for (String c : channels) {
+            if (ch.length() > 0) ch.append(',');
+            ch.append("{\"name\":\"").append(c).append("\",\"product_ids\":[\"").append(sym).append("\"]}");
+        }
+        boolean first = !s.topics.contains("match");
+        s.topics.add("match");
+        conn.send("{\"type\":\"subscriptions\",\"channels\":[" + ch + "]}");
+        Market.Trade last = market.last();
+        if (first && last != null) conn.send(coinbaseMatch("last_match", last));
+    }
+
+    /** {@code side} is the maker's side: a taker buy is a "sell". */
+    private static String coinbaseMatch(String type, Market.Trade t) {
+        return "{\"type\":\"" + type + "\",\"trade_id\":" + t.id() + ",\"sequence\":" + t.id() * 3
+                + ",\"maker_order_id\":\"" + UUID.nameUUIDFromBytes(("maker-" + t.id()).getBytes())
+                + "\",\"taker_order_id\":\"" + UUID.nameUUIDFromBytes(("taker-" + t.id()).getBytes())
+                + "\",\"time\":\"" + Instant.ofEpochMilli(t.time()) + "\",\"product_id\":\"" + symbol(Venue.COINBASE)
+                + "\",\"size\":\"" + Market.text(t.size()) + "\",\"price\":\"" + Market.text(t.price())
+                + "\",\"side\":\"" + (t.buy() ? "sell" : "buy") + "\"}";
+    }
+
+    private void onHyperliquid(WebSocket conn, Session s, JsonObject m) {
+        String method = str(m, "method");
+        if ("ping".equals(method)) { conn.send("{\"channel\":\"pong\"}"); return; }
+        JsonObject sub = m.has("subscription") && m.get("subscription").isJsonObject() ? m.getAsJsonObject("subscription") : null;
+        if (!"subscribe".equals(method) || sub == null || !"trades".equals(str(sub, "type"))
+                || !symbol(s.venue).equals(str(sub, "coin"))) {
+            conn.send("{\"channel\":\"error\",\"data\":\"Invalid subscription " + m.toString().replace("\"", "'") + "\"}");
+            return;
+        }
+        s.topics.add("trades");
+        conn.send("{\"channel\":\"subscriptionResponse\",\"data\":{\"method\":\"subscribe\",\"subscription\":{\"type\":\"trades\",\"coin\":\""
+                + symbol(s.venue) + "\"}}}");
+    }
+
+    /** {@code side} "B" is a taker buy, "A" a taker sell. */
+    private static String hyperliquidTrades(List<Market.Trade> batch) {
+        StringBuilder d = new StringBuilder();
+        for (Market.Trade t : batch) {
+            if (d.length() > 0) d.append(',');
+            d.append("{\"coin\":\"").append(symbol(Venue.HYPERLIQUID)).append("\",\"side\":\"").append(t.buy() ? "B" : "A")
+             .append("\",\"px\":\"").append(Market.text(t.price())).append("\",\"sz\":\"").append(Market.text(t.size()))
+             .append("\",\"time\":").append(t.time()).append(",\"hash\":\"").append(String.format("0x%064x", t.id()))
+             .append("\",\"tid\":").append(t.id()).append('}');
+        }
+        return "{\"channel\":\"trades\",\"data\":[" + d + "]}";
+    }
+
     // ── publishing ────────────────────────────────────────────────────────
 
     /** Sends newly played trades (and what they change) to every subscriber. */
@@ -204,9 +306,16 @@ final class StreamServer extends WebSocketServer {
             try {
                 synchronized (s) {
                     String sym = symbol(s.venue);
-                    if (s.topics.contains("publicTrade." + sym)) conn.send(bybitTrades(sym, batch, now));
-                    if (s.topics.contains("tickers." + sym)) conn.send(bybitTickers(s, "delta", oiChanged, now));
-                    if (s.bookTopic != null) sendBybitBook(conn, s, false, now);
+                    switch (s.venue) {
+                        case BYBIT_INVERSE, BYBIT_SPOT -> {
+                            if (s.topics.contains("publicTrade." + sym)) conn.send(bybitTrades(sym, batch, now));
+                            if (s.topics.contains("tickers." + sym)) conn.send(bybitTickers(s, "delta", oiChanged, now));
+                            if (s.bookTopic != null) sendBybitBook(conn, s, false, now);
+                        }
+                        case BINANCE -> { if (!s.topics.isEmpty()) for (Market.Trade t : batch) conn.send(binanceTrade(t, now)); }
+                        case COINBASE -> { if (!s.topics.isEmpty()) for (Market.Trade t : batch) conn.send(coinbaseMatch("match", t)); }
+                        case HYPERLIQUID -> { if (!s.topics.isEmpty()) conn.send(hyperliquidTrades(batch)); }
+                    }
                 }
             } catch (RuntimeException e) {
                 System.err.println("[ws] send failed: " + e);   // closed meanwhile
