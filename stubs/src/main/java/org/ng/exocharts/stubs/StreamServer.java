@@ -76,6 +76,7 @@ final class StreamServer extends WebSocketServer {
 
     @Override public void onError(WebSocket conn, Exception ex) {
         System.err.println("[ws] error: " + ex);
+        if (conn == null) System.exit(1);   // the server itself failed, e.g. the port is taken
     }
 
     @Override public void onStart() {
