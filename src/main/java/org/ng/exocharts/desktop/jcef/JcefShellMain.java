@@ -29,6 +29,7 @@ import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Consumer;
 
 /**
  * The program's start: the data folder, UI state, paper accounts, the active instrument and the
@@ -324,6 +326,80 @@ public final class JcefShellMain {
         }
     }
 
+    // ── market data ──────────────────────────────────────────────────────────
+
+    /** Trade-size bucket limits of the candles. */
+    private static final double[] TSIZE_LIMITS = {100, 500, 1000, 5000, 10000, 50000};
+    static volatile CandleEngine engine;
+    static volatile BybitFeed feed;
+    static volatile BybitDepthFeed depth;
+    static volatile CompositePaneUpdater composite;
+    private static volatile Coalescer coalescer;
+
+    /**
+     * Builds the active instrument's market-data chain: trades into 1-minute candles and the
+     * composite day panes, and the order book, every frame going to {@code toChart}. Nothing
+     * connects yet.
+     */
+    static void buildMarketData(Consumer<byte[]> toChart) {
+        Instrument ins = instrument;
+        Coalescer co = new Coalescer(toChart);
+        CandleEngine e = new CandleEngine(60_000L, ins.tickSize(), TSIZE_LIMITS, (type, bin) -> toChart.accept(bin));
+        BybitFeed f = new BybitFeed(e, toChart);
+        BybitDepthFeed d = new BybitDepthFeed(ins.symbol(), toChart, ins.tickSize());
+        d.cprGate = () -> true;
+        CompositePaneUpdater cpu = new CompositePaneUpdater(co, toChart, (cpr, bin) -> toChart.accept(bin), ins.tickSize());
+        f.onTrade = cpu::onTrade;
+        HttpClient http = HttpClient.newHttpClient();
+        // Trades missed in a stream gap are replayed into the candles and taped.
+        f.onTradeGap = (last, first) -> {
+            for (TradeEvt t : KlineBackfill.fetchRecentTrades(http, last, first)) {
+                e.onTradeReplay(t.price, t.size, t.isBuy, t.ticker);
+                BybitFeed.recordTapeTrade(t);
+            }
+        };
+        coalescer = co;
+        engine = e;
+        feed = f;
+        depth = d;
+        composite = cpu;
+    }
+
+    /**
+     * Connects the feeds and loads the kline history on a worker; live trades reach the candles
+     * (not only the tape) once the history is in, from its newest minute on.
+     */
+    static void startMarketData(Consumer<byte[]> toChart, Consumer<String> textToChart) {
+        CandleEngine e = engine;
+        BybitFeed f = feed;
+        f.liveCutOff = ts -> true;
+        f.start();
+        depth.start();
+        KlineBackfill history = new KlineBackfill(e, coalescer, toChart, textToChart, null, KlineBackfill.KlineSource.BYBIT);
+        Thread t = new Thread(() -> {
+            long floor = 0;
+            try {
+                history.run();
+                List<String[]> rows = history.lastRows;
+                if (!rows.isEmpty()) floor = Long.parseLong(rows.get(rows.size() - 1)[0]);
+            } catch (Exception ex) {
+                System.err.println("[backfill] history not loaded: " + ex);
+            }
+            e.seedTimeFloor(floor);
+            long cut = floor;
+            f.liveCutOff = ts -> ts < cut;
+        }, "kline-backfill");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Stops the feeds (the depth feed saves its CPR book) and the coalescer. */
+    static void stopMarketData() {
+        if (depth != null) depth.stop();
+        if (feed != null) feed.stop();
+        if (coalescer != null) coalescer.close();
+    }
+
     // ── views and wiring ─────────────────────────────────────────────────────
 
     private static volatile JFrame frame;
@@ -402,8 +478,15 @@ public final class JcefShellMain {
         @Override public int qtyDigits() { return instrument.qtyDigits(); }
         @Override public String base() { return instrument.base(); }
         @Override public String quote() { return instrument.quote(); }
-        @Override public double[] bidAsk() { return null; }
-        @Override public double lastPrice() { return 0; }
+        @Override public double[] bidAsk() {
+            BybitDepthFeed d = depth;
+            double[] b = d == null ? null : d.bestLevels();
+            return b == null ? null : new double[]{b[0], b[2]};
+        }
+        @Override public double lastPrice() {
+            BybitFeed f = feed;
+            return f == null ? 0 : f.lastPrice;
+        }
         @Override public boolean gotoMode() { return false; }
         @Override public boolean replayMode() { return false; }
         @Override public void toast(String kind, String text) { JcefShellMain.toast(kind, text); }
@@ -420,6 +503,8 @@ public final class JcefShellMain {
         accounts();
         TradingService.active().setListener(JcefShellMain::onServiceChanged);
         SwingUtilities.invokeAndWait(JcefShellMain::buildWindow);
+        buildMarketData(chart::sendBinary);
+        startMarketData(chart::sendBinary, chart::sendText);
     }
 
     private static void buildWindow() {
@@ -484,6 +569,7 @@ public final class JcefShellMain {
     }
 
     private static void shutdown() {
+        stopMarketData();
         for (PaperAccountInfo a : paperAccountList()) a.engine.saveNow();
         saveAccounts();
         System.exit(0);

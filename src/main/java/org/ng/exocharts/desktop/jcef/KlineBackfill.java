@@ -34,6 +34,11 @@ public final class KlineBackfill {
     private final java.util.function.Consumer<String> frameFn;
     private final BybitOiFeed oi;
 
+    /** REST host of the Bybit sources; -Dflowprint.bybitRest overrides the default. */
+    private static String bybitRest() {
+        return System.getProperty("flowprint.bybitRest", "https://api.bybit.com");
+    }
+
     public KlineBackfill(CandleEngine engine, Coalescer coalescer) {
         this(engine, coalescer, null, null, null);
     }
@@ -62,7 +67,7 @@ public final class KlineBackfill {
         this.backfillExchange = JcefShellMain.activeExchange();
         // The symbol and category are fixed when the object is constructed. Only the Bybit sources
         // use this URL.
-        this.URL = "https://api.bybit.com/v5/market/kline?category="
+        this.URL = bybitRest() + "/v5/market/kline?category="
                 + (source == KlineSource.BYBIT_SPOT ? "spot" : "inverse")
                 + "&symbol=" + JcefShellMain.activePairSymbol()
                 + "&interval=1";
@@ -570,7 +575,7 @@ public final class KlineBackfill {
             String exchange = JcefShellMain.activeExchange();
             if ("coinbase".equals(exchange)) return fetchCoinbaseRecentTrades(client, lastTt, firstTt);
             String category = "bybitspot".equals(exchange) ? "spot" : "inverse";
-            String url = "https://api.bybit.com/v5/market/recent-trade?category=" + category
+            String url = bybitRest() + "/v5/market/recent-trade?category=" + category
                     + "&symbol=" + JcefShellMain.activePairSymbol() + "&limit=1000";
             HttpRequest req = HttpRequest.newBuilder(URI.create(url))
                     .timeout(Duration.ofSeconds(4)).GET().build();
