@@ -1,0 +1,164 @@
+package org.ng.exocharts.desktop.jcef;
+
+import com.sun.net.httpserver.HttpServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The market-data chain as JcefShellMain joins it, with the exchange's REST side on loopback. */
+class MarketDataTest {
+    static final WebSocket WS = (WebSocket) java.lang.reflect.Proxy.newProxyInstance(
+            WebSocket.class.getClassLoader(), new Class<?>[]{WebSocket.class}, (p, m, a) -> null);
+    static final long M0 = (System.currentTimeMillis() / 60_000L - 10) * 60_000L;
+    static HttpServer server;
+    static final List<String> queries = new CopyOnWriteArrayList<>();
+    final List<byte[]> frames = new CopyOnWriteArrayList<>();
+
+    @BeforeAll
+    static void exchange() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            String q = ex.getRequestURI().getPath() + "?" + ex.getRequestURI().getQuery();
+            queries.add(q);
+            String list = q.contains("/kline") && !q.contains("end=")
+                    ? "[\"" + (M0 + 60_000) + "\",\"101\",\"103\",\"100.5\",\"102\",\"7\",\"714\"],"
+                      + "[\"" + M0 + "\",\"100\",\"102\",\"99\",\"101\",\"5\",\"505\"]"
+                    : q.contains("/recent-trade") ? recent(M0 + 90_000, "104.5", "3", "Sell") + "," + recent(M0 + 30_000, "103", "2", "Buy")
+                      + "," + recent(M0 + 5_000, "90", "1", "Buy") : "";
+            byte[] body = ("{\"retCode\":0,\"result\":{\"list\":[" + list + "]}}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("flowprint.bybitRest", "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @AfterAll
+    static void close() {
+        server.stop(0);
+        System.clearProperty("flowprint.bybitRest");
+    }
+
+    @AfterEach
+    void stop() { JcefShellMain.stopMarketData(); }
+
+    static String trade(long t, String p, String v, String side) {
+        return "{\"T\":" + t + ",\"s\":\"BTCUSD\",\"S\":\"" + side + "\",\"v\":\"" + v + "\",\"p\":\"" + p + "\",\"i\":\"x\"}";
+    }
+
+    static String recent(long t, String p, String v, String side) {
+        return "{\"execId\":\"x\",\"symbol\":\"BTCUSD\",\"price\":\"" + p + "\",\"size\":\"" + v
+                + "\",\"side\":\"" + side + "\",\"time\":\"" + t + "\",\"isBlockTrade\":false}";
+    }
+
+    static void send(BybitFeed f, String... trades) {
+        f.onText(WS, "{\"topic\":\"publicTrade.BTCUSD\",\"type\":\"snapshot\",\"ts\":1,\"data\":["
+                + String.join(",", trades) + "]}", true);
+    }
+
+    static double[] doubles(byte[] b) {
+        double[] d = new double[b.length / 8];
+        ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer().get(d);
+        return d;
+    }
+
+    List<double[]> of(int opcode) {
+        List<double[]> out = new ArrayList<>();
+        for (byte[] f : frames) if (doubles(f)[0] == opcode) out.add(doubles(f));
+        return out;
+    }
+
+    @Test
+    void tradesBecomeCandleAndCompositeFrames() throws Exception {
+        JcefShellMain.buildMarketData(frames::add);
+        BybitFeed feed = JcefShellMain.feed;
+        send(feed, trade(M0 + 1_000, "100.0", "2", "Buy"));
+        double[] full = of(2).get(0);
+        assertEquals(M0, full[2]);
+        assertArrayEquals(new double[]{0, 2, 100, 100, 100, 100}, java.util.Arrays.copyOfRange(full, 11, 17));
+        assertEquals(1, of(20).size());
+        assertEquals(1, of(25).size());
+
+        Thread.sleep(300); // past the composite flush interval
+        send(feed, trade(M0 + 2_000, "99.5", "3", "Sell"), trade(M0 + 3_000, "300", "1", "Buy"));
+        double[] partial = of(3).get(of(3).size() - 1);
+        assertEquals(-32761, partial[1]);
+        assertEquals(99.5, JcefShellMain.engine.c, "the 3x price is stopped by the sanity gate");
+        assertEquals(99.5, feed.lastPrice);
+
+        long until = System.currentTimeMillis() + 2_000;
+        while ((of(21).isEmpty() || of(26).isEmpty()) && System.currentTimeMillis() < until) Thread.sleep(20);
+        double[] cpr = of(21).get(0);
+        // 60 id, 5 sell, 6 buy, 8 high, 9 low, 10 close, 11 delta/low/high
+        assertArrayEquals(new double[]{-32761, 60, 1, 5, 3, 6, 2, 8, 100, 9, 99.5, 10, 99.5, 11, -1, -1, 2},
+                java.util.Arrays.copyOfRange(cpr, 1, 18));
+        assertEquals(1, of(26).size());
+        double[] cpl = of(20).get(0);
+        assertEquals(-32760, cpl[1]);
+        assertEquals(M0 / 86_400_000L * 86_400_000L, cpl[2]);
+    }
+
+    @Test
+    void klinePageBecomesHistoryFramesAndSeedsTheEngine() throws Exception {
+        CandleEngine engine = new CandleEngine(60_000L, 0.5, null, null);
+        List<String> texts = new ArrayList<>();
+        new KlineBackfill(engine, null, frames::add, texts::add).run();
+
+        assertTrue(queries.contains("/v5/market/kline?category=inverse&symbol=BTCUSD&interval=1&limit=1000"), queries.toString());
+        assertEquals(List.of("loadMainData"), texts);
+        double[] replay = of(978).get(0), initial = of(1).get(0);
+        assertEquals(1 + 2 * 69, replay.length);
+        assertArrayEquals(java.util.Arrays.copyOfRange(replay, 1, 139), java.util.Arrays.copyOfRange(initial, 1, 139));
+        assertArrayEquals(new double[]{-32760, M0, 0, M0 + 60_000, M0 + 59_999, 1},
+                java.util.Arrays.copyOfRange(replay, 1, 7));
+        assertArrayEquals(new double[]{100, 102, 99, 101}, java.util.Arrays.copyOfRange(replay, 13, 17));
+        assertEquals(M0 + 60_000, replay[71]);
+        assertEquals(-32768, replay[138]);
+        assertEquals(M0 + 60_000, engine.tt);
+        assertEquals(102, engine.c);
+        assertEquals(7, engine.a);
+
+        try (DataInputStream in = new DataInputStream(new FileInputStream(LqdHistoryImport.cacheTarget("BTCUSD", "bybit")))) {
+            assertEquals(0x45584831, in.readInt());
+            assertEquals(4, in.readInt());
+            assertEquals(0L, in.readLong());
+            assertEquals(2, in.readInt());
+            assertEquals(M0, in.readLong());
+        }
+    }
+
+    @Test
+    void aStreamGapIsFilledFromRecentTrades() {
+        JcefShellMain.buildMarketData(frames::add);
+        BybitFeed feed = JcefShellMain.feed;
+        send(feed, trade(M0 + 10_000, "100", "1", "Buy"));
+        send(feed, trade(M0 + 110_000, "105", "1", "Buy"));
+
+        assertTrue(queries.contains("/v5/market/recent-trade?category=inverse&symbol=BTCUSD&limit=1000"), queries.toString());
+        CandleEngine e = JcefShellMain.engine;
+        assertEquals(M0 + 60_000, e.tt);
+        assertEquals(3, e.clusters.get(104.5)[0], "the replayed sell is in the new minute");
+        assertEquals(3, e.b);
+        assertEquals(1, e.a);
+        // The first minute closed with the replayed buy at 103 in it.
+        double[] closed = of(2).stream().filter(f -> f[2] == M0).reduce((x, y) -> y).orElseThrow();
+        assertEquals(103, closed[16]);
+        assertEquals(3, closed[12]);
+    }
+}
