@@ -333,7 +333,6 @@ public final class JcefShellMain {
     static volatile CandleEngine engine;
     static volatile BybitFeed feed;
     static volatile BybitDepthFeed depth;
-    static volatile CompositePaneUpdater composite;
     private static volatile Coalescer coalescer;
 
     /**
@@ -362,7 +361,6 @@ public final class JcefShellMain {
         engine = e;
         feed = f;
         depth = d;
-        composite = cpu;
     }
 
     /**
