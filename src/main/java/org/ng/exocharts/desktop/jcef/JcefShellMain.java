@@ -350,7 +350,11 @@ public final class JcefShellMain {
         BybitDepthFeed d = new BybitDepthFeed(ins.symbol(), toChart, ins.tickSize());
         d.cprGate = () -> true;
         CompositePaneUpdater cpu = new CompositePaneUpdater(co, toChart, (cpr, bin) -> toChart.accept(bin), ins.tickSize());
-        f.onTrade = cpu::onTrade;
+        f.onTrade = t -> {
+            cpu.onTrade(t);
+            tickPaper(ins.symbol(), t.price);
+        };
+        for (PaperAccountInfo a : paperAccountList()) a.engine.onTickSize(ins.symbol(), ins.tickSize());
         HttpClient http = HttpClient.newHttpClient();
         // Trades missed in a stream gap are replayed into the candles and taped.
         f.onTradeGap = (last, first) -> {
@@ -423,16 +427,49 @@ public final class JcefShellMain {
     public static void pushSidebarNativeBounds() { fitBrowserComponent(); }
 
     private static void wireEngine(PaperEngine e) {
+        // The engine calls its listener under its write lock: only hand off to the EDT.
         e.setListener(new PaperEngine.Listener() {
-            @Override public void onPositionsChanged() { onEdt(JcefShellMain::refreshViews); }
-            @Override public void onOrdersChanged() { onEdt(JcefShellMain::refreshViews); }
-            @Override public void onHistoryChanged() { onEdt(JcefShellMain::refreshViews); }
+            @Override public void onPositionsChanged() { SwingUtilities.invokeLater(JcefShellMain::refreshViews); }
+            @Override public void onOrdersChanged() { SwingUtilities.invokeLater(JcefShellMain::refreshViews); }
+            @Override public void onHistoryChanged() { SwingUtilities.invokeLater(JcefShellMain::refreshViews); }
             @Override public void onNotify(String kind, String message) { toast(kind, message); }
         });
         e.setEngineListener(evt -> {
             ChartStandIn c = chart;
             if (c != null) c.showEvent(evt);
         });
+        // Market data is read from whichever depth feed runs at the time of the call.
+        e.setMarketData(() -> {
+            double[] b = bestLevels();
+            return b == null ? 0 : b[2] - b[0];
+        }, (isBuy, price, ticks, tick) -> {
+            DepthFeed d = depth;
+            return d == null ? -1 : d.depthNear(isBuy, price, ticks, tick);
+        }, (isBuy, qty, last, tick, slipMult, worst) -> {
+            DepthFeed d = depth;
+            double[] r = d == null ? null : d.walkBook(isBuy, qty, slipMult, worst);
+            if (r == null) return null;
+            PaperEngine.Walk w = new PaperEngine.Walk();
+            w.avgPrice = r[0]; w.worstPrice = r[1]; w.midPrice = r[2];
+            w.levels = (int) r[3]; w.filled = r[4]; w.requested = r[5];
+            return w;
+        });
+        e.onTickSize(instrument.symbol(), instrument.tickSize());
+    }
+
+    private static double[] bestLevels() {
+        DepthFeed d = depth;
+        return d == null ? null : d.bestLevels();
+    }
+
+    /** Levels per side of the book handed to the paper engines with each tick. */
+    private static final int PAPER_BOOK_LEVELS = 50;
+
+    /** Every live trade of the active instrument reaches every loaded paper engine. */
+    static void tickPaper(String symbol, double price) {
+        DepthFeed d = depth;
+        BookSnapshot book = d == null ? null : d.paperBookSnapshot(PAPER_BOOK_LEVELS);
+        for (PaperAccountInfo a : paperAccountList()) a.engine.onTick(symbol, price, book);
     }
 
     private static void onServiceChanged(TradingService.Changed c) { onEdt(JcefShellMain::refreshViews); }
@@ -479,8 +516,7 @@ public final class JcefShellMain {
         @Override public String base() { return instrument.base(); }
         @Override public String quote() { return instrument.quote(); }
         @Override public double[] bidAsk() {
-            BybitDepthFeed d = depth;
-            double[] b = d == null ? null : d.bestLevels();
+            double[] b = bestLevels();
             return b == null ? null : new double[]{b[0], b[2]};
         }
         @Override public double lastPrice() {

@@ -115,6 +115,29 @@ class MarketDataTest {
     }
 
     @Test
+    void liveTradesTickEveryPaperEngineSoOrdersFillAtTheFeedsPrice() {
+        assertNull(JcefShellMain.createPaperAccount("Ticked " + System.nanoTime(), 10_000));
+        JcefShellMain.buildMarketData(frames::add);
+        PaperEngine active = JcefShellMain.paper();
+        PaperEngine other = JcefShellMain.paperEngineForIdx(JcefShellMain.paperAccountList().size() - 1);
+        assertNotSame(active, other);
+        active.reset(10_000);
+        send(JcefShellMain.feed, trade(M0 + 1_000, "60000.3", "2", "Buy"));
+        assertEquals(60000.3, other.lastPrice("BTCUSD"), "an inactive account gets the tick too");
+
+        TradingService.OrderRequest r = new TradingService.OrderRequest();
+        r.symbol = "BTCUSD"; r.qty = 600; r.refPrice = 60000.3;
+        assertNull(TradingService.active().placeOrder(r));
+        PaperEngine.Position p = active.position("BTCUSD");
+        assertEquals(0.01, p.size, 1e-4);
+        assertEquals(0, p.entryPrice % 0.5, 1e-9, "fills land on the instrument's 0.5 tick");
+        assertEquals(60000.3, p.entryPrice, 1.0);
+        send(JcefShellMain.feed, trade(M0 + 2_000, "61000", "1", "Sell"));
+        assertEquals(10, TradingService.active().positions().get(0).upnl, 0.6);
+        assertNull(active.closePosition("BTCUSD"));
+    }
+
+    @Test
     void klinePageBecomesHistoryFramesAndSeedsTheEngine() throws Exception {
         CandleEngine engine = new CandleEngine(60_000L, 0.5, null, null);
         List<String> texts = new ArrayList<>();
