@@ -619,7 +619,7 @@ public final class HistoricalDataLoader {
         return bestLiveDaoDir();
     }
 
-    private void pushCandles(List<LqdHistoryImport.Minute> list) {
+    void pushCandles(List<LqdHistoryImport.Minute> list) {
         // The 978 replay goes first, then opcode 1, then the text frame that ends the stream.
         sendChunked(978.0, list, "opcode-978 replay");
         sendChunked(1.0, list, "opcode-1 initial");

@@ -335,6 +335,7 @@ public final class JcefShellMain {
     static volatile CandleEngine engine;
     static volatile BybitFeed feed;
     static volatile BybitDepthFeed depth;
+    static volatile CompositePaneUpdater composite;
     private static volatile Coalescer coalescer;
 
     /**
@@ -363,10 +364,11 @@ public final class JcefShellMain {
         engine = e;
         feed = f;
         depth = d;
+        composite = cpu;
     }
 
     /**
-     * Connects the feeds and loads the kline history on a worker; live trades reach the candles
+     * Connects the feeds and loads the history on a worker; live trades reach the candles
      * (not only the tape) once the history is in, from its newest minute on.
      */
     static void startMarketData(Consumer<byte[]> toChart, Consumer<String> textToChart) {
@@ -379,9 +381,7 @@ public final class JcefShellMain {
         Thread t = new Thread(() -> {
             long floor = 0;
             try {
-                history.run();
-                List<String[]> rows = history.lastRows;
-                if (!rows.isEmpty()) floor = Long.parseLong(rows.get(rows.size() - 1)[0]);
+                floor = loadHistory(e, history, toChart, textToChart);
             } catch (Exception ex) {
                 System.err.println("[backfill] history not loaded: " + ex);
             }
@@ -391,6 +391,90 @@ public final class JcefShellMain {
         }, "kline-backfill");
         t.setDaemon(true);
         t.start();
+    }
+
+    /**
+     * The history step: the day files when the folder has any (and the venue's are not too heavy),
+     * else the klines, healed and marked from a live day-file folder when there is one. Returns the
+     * newest minute's open, from which live trades reach the candles (0 without history).
+     */
+    static long loadHistory(CandleEngine e, KlineBackfill klines, Consumer<byte[]> toChart,
+                            Consumer<String> textToChart) throws Exception {
+        if (HistoricalDataLoader.hasDaoDays(activePairSymbol()) && !HistoricalDataLoader.daoTooHeavyForActiveExchange()) {
+            return loadDayFiles(e, new HistoricalDataLoader(e, coalescer, toChart, textToChart));
+        }
+        klines.run();
+        List<String[]> rows = klines.lastRows;
+        if (rows.isEmpty()) return 0;
+        if (HistoricalDataLoader.liveDaoDir() == null) return Long.parseLong(rows.get(rows.size() - 1)[0]);
+        List<LqdHistoryImport.Minute> minutes = new ArrayList<>();
+        for (String[] k : rows) minutes.add(LqdHistoryImport.klineMinute(k));
+        return healKlines(e, minutes, new HistoricalDataLoader(e, coalescer, toChart, textToChart));
+    }
+
+    /**
+     * Loads and sends the day-file history, continues the engine's ids after it (the loader numbers
+     * its records 1..n and seeds only the open candle) and seeds the composite panes with the newest
+     * minute's UTC day.
+     */
+    static long loadDayFiles(CandleEngine e, HistoricalDataLoader loader) throws Exception {
+        loader.run();
+        e.seedNextCandleId(loader.candleCount);
+        List<LqdHistoryImport.Minute> minutes = loader.minutes;
+        if (minutes.isEmpty()) return 0;
+        LqdHistoryImport.Minute newest = minutes.get(minutes.size() - 1);
+        CompositePaneUpdater cpu = composite;
+        if (cpu != null) {
+            long dayStart = newest.openMs / 86_400_000L * 86_400_000L;
+            double tick = instrument.tickSize();
+            LqdHistoryImport.Minute day = new LqdHistoryImport.Minute();
+            day.openMs = dayStart;
+            for (LqdHistoryImport.Minute m : minutes) {
+                if (m.openMs < dayStart) continue;
+                if (day.o == 0) { day.o = m.o; day.l = m.l; }
+                day.h = Math.max(day.h, m.h);
+                day.l = Math.min(day.l, m.l);
+                day.c = m.c;
+                day.buyVol += m.buyVol;
+                day.sellVol += m.sellVol;
+                day.buyCnt += m.buyCnt;
+                day.sellCnt += m.sellCnt;
+                day.tvp += m.tvp;
+                for (int i = 0; i < 7; i++) {
+                    day.bsBuckets[i] += m.bsBuckets[i];
+                    day.asBuckets[i] += m.asBuckets[i];
+                }
+                // Price rows by the instrument tick, as the updater keys live trades.
+                for (Map.Entry<Double, double[]> r : m.clusters.entrySet()) {
+                    double[] sb = day.clusters.computeIfAbsent(Math.rint(r.getKey() / tick) * tick, k -> new double[2]);
+                    sb[0] += r.getValue()[0];
+                    sb[1] += r.getValue()[1];
+                }
+                day.runDelta += m.buyVol - m.sellVol;
+                day.dlcH = Math.max(day.dlcH, day.runDelta);
+                day.dlcL = Math.min(day.dlcL, day.runDelta);
+            }
+            LqdHistoryImport.ReplayTape t = loader.tape;
+            cpu.seed(dayStart, day, t.n > 0 ? t.ts[t.n - 1] : newest.openMs);
+            cpu.pushFull(false);
+            cpu.pushFull(true);
+        }
+        return newest.openMs;
+    }
+
+    /**
+     * Heals kline minutes from the live day files and attaches their liquidation markers; when that
+     * changed any, sends the history again through {@code sender} and reseeds the engine from it.
+     */
+    static long healKlines(CandleEngine e, List<LqdHistoryImport.Minute> minutes, HistoricalDataLoader sender) {
+        int changed = HistoricalDataLoader.mergeLiveDao(minutes) + HistoricalDataLoader.mergeDaoRektos(minutes);
+        LqdHistoryImport.Minute newest = minutes.get(minutes.size() - 1);
+        if (changed > 0) {
+            sender.pushCandles(minutes);
+            e.seedNextCandleId(minutes.size());
+            e.seedOpenCandle(newest);
+        }
+        return newest.openMs;
     }
 
     /** Stops the feeds (the depth feed saves its CPR book) and the coalescer. */
