@@ -26,6 +26,7 @@ class HistoryTest {
     @TempDir Path tmp;
     final List<byte[]> frames = new CopyOnWriteArrayList<>();
     final List<String> texts = new ArrayList<>();
+    Path live;
 
     @AfterEach
     void clean() throws Exception {
@@ -33,10 +34,10 @@ class HistoryTest {
         Path hist = JcefShellMain.DATA_DIR.resolve("hist-cache");
         for (String s : new String[]{"A", "B", "C"}) Files.deleteIfExists(hist.resolve("bybit-" + s + "-1m.bin"));
         Files.deleteIfExists(hist.resolve("bybit-BTCUSD-rekt.days"));
-        // The live day-file folder is ../dao under the tests' working directory (target/test-run).
-        Path dao = HistoricalDataLoader.daoDirFor("BTCUSD");
-        if (Files.isDirectory(dao)) try (var s = Files.list(dao)) { for (Path p : s.toList()) Files.delete(p); }
-        for (int i = 0; i < 4 && dao != null; i++, dao = dao.getParent()) dao.toFile().delete();
+        // The live day file went to ../dao under the tests' working directory (target/test-run):
+        // it and the folders it made, when empty, go.
+        Path d = live;
+        for (int i = 0; i < 5 && d != null; i++, d = d.getParent()) d.toFile().delete();
     }
 
     /** A day file as the loader decodes it; rows {ts, price, size (negative: a sell), 1 = liquidation}. */
@@ -106,9 +107,9 @@ class HistoryTest {
         assertArrayEquals(new double[]{4, 3, 102, 103.5, 102, 103.5}, Arrays.copyOfRange(cpl, 11, 17));
 
         MarketDataTest.send(JcefShellMain.feed, MarketDataTest.trade(d + 60_500, "104", "1", "Buy"));
-        double[] live = frames.stream().map(MarketDataTest::doubles).filter(f -> f[0] == 2).reduce((a, b) -> b).orElseThrow();
-        assertEquals(d + 60_000, live[2]);
-        assertEquals(4, live[6], "the live candle takes the next id");
+        double[] candle = frames.stream().map(MarketDataTest::doubles).filter(f -> f[0] == 2).reduce((a, b) -> b).orElseThrow();
+        assertEquals(d + 60_000, candle[2]);
+        assertEquals(4, candle[6], "the live candle takes the next id");
     }
 
     @Test
@@ -148,7 +149,8 @@ class HistoryTest {
         for (long m : new long[]{d, d + 60_000}) {
             minutes.add(LqdHistoryImport.klineMinute(new String[]{"" + m, "100", "101", "99", "100", "9", "900"}));
         }
-        dayFile(HistoricalDataLoader.daoDirFor("BTCUSD").resolve(name(d)), new double[]{d + 1_000, 100, 1},
+        live = HistoricalDataLoader.daoDirFor("BTCUSD").resolve(name(d));
+        dayFile(live, new double[]{d + 1_000, 100, 1},
                 new double[]{d + 2_000, 99, -2}, new double[]{d + 3_000, 100.5, 1}, new double[]{d + 61_000, 98, -7, 1});
         CandleEngine e = new CandleEngine(60_000L, 0.5, null, null);
         assertEquals(d + 60_000, JcefShellMain.healKlines(e, minutes, new HistoricalDataLoader(e, null, frames::add, texts::add, tmp)));
