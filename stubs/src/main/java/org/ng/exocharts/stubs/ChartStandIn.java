@@ -16,7 +16,7 @@ import java.util.TreeMap;
  * and the last engine event.
  */
 public final class ChartStandIn extends JTextArea {
-    private static final int SHOWN_VALUES = 12;
+    private static final int SHOWN_VALUES = 20;
 
     private final Map<Integer, long[]> counts = new TreeMap<>();
     private final Map<Integer, double[]> latest = new TreeMap<>();
