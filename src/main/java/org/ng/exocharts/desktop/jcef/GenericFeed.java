@@ -37,11 +37,11 @@ public final class GenericFeed {
      * connect() fills with the lowercased symbol.
      */
     public enum Source {
-        BINANCE    ("wss://stream.binance.com:9443/ws/%s@aggTrade"),
-        COINBASE   ("wss://ws-feed.exchange.coinbase.com"),
-        HYPERLIQUID("wss://api.hyperliquid.xyz/ws"),
+        BINANCE    (System.getProperty("flowprint.binanceStream", "wss://stream.binance.com:9443") + "/ws/%s@aggTrade"),
+        COINBASE   (System.getProperty("flowprint.coinbaseStream", "wss://ws-feed.exchange.coinbase.com")),
+        HYPERLIQUID(System.getProperty("flowprint.hyperliquidStream", "wss://api.hyperliquid.xyz") + "/ws"),
         /** Bybit spot v5 public trades. */
-        BYBIT_SPOT ("wss://stream.bybit.com/v5/public/spot");
+        BYBIT_SPOT (System.getProperty("flowprint.bybitStream", "wss://stream.bybit.com") + "/v5/public/spot");
 
         final String wsUrl;
         Source(String wsUrl) { this. wsUrl = wsUrl; }
@@ -414,10 +414,10 @@ public final class GenericFeed {
         // timeout.
         try {
             String url = switch (source) {
-                case BINANCE     -> "https://api.binance.com/api/v3/ping";
-                case COINBASE    -> "https://api.exchange.coinbase.com/time";
-                case HYPERLIQUID -> "https://api.hyperliquid.xyz/info";
-                case BYBIT_SPOT  -> "https://api.bybit.com/v5/market/time";
+                case BINANCE     -> System.getProperty("flowprint.binanceRest", "https://api.binance.com") + "/api/v3/ping";
+                case COINBASE    -> System.getProperty("flowprint.coinbaseRest", "https://api.exchange.coinbase.com") + "/time";
+                case HYPERLIQUID -> System.getProperty("flowprint.hyperliquidRest", "https://api.hyperliquid.xyz") + "/info";
+                case BYBIT_SPOT  -> KlineBackfill.bybitRest() + "/v5/market/time";
             };
             HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url))
                     .timeout(Duration.ofSeconds(8));

@@ -35,7 +35,7 @@ public final class KlineBackfill {
     private final BybitOiFeed oi;
 
     /** REST host of the Bybit sources; -Dflowprint.bybitRest overrides the default. */
-    private static String bybitRest() {
+    static String bybitRest() {
         return System.getProperty("flowprint.bybitRest", "https://api.bybit.com");
     }
 
@@ -250,7 +250,7 @@ public final class KlineBackfill {
     }
 
     private List<String[]> fetchBinancePage(Long endMs) throws Exception {
-        String url = "https://api.binance.com/api/v3/klines?symbol="
+        String url = System.getProperty("flowprint.binanceRest", "https://api.binance.com") + "/api/v3/klines?symbol="
                 + JcefShellMain.activePairSymbol() + "&interval=1m&limit=" + page
                 + (endMs != null ? "&endTime=" + endMs : "");
         String body = httpGet(url);
@@ -284,7 +284,7 @@ public final class KlineBackfill {
         // which is 5 hours.
         long end = endMs != null ? endMs : System.currentTimeMillis() + 60_000;
         long start = end - page * 60_000L;
-        String url = "https://api.exchange.coinbase.com/products/" + product
+        String url = System.getProperty("flowprint.coinbaseRest", "https://api.exchange.coinbase.com") + "/products/" + product
                 + "/candles?granularity=60"
                 + "&start=" + java.time.Instant.ofEpochMilli(start)
                 + "&end=" + java.time.Instant.ofEpochMilli(end);
@@ -295,9 +295,9 @@ public final class KlineBackfill {
         for (int i = 0; i < body.length(); i++) {
             char c = body.charAt(i);
             if (c == '[') {
-                if (depth++ == 0) start2 = i + 1;
+                if (depth++ == 1) start2 = i + 1;
             } else if (c == ']') {
-                if (--depth == 0 && start2 >= 0) {
+                if (--depth == 1 && start2 >= 0) {
                     String[] p = splitCsv(body.substring(start2, i));
                     if (p.length >= 6) {
                         // Times are converted from seconds to milliseconds, and the columns are
@@ -315,12 +315,12 @@ public final class KlineBackfill {
     }
 
     private List<String[]> fetchHyperliquidPage(Long endMs) throws Exception {
-        JcefShellMain.activePairSymbol();
+        String coin = JcefShellMain.activePairSymbol();
         // A window of page minutes ending at end, or at now. Example: 1500 minutes is 25 hours.
         long end = endMs != null ? endMs : System.currentTimeMillis();
         long start = end - page * 60_000L;
-        String body = httpPost("https://api.hyperliquid.xyz/info",
-                "{\"type\":\"candleSnapshot\",\"req\":{\"interval\":\"1m\","
+        String body = httpPost(System.getProperty("flowprint.hyperliquidRest", "https://api.hyperliquid.xyz") + "/info",
+                "{\"type\":\"candleSnapshot\",\"req\":{\"coin\":\"" + coin + "\",\"interval\":\"1m\","
                         + "\"startTime\":" + start + ",\"endTime\":" + end + "}}");
         List<String[]> rows = new ArrayList<>();
         for (String obj : splitJsonObjects(body)) {
@@ -593,7 +593,7 @@ public final class KlineBackfill {
         String before = "";
         for (int page = 0; page < 6; page++) {
             try {
-                String url = "https://api.exchange.coinbase.com/products/" + product
+                String url = System.getProperty("flowprint.coinbaseRest", "https://api.exchange.coinbase.com") + "/products/" + product
                         + "/trades?limit=100" + (before.isEmpty() ? "" : "&before=" + before);
                 HttpRequest req = HttpRequest.newBuilder(URI.create(url))
                         .timeout(Duration.ofSeconds(4)).header("User-Agent", "11charts-desktop").GET().build();
@@ -614,8 +614,8 @@ public final class KlineBackfill {
                         double p = Double.parseDouble(cbJsonStr(obj, "price"));
                         double sz = Double.parseDouble(cbJsonStr(obj, "size"));
                         long id = Long.parseLong(cbJsonStr(obj, "trade_id"));
-                        // Any side other than "sell", including a missing one, counts as a buy.
-                        boolean buy = !"sell".equals(cbJsonStr(obj, "side"));
+                        // The side is the maker's, as in the live feed: a sell maker means a taker buy.
+                        boolean buy = "sell".equals(cbJsonStr(obj, "side"));
                         if (tt > lastTt && tt < firstTt) {
                             var e = new TradeEvt();
                             e.ticker = tt; e.price = p; e.size = sz; e.isBuy = buy;
