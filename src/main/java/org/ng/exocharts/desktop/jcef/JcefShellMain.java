@@ -11,6 +11,7 @@ import javax.swing.Box;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -42,6 +43,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 /**
@@ -76,10 +79,16 @@ public final class JcefShellMain {
 
     /** One tradable instrument in its venue's own notation, with the steps the order form uses. */
     record Instrument(String exchange, String symbol, double tickSize, double qtyStep,
-                      int priceDigits, int qtyDigits, String base, String quote) {}
+                      int priceDigits, int qtyDigits, String base, String quote) {
+        @Override public String toString() { return exchange + " " + symbol; }
+    }
 
     static final List<Instrument> INSTRUMENTS = List.of(
-            new Instrument("bybit", "BTCUSD", 0.5, 0.001, 1, 3, "BTC", "USD"));
+            new Instrument("bybit", "BTCUSD", 0.5, 0.001, 1, 3, "BTC", "USD"),
+            new Instrument("bybitspot", "BTCUSDT", 0.01, 0.000001, 2, 6, "BTC", "USDT"),
+            new Instrument("binance", "BTCUSDT", 0.01, 0.00001, 2, 5, "BTC", "USDT"),
+            new Instrument("coinbase", "BTC-USD", 0.01, 0.00000001, 2, 8, "BTC", "USD"),
+            new Instrument("hyperliquid", "BTC", 0.1, 0.00001, 1, 5, "BTC", "USDC"));
 
     private static volatile Instrument instrument = INSTRUMENTS.get(0);
 
@@ -88,6 +97,32 @@ public final class JcefShellMain {
     public static String activeExchange() { return instrument.exchange(); }
 
     public static String activePairSymbol() { return instrument.symbol(); }
+
+    /** The active venue's constant in GenericFeed.Source and KlineBackfill.KlineSource. */
+    private static String venue() {
+        return "bybitspot".equals(activeExchange()) ? "BYBIT_SPOT" : activeExchange().toUpperCase(Locale.ROOT);
+    }
+
+    /** Instrument switches run one after another, off the EDT: a feed's connect blocks. */
+    private static final ExecutorService SWITCHES = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "instrument-switch");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /**
+     * Stops the running chain and rebuilds and starts it for {@code ins}, which the next start
+     * restores.
+     */
+    static void chooseInstrument(Instrument ins, Consumer<byte[]> toChart, Consumer<String> textToChart) {
+        if (ins == instrument) return;
+        stopMarketData();
+        instrument = ins;
+        storeUiStateRaw("instrument", ins.exchange());
+        buildMarketData(toChart);
+        startMarketData(toChart, textToChart);
+        onEdt(TradingSidebar::instrumentChanged);
+    }
 
     /** Local root of the trade tape: {@code <root>/<SYMBOL>/yyyy-MM-dd.bin}. */
     public static Path localTapeRoot() { return DATA_DIR.resolve("tape").resolve("bybit"); }
@@ -334,26 +369,33 @@ public final class JcefShellMain {
     private static final double[] TSIZE_LIMITS = {100, 500, 1000, 5000, 10000, 50000};
     static volatile CandleEngine engine;
     static volatile BybitFeed feed;
+    /** The trades feed of every venue but Bybit inverse; null while {@link #feed} runs. */
+    static volatile GenericFeed genericFeed;
     static volatile BybitDepthFeed depth;
     private static volatile Coalescer coalescer;
 
     /**
      * Builds the active instrument's market-data chain: trades into 1-minute candles and the
-     * composite day panes, and the order book, every frame going to {@code toChart}. Nothing
+     * composite day panes, and for Bybit inverse the order book, every frame going to {@code toChart}. Nothing
      * connects yet.
      */
     static void buildMarketData(Consumer<byte[]> toChart) {
         Instrument ins = instrument;
         Coalescer co = new Coalescer(toChart);
         CandleEngine e = new CandleEngine(60_000L, ins.tickSize(), TSIZE_LIMITS, (type, bin) -> toChart.accept(bin));
-        BybitFeed f = new BybitFeed(e, toChart);
-        BybitDepthFeed d = new BybitDepthFeed(ins.symbol(), toChart, ins.tickSize());
-        d.cprGate = () -> true;
+        // Bybit inverse streams through BybitFeed with its order book, the other venues through
+        // GenericFeed.
+        BybitFeed f = "bybit".equals(ins.exchange()) ? new BybitFeed(e, toChart) : null;
+        GenericFeed g = f != null ? null : new GenericFeed(GenericFeed.Source.valueOf(venue()), ins.symbol(), e, toChart, null);
+        BybitDepthFeed d = f == null ? null : new BybitDepthFeed(ins.symbol(), toChart, ins.tickSize());
+        if (d != null) d.cprGate = () -> true;
         CompositePaneUpdater cpu = new CompositePaneUpdater(co, toChart, (cpr, bin) -> toChart.accept(bin), ins.tickSize());
-        f.onTrade = cpu::onTrade;
+        Consumer<TradeEvt> onTrade = cpu::onTrade;
+        if (f != null) f.onTrade = onTrade;
+        else g.onTrade = onTrade;
         HttpClient http = HttpClient.newHttpClient();
         // Trades missed in a stream gap are replayed into the candles and taped.
-        f.onTradeGap = (last, first) -> {
+        if (f != null) f.onTradeGap = (last, first) -> {
             for (TradeEvt t : KlineBackfill.fetchRecentTrades(http, last, first)) {
                 e.onTradeReplay(t.price, t.size, t.isBuy, t.ticker);
                 BybitFeed.recordTapeTrade(t);
@@ -362,6 +404,7 @@ public final class JcefShellMain {
         coalescer = co;
         engine = e;
         feed = f;
+        genericFeed = g;
         depth = d;
     }
 
@@ -372,10 +415,19 @@ public final class JcefShellMain {
     static void startMarketData(Consumer<byte[]> toChart, Consumer<String> textToChart) {
         CandleEngine e = engine;
         BybitFeed f = feed;
-        f.liveCutOff = ts -> true;
-        f.start();
-        depth.start();
-        KlineBackfill history = new KlineBackfill(e, coalescer, toChart, textToChart, null, KlineBackfill.KlineSource.BYBIT);
+        GenericFeed g = genericFeed;
+        if (f != null) {
+            f.liveCutOff = ts -> true;
+            f.start();
+            depth.start();
+        } else {
+            g.liveCutOff = ts -> true;
+            // Only reported: the feed keeps retrying as it does.
+            if (!GenericFeed.endpointReachable(g.source()))
+                toast("warn", instrument + " is unreachable — retrying every 5 s");
+            g.start();
+        }
+        KlineBackfill history = new KlineBackfill(e, coalescer, toChart, textToChart, null, KlineBackfill.KlineSource.valueOf(venue()));
         Thread t = new Thread(() -> {
             long floor = 0;
             try {
@@ -387,16 +439,23 @@ public final class JcefShellMain {
             }
             e.seedTimeFloor(floor);
             long cut = floor;
-            f.liveCutOff = ts -> ts < cut;
+            if (f != null) f.liveCutOff = ts -> ts < cut;
+            else g.liveCutOff = ts -> ts < cut;
         }, "kline-backfill");
         t.setDaemon(true);
         t.start();
+        historyThread = t;
     }
 
-    /** Stops the feeds (the depth feed saves its CPR book) and the coalescer. */
+    /** The running history load; a switch interrupts it so the old venue's bars stay off the chart. */
+    private static volatile Thread historyThread;
+
+    /** Stops the history load, the feeds (the depth feed saves its CPR book) and the coalescer. */
     static void stopMarketData() {
+        if (historyThread != null) historyThread.interrupt();
         if (depth != null) depth.stop();
         if (feed != null) feed.stop();
+        if (genericFeed != null) genericFeed.stop();
         if (coalescer != null) coalescer.close();
     }
 
@@ -485,7 +544,9 @@ public final class JcefShellMain {
         }
         @Override public double lastPrice() {
             BybitFeed f = feed;
-            return f == null ? 0 : f.lastPrice;
+            CandleEngine e = engine;
+            // GenericFeed keeps no last price; its trades end in the candle's close.
+            return f != null ? f.lastPrice : e == null ? 0 : e.c;
         }
         @Override public boolean gotoMode() { return false; }
         @Override public boolean replayMode() { return false; }
@@ -502,6 +563,8 @@ public final class JcefShellMain {
         FlatDarkLaf.setup();
         JFrame.setDefaultLookAndFeelDecorated(true); // FlatLaf title bar holds the menu bar and the update badge
         accounts();
+        String chosen = loadUiStateRaw("instrument", activeExchange());
+        for (Instrument i : INSTRUMENTS) if (i.exchange().equals(chosen)) instrument = i;
         TradingService.active().setListener(JcefShellMain::onServiceChanged);
         SwingUtilities.invokeAndWait(JcefShellMain::buildWindow);
         buildMarketData(chart::sendBinary);
@@ -579,10 +642,19 @@ public final class JcefShellMain {
             badge.setVisible(visible);
             badge.setEnabled(clickable);
         });
+        JComboBox<Instrument> chooser = new JComboBox<>(INSTRUMENTS.toArray(new Instrument[0]));
+        chooser.setSelectedItem(instrument);
+        chooser.setMaximumSize(chooser.getPreferredSize());
+        chooser.setFocusable(false);
+        chooser.addActionListener(e -> {
+            Instrument i = (Instrument) chooser.getSelectedItem();
+            SWITCHES.execute(() -> chooseInstrument(i, chart::sendBinary, chart::sendText));
+        });
         JMenuBar bar = new JMenuBar();
         bar.add(file);
         bar.add(view);
         bar.add(help);
+        bar.add(chooser);
         bar.add(Box.createHorizontalGlue());
         bar.add(badge);
         return bar;
