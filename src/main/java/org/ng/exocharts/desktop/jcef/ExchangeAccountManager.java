@@ -95,7 +95,7 @@ final class ExchangeAccountManager {
 
     /** Bybit server regions - dropdown label -> REST base URL. */
     private static final String[][] REGIONS = {
-            {"Main network: https://api.bybit.com", "https://api.bybit.com"},
+            {"Main network: " + KlineBackfill.bybitRest(), KlineBackfill.bybitRest()},
             {"Secondary network: https://api.bytick.com", "https://api.bytick.com"},
             {"Netherland users: https://api.bybit.nl", "https://api.bybit.nl"},
             {"Hong Kong users: https://api.byhkbit.com", "https://api.byhkbit.com"},
@@ -853,9 +853,13 @@ final class ExchangeAccountManager {
      * permissions; the account is updated and persisted only on a clean, non-expired reply.
      */
     private void runBybitVerify(Account acc, JTextField nameField, JTextField keyField, JPasswordField secretField, String region, FlatButton save) {
+        Account typed = new Account();   // verify with the values just typed
+        typed.apiKey = keyField.getText().trim();
+        typed.apiSecret = String.valueOf(secretField.getPassword()).trim();
+        typed.region = region;
         java.util.concurrent.CompletableFuture.supplyAsync(() -> {
             try {
-                String info = restGet(acc, "/v5/account/info");
+                String info = restGet(typed, "/v5/account/info");
                 // Each outcome is a two-element tag array, [code, detail]. Request exceptions
                 // become "NET" inside the task, so ex further down is set by the 20 second
                 // timeout.
@@ -864,7 +868,7 @@ final class ExchangeAccountManager {
                 // Only these three unifiedMarginStatus values pass. The info panel applies the
                 // same list before it asks for the key rows.
                 if (!("UTA2_0".equals(uta) || "UTA2_0_PRO".equals(uta) || "UTA2_0_PRO2".equals(uta))) return new String[]{"UTA", ""};
-                String q = restGet(acc, "/v5/user/query-api");
+                String q = restGet(typed, "/v5/user/query-api");
                 if (!"0".equals(jsonField(q, "retCode"))) return new String[]{"KEY_ERR", ""};
                 return new String[]{"OK", q};
             } catch (Exception ex) {
@@ -1526,7 +1530,7 @@ final class ExchangeAccountManager {
             try {
                 WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder()
                         .connectTimeout(java.time.Duration.ofSeconds(10))
-                        .buildAsync(java.net.URI.create("wss://stream.bybit.com/v5/public/inverse"), new WebSocket.Listener() {
+                        .buildAsync(java.net.URI.create(System.getProperty("flowprint.wsUrl", "wss://stream.bybit.com/v5/public/inverse")), new WebSocket.Listener() {
                             @Override
                             public void onOpen(WebSocket w) {
                                 w.sendText("{\"op\":\"subscribe\",\"args\":[\"publicTrade.BTCUSD\"]}", true);
@@ -1762,6 +1766,7 @@ final class ExchangeAccountManager {
         } catch (Exception e) {
             System.err.println("[accounts] store write failed: " + e);
         }
+        JcefShellMain.accountsChanged();   // the dock's and the sidebar's account lists follow the store
     }
 
     private static synchronized void persist0() throws Exception {

@@ -443,7 +443,7 @@ public final class JcefShellMain {
         fitBrowserComponent();
     }
 
-    private static void accountsChanged() {
+    static void accountsChanged() {
         TradingDock.rebuildAccounts();
         onEdt(JcefShellMain::refreshViews);
     }
@@ -507,6 +507,21 @@ public final class JcefShellMain {
         buildMarketData(chart::sendBinary);
         startMarketData(chart::sendBinary, chart::sendText);
         UpdateChecker.startAsync();
+        Thread dev = new Thread(JcefShellMain::readDevCommands, "dev-commands");
+        dev.setDaemon(true);
+        dev.start();
+    }
+
+    /** Dev commands typed on standard input, one a line: {@code connman <what> [arg]}. */
+    private static void readDevCommands() {
+        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] w = line.trim().split("\\s+", 3);
+                if (w[0].equals("connman") && w.length > 1) ExchangeAccountManager.devSelect(w[1], w.length > 2 ? w[2] : null);
+            }
+        } catch (IOException e) {
+            System.err.println("[devcmd] standard input closed: " + e);
+        }
     }
 
     private static void buildWindow() {
@@ -561,6 +576,9 @@ public final class JcefShellMain {
         JMenuItem newAcct = new JMenuItem("New paper account…");
         newAcct.addActionListener(e -> TradingDock.showCreateAccountDialogPublic());
         file.add(newAcct);
+        JMenuItem exchange = new JMenuItem("Exchange accounts…");
+        exchange.addActionListener(e -> ExchangeAccountManager.show());
+        file.add(exchange);
         JMenu view = new JMenu("View");
         JCheckBoxMenuItem sidebar = new JCheckBoxMenuItem("Trading sidebar", true);
         sidebar.addActionListener(e -> TradingSidebar.show(sidebar.isSelected()));

@@ -35,7 +35,7 @@ public final class KlineBackfill {
     private final BybitOiFeed oi;
 
     /** REST host of the Bybit sources; -Dflowprint.bybitRest overrides the default. */
-    private static String bybitRest() {
+    static String bybitRest() {
         return System.getProperty("flowprint.bybitRest", "https://api.bybit.com");
     }
 

@@ -125,7 +125,7 @@ public interface TradingService {
         return out;
     }
 
-    /** Reads {@code accounts[]} of api-connections.json as {name, apiKey, apiSecret, restBase}. */
+    /** Reads {@code bybit[]} (else {@code accounts[]}) of api-connections.json as {name, apiKey, apiSecret, restBase}. */
     static List<String[]> liveAccounts() {
         List<String[]> out = new ArrayList<>();
         try {
@@ -133,8 +133,9 @@ public interface TradingService {
             // A missing file means no live accounts, not an error.
             if (!Files.isRegularFile(p)) return out;
             JsonObject root = JsonParser.parseString(Files.readString(p)).getAsJsonObject();
-            if (!root.has("accounts") || !root.get("accounts").isJsonArray()) return out;
-            for (JsonElement e : root.getAsJsonArray("accounts")) {
+            String list = root.has("bybit") && root.get("bybit").isJsonArray() ? "bybit" : "accounts";
+            if (!root.has(list) || !root.get(list).isJsonArray()) return out;
+            for (JsonElement e : root.getAsJsonArray(list)) {
                 JsonObject a = e.getAsJsonObject();
                 String key = a.has("apiKey") ? a.get("apiKey").getAsString() : "";
                 String secret = a.has("apiSecret") ? a.get("apiSecret").getAsString() : "";
@@ -142,14 +143,15 @@ public interface TradingService {
                 // Entries without both a key and a secret are skipped. A missing name defaults to
                 // "account".
                 if (key.isEmpty() || secret.isEmpty()) continue;
-                String base = switch (a.has("region") ? a.get("region").getAsString() : "") {
+                String region = a.has("region") ? a.get("region").getAsString() : "";
+                // A stored URL (as the account manager writes it) is used as it is.
+                String base = region.startsWith("http") ? region : switch (region) {
                     case "API Testnet (api-testnet.bybit.com)" -> "https://api-testnet.bybit.com";
                     case "API Demo (api-demo.bybit.com)" -> "https://api-demo.bybit.com";
                     case "API HK (api.bybit.com.hk)" -> "https://api.bybit.com.hk";
                     case "API EU (api.bybit.eu)" -> "https://api.bybit.eu";
-                    // The region must match one of these labels exactly. Anything else, or no
-                    // region, uses the main host.
-                    default -> "https://api.bybit.com";
+                    // Any other label, or no region, uses the main host.
+                    default -> KlineBackfill.bybitRest();
                 };
                 out.add(new String[]{name, key, secret, base});
             }
