@@ -2,6 +2,7 @@ package org.ng.exocharts.stubs;
 
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -14,9 +15,11 @@ import java.util.concurrent.TimeUnit;
  * Hyperliquid (trades WebSocket; info with allMids and candleSnapshot), on 127.0.0.1 over plain
  * ws/http. It plays one trades file in real time, the same trades for every venue in its own
  * symbol notation (BTCUSD, BTCUSDT, BTCUSDT, BTC-USD, BTC), and answers every call from the
- * trades played so far.
+ * trades played so far. Given accounts ({@code --account}, repeatable), it also stands in for
+ * Bybit's private REST on the same port ({@link PrivateApi}), each account starting with
+ * {@code --balance} USDT.
  *
- * <p>Usage: {@code ExchangeStandIn <trades file> [--ws=18081] [--http=18080] [--start=<epoch ms>]}.
+ * <p>Usage: {@code ExchangeStandIn <trades file> [--ws=18081] [--http=18080] [--start=<epoch ms>] [--account=name:key:secret]... [--balance=10000]}.
  * A file line is "offset seconds, price, size, buy|sell[, open interest]"; offsets count from the
  * start (default now), so a negative one is a trade already played (history). Restarting with
  * the printed {@code --start} keeps the trades' times, and what fell due meanwhile counts as played.
@@ -28,14 +31,18 @@ public final class ExchangeStandIn {
         String file = null;
         int wsPort = 18081, httpPort = 18080;
         long now = System.currentTimeMillis(), start = now;
+        List<String> accounts = new ArrayList<>();
+        double balance = 10_000;
         for (String a : args) {
-            if (a.startsWith("--ws=")) wsPort = Integer.parseInt(a.substring(5));
+            if (a.startsWith("--account=")) accounts.add(a.substring(10));
+            else if (a.startsWith("--balance=")) balance = Double.parseDouble(a.substring(10));
+            else if (a.startsWith("--ws=")) wsPort = Integer.parseInt(a.substring(5));
             else if (a.startsWith("--http=")) httpPort = Integer.parseInt(a.substring(7));
             else if (a.startsWith("--start=")) start = Long.parseLong(a.substring(8));
             else file = a;
         }
         if (file == null) {
-            System.err.println("usage: ExchangeStandIn <trades file> [--ws=18081] [--http=18080] [--start=<epoch ms>]");
+            System.err.println("usage: ExchangeStandIn <trades file> [--ws=18081] [--http=18080] [--start=<epoch ms>] [--account=name:key:secret]... [--balance=10000]");
             System.exit(2);
         }
         Market market = Market.load(Path.of(file), start);
@@ -46,7 +53,9 @@ public final class ExchangeStandIn {
 
         StreamServer streams = new StreamServer(HOST, wsPort, market);
         streams.start();
-        new RestServer(HOST, httpPort, market).start();
+        RestServer rest = new RestServer(HOST, httpPort, market);
+        if (!accounts.isEmpty()) rest.privateApi = new PrivateApi(market, accounts, balance);
+        rest.start();
         String ws = "ws://" + HOST + ":" + wsPort, http = "http://" + HOST + ":" + httpPort;
         System.out.println("[stand-in] -Dflowprint.wsUrl=" + ws + "/v5/public/inverse -Dflowprint.bybitStream=" + ws
                 + " -Dflowprint.binanceStream=" + ws + " -Dflowprint.coinbaseStream=" + ws

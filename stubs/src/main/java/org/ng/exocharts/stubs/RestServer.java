@@ -27,6 +27,8 @@ final class RestServer {
 
     private final Market market;
     private final HttpServer server;
+    /** Bybit's private side, when accounts were given. */
+    PrivateApi privateApi;
 
     RestServer(String host, int port, Market market) throws IOException {
         this.market = market;
@@ -57,6 +59,7 @@ final class RestServer {
                     + Market.text(now / 1000.0) + "}";
             else if (path.matches(".*/products/[^/]+/candles")) body = coinbaseCandles(path, q, now);
             else if (path.matches(".*/products/[^/]+/trades")) body = coinbaseTrades(ex, path, q);
+            else if (privateApi != null && PrivateApi.handles(path)) body = privateApi.handle(ex, path, now);
             else if (path.endsWith("/info")) body = hyperliquidInfo(ex, now);
             else throw new HttpError(404, "{\"message\":\"no route " + path + "\"}");
         } catch (HttpError e) {
