@@ -242,6 +242,7 @@ final class PrivateApi {
             double px = last == null ? avg : last.price().doubleValue();
             pos.addProperty("markPrice", Market.text(px));
             pos.addProperty("positionValue", Market.text(value));
+            pos.addProperty("curRealisedPositionValue", Market.text(value));   // the field the program reads for it
             pos.addProperty("positionIM", Market.text(value / d(pos, "leverage")));
             pos.addProperty("unrealisedPnl", Market.text(pnl(inverse, "Buy".equals(s(pos, "side")), avg, px, size)));
         }
