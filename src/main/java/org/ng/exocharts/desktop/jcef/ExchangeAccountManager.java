@@ -927,9 +927,6 @@ final class ExchangeAccountManager {
 
     /** Deletes a Bybit account after confirmation; verified accounts cannot be deleted. */
     private void onDeleteBybit(Account acc) {
-        // Accounts saved with verified credentials return here without any message, even though
-        // the button is shown.
-        if (acc.onceConnected) return;
         if (JOptionPane.showConfirmDialog(dialog, DELETE_CONFIRM, "Delete account?", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) return;
         // Removed by uuid and persisted. The editor is then emptied, since the removed item has no
         // form.
