@@ -17,6 +17,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
@@ -38,7 +39,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -46,6 +52,7 @@ import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 /**
  * The program's start: the data folder, UI state, paper accounts, the active instrument and the
@@ -374,6 +381,8 @@ public final class JcefShellMain {
     static volatile BybitDepthFeed depth;
     static volatile CompositePaneUpdater composite;
     private static volatile Coalescer coalescer;
+    /** The trade tape of the loaded day-file history; null for kline history. */
+    static volatile LqdHistoryImport.ReplayTape historyTape;
 
     /**
      * Builds the active instrument's market-data chain: trades into 1-minute candles and the
@@ -412,6 +421,7 @@ public final class JcefShellMain {
         genericFeed = g;
         depth = d;
         composite = cpu;
+        historyTape = null;
     }
 
     /**
@@ -424,10 +434,12 @@ public final class JcefShellMain {
         GenericFeed g = genericFeed;
         if (f != null) {
             f.liveCutOff = ts -> true;
+            f.suspended = gotoAnchorMs > 0;
             f.start();
             depth.start();
         } else {
             g.liveCutOff = ts -> true;
+            g.suspended = gotoAnchorMs > 0;
             // Only reported: the feed keeps retrying as it does.
             if (!GenericFeed.endpointReachable(g.source()))
                 toast("warn", instrument + " is unreachable — retrying every 5 s");
@@ -461,6 +473,8 @@ public final class JcefShellMain {
         if (HistoricalDataLoader.hasDaoDays(activePairSymbol()) && !HistoricalDataLoader.daoTooHeavyForActiveExchange()) {
             return loadDayFiles(e, new HistoricalDataLoader(e, coalescer, toChart, textToChart));
         }
+        // In GoTo mode the klines end at the anchor.
+        if (gotoAnchorMs > 0) klines.endMs = gotoAnchorMs - 1;
         klines.run();
         List<String[]> rows = klines.lastRows;
         if (rows.isEmpty()) return 0;
@@ -476,9 +490,17 @@ public final class JcefShellMain {
      * minute's UTC day.
      */
     static long loadDayFiles(CandleEngine e, HistoricalDataLoader loader) throws Exception {
-        loader.run();
-        e.seedNextCandleId(loader.candleCount);
+        long anchor = gotoAnchorMs;
+        loader.run(anchor <= 0);
         List<LqdHistoryImport.Minute> minutes = loader.minutes;
+        if (anchor > 0) {
+            // GoTo: the minutes from the anchor on stay off the chart and out of the engine.
+            minutes = minutes.stream().filter(m -> m.openMs < anchor).toList();
+            loader.pushCandles(minutes);
+            if (!minutes.isEmpty()) e.seedOpenCandle(minutes.get(minutes.size() - 1));
+        }
+        historyTape = loader.tape;
+        e.seedNextCandleId(minutes.size());
         if (minutes.isEmpty()) return 0;
         LqdHistoryImport.Minute newest = minutes.get(minutes.size() - 1);
         CompositePaneUpdater cpu = composite;
@@ -513,7 +535,7 @@ public final class JcefShellMain {
                 day.dlcL = Math.min(day.dlcL, day.runDelta);
             }
             LqdHistoryImport.ReplayTape t = loader.tape;
-            cpu.seed(dayStart, day, t.n > 0 ? t.ts[t.n - 1] : newest.openMs);
+            cpu.seed(dayStart, day, t.n > 0 ? Math.min(t.ts[t.n - 1], newest.openMs + 59_999) : newest.openMs);
             cpu.pushFull(false);
             cpu.pushFull(true);
         }
@@ -538,13 +560,76 @@ public final class JcefShellMain {
     /** The running history load; a switch interrupts it so the old venue's bars stay off the chart. */
     private static volatile Thread historyThread;
 
-    /** Stops the history load, the feeds (the depth feed saves its CPR book) and the coalescer. */
+    /** Stops the replay, the history load, the feeds (the depth feed saves its CPR book) and the coalescer. */
     static void stopMarketData() {
+        Thread r = replay;
+        replay = null;
+        if (r != null) r.interrupt();
         if (historyThread != null) historyThread.interrupt();
         if (depth != null) depth.stop();
         if (feed != null) feed.stop();
         if (genericFeed != null) genericFeed.stop();
         if (coalescer != null) coalescer.close();
+    }
+
+    // ── GoTo and Replay ──────────────────────────────────────────────────────
+
+    private static final DateTimeFormatter ANCHOR_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
+
+    /** The epoch ms of a UTC "yyyy-MM-dd HH:mm", or -1 when it is malformed or in the future. */
+    static long parseAnchor(String text) {
+        try {
+            long ms = LocalDateTime.parse(text.trim(), ANCHOR_FORMAT).toInstant(ZoneOffset.UTC).toEpochMilli();
+            return ms <= System.currentTimeMillis() ? ms : -1;
+        } catch (DateTimeParseException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Rebuilds and restarts the chain for GoTo mode at {@code anchorMs} (its feed suspended, its
+     * history ending there), or live again for 0.
+     */
+    static void goTo(long anchorMs, Consumer<byte[]> toChart, Consumer<String> textToChart) {
+        stopMarketData();
+        gotoAnchorMs = anchorMs;
+        buildMarketData(toChart);
+        startMarketData(toChart, textToChart);
+        onEdt(() -> { if (TradingSidebar.isShowingNow()) TradingSidebar.show(true); });
+    }
+
+    /** The running replay; null outside Replay mode. */
+    static volatile Thread replay;
+
+    /**
+     * Replay mode: plays the loaded tape's trades from the GoTo anchor on into the engine, in time
+     * order and paced by their times; the engine sends their frames to the chart.
+     */
+    static void replay() {
+        long anchor = gotoAnchorMs;
+        LqdHistoryImport.ReplayTape t = historyTape;
+        CandleEngine e = engine;
+        int[] order = t == null ? new int[0] : IntStream.range(0, t.n).filter(i -> t.ts[i] >= anchor).boxed()
+                .sorted(Comparator.comparingLong(i -> t.ts[i])).mapToInt(Integer::intValue).toArray();
+        if (anchor <= 0 || replay != null || order.length == 0) {
+            toast("warn", "Replay needs GoTo mode and day-file history with trades after it");
+            return;
+        }
+        Thread r = new Thread(() -> {
+            try {
+                for (int k = 0; k < order.length; k++) {
+                    int i = order[k];
+                    if (k > 0) Thread.sleep(t.ts[i] - t.ts[order[k - 1]]);
+                    e.onTrade(t.px[i], t.sz[i], t.buy[i], t.ts[i]);
+                }
+            } catch (InterruptedException stopped) {
+                // Back to live or a switch ended it.
+            }
+        }, "replay");
+        r.setDaemon(true);
+        replay = r;
+        r.start();
+        onEdt(() -> { if (TradingSidebar.isShowingNow()) TradingSidebar.show(true); });
     }
 
     // ── views and wiring ─────────────────────────────────────────────────────
@@ -650,7 +735,7 @@ public final class JcefShellMain {
     }
 
     /** Answers both the dock and the sidebar from the active instrument and market data. */
-    private static final class ShellHost implements TradingDock.Host, TradingSidebar.Host {
+    static final class ShellHost implements TradingDock.Host, TradingSidebar.Host {
         @Override public String symbol() { return instrument.symbol(); }
         @Override public double tickSize() { return instrument.tickSize(); }
         @Override public double qtyStep() { return instrument.qtyStep(); }
@@ -668,8 +753,8 @@ public final class JcefShellMain {
             // GenericFeed keeps no last price; its trades end in the candle's close.
             return f != null ? f.lastPrice : e == null ? 0 : e.c;
         }
-        @Override public boolean gotoMode() { return false; }
-        @Override public boolean replayMode() { return false; }
+        @Override public boolean gotoMode() { return gotoAnchorMs > 0; }
+        @Override public boolean replayMode() { return replay != null; }
         @Override public void toast(String kind, String text) { JcefShellMain.toast(kind, text); }
         @Override public void onStructureChanged() { refreshViews(); }
     }
@@ -748,6 +833,21 @@ public final class JcefShellMain {
         JCheckBoxMenuItem sidebar = new JCheckBoxMenuItem("Trading sidebar", true);
         sidebar.addActionListener(e -> TradingSidebar.show(sidebar.isSelected()));
         view.add(sidebar);
+        JMenuItem goTo = new JMenuItem("Go to…");
+        goTo.addActionListener(e -> {
+            String s = JOptionPane.showInputDialog(frame, "UTC date and time (yyyy-MM-dd HH:mm):", "Go to", JOptionPane.QUESTION_MESSAGE);
+            long at = s == null ? 0 : parseAnchor(s);
+            if (at < 0) toast("warn", "Not a past UTC date and time: " + s);
+            else if (at > 0) SWITCHES.execute(() -> goTo(at, chart::sendBinary, chart::sendText));
+        });
+        JMenuItem replayItem = new JMenuItem("Replay from here");
+        replayItem.addActionListener(e -> SWITCHES.execute(JcefShellMain::replay));
+        JMenuItem live = new JMenuItem("Back to live");
+        live.addActionListener(e -> SWITCHES.execute(() -> goTo(0, chart::sendBinary, chart::sendText)));
+        view.addSeparator();
+        view.add(goTo);
+        view.add(replayItem);
+        view.add(live);
         JMenu help = new JMenu("Help");
         JMenuItem check = new JMenuItem("Check for updates");
         check.addActionListener(e -> UpdateChecker.checkNow(msg -> toast("info", msg)));
