@@ -1177,7 +1177,11 @@ final class ExchangeAccountManager {
         username.getDocument().addDocumentListener(docChanged(dxEnable));
         password.getDocument().addDocumentListener(docChanged(dxEnable));
         login.addActionListener(ev -> {
-            dxFeedLoginHook.accept(username.getText().trim(), password.getText().trim());
+            // The credentials are kept in the store the page's fields are filled from.
+            store.dxFeedUser = username.getText().trim();
+            store.dxFeedPass = password.getText().trim();
+            persist();
+            dxFeedLoginHook.accept(store.dxFeedUser, store.dxFeedPass);
             if (dxFeedLoginHook == DEFAULT_DXFEED_LOGIN) toast(TOAST_INFO, dialog.getRootPane(), "dxFeed connection is not wired in this build yet.");
         });
         logoff.addActionListener(ev -> dxFeedLogOffHook.run());
