@@ -48,13 +48,13 @@ import java.util.zip.GZIPInputStream;
 public final class HistoricalDataLoader {
 
     /** Binary cache header. */
-    private static final int CACHE_MAGIC = 0x45584831; // "EXH1"
+    static final int CACHE_MAGIC = 0x45584831; // "EXH1"
     /**
      * Any change to the writeMinutes or writeTape layout needs a new value here; a version
      * mismatch makes cacheFingerprint return -1 and forces a re-decode instead of a misaligned
      * read.
      */
-    private static final int CACHE_VERSION = 4;
+    static final int CACHE_VERSION = 4;
 
     /**
      * Minutes per binary message in sendChunked.
@@ -694,7 +694,7 @@ public final class HistoricalDataLoader {
         }
     }
 
-    private static void writeMinutes(DataOutputStream out, List<LqdHistoryImport.Minute> list) throws IOException {
+    static void writeMinutes(DataOutputStream out, List<LqdHistoryImport.Minute> list) throws IOException {
         out.writeInt(list.size());
         for (LqdHistoryImport.Minute minute : list) {
             out.writeLong(minute.openMs);
@@ -766,7 +766,7 @@ public final class HistoricalDataLoader {
         return list;
     }
 
-    private static void writeTape(DataOutputStream out, LqdHistoryImport.ReplayTape t) throws IOException {
+    static void writeTape(DataOutputStream out, LqdHistoryImport.ReplayTape t) throws IOException {
         out.writeInt(t.n);
         for (int i = 0; i < t.n; i++) {
             out.writeLong(t.ts[i]);

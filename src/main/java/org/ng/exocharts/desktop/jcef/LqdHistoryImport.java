@@ -22,10 +22,6 @@ import java.util.TreeMap;
 final class LqdHistoryImport {
     private LqdHistoryImport() {}
 
-    /** HistoricalDataLoader's cache header ("EXH1", version 4). */
-    private static final int CACHE_MAGIC = 0x45584831;
-    private static final int CACHE_VERSION = 4;
-
     /** One aggregated bar: a minute, or a whole UTC day in the composite panes. */
     static final class Minute {
         long openMs;
@@ -206,42 +202,11 @@ final class LqdHistoryImport {
         Files.createDirectories(target.toPath().getParent());
         File tmp = new File(target.getPath() + ".tmp");
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmp), 65536))) {
-            out.writeInt(CACHE_MAGIC);
-            out.writeInt(CACHE_VERSION);
+            out.writeInt(HistoricalDataLoader.CACHE_MAGIC);
+            out.writeInt(HistoricalDataLoader.CACHE_VERSION);
             out.writeLong(0L);
-            out.writeInt(minutes.size());
-            for (Minute m : minutes) {
-                out.writeLong(m.openMs);
-                out.writeDouble(m.o);
-                out.writeDouble(m.h);
-                out.writeDouble(m.l);
-                out.writeDouble(m.c);
-                out.writeDouble(m.buyVol);
-                out.writeDouble(m.sellVol);
-                out.writeInt(m.buyCnt);
-                out.writeInt(m.sellCnt);
-                out.writeBoolean(m.synthetic);
-                out.writeDouble(m.tvp);
-                for (double v : m.bsBuckets) out.writeDouble(v);
-                for (double v : m.asBuckets) out.writeDouble(v);
-                out.writeInt(m.clusters.size());
-                for (Map.Entry<Double, double[]> e : m.clusters.entrySet()) {
-                    out.writeDouble(e.getKey());
-                    out.writeDouble(e.getValue()[0]);
-                    out.writeDouble(e.getValue()[1]);
-                }
-                out.writeInt(m.rektos.size());
-                for (double[] r : m.rektos) {
-                    out.writeDouble(r[0]);
-                    out.writeDouble(r[1]);
-                    out.writeDouble(r[2]);
-                }
-            }
-            out.writeInt(tape.n);
-            for (int i = 0; i < tape.n; i++) out.writeLong(tape.ts[i]);
-            for (int i = 0; i < tape.n; i++) out.writeDouble(tape.px[i]);
-            for (int i = 0; i < tape.n; i++) out.writeDouble(tape.sz[i]);
-            for (int i = 0; i < tape.n; i++) out.writeBoolean(tape.buy[i]);
+            HistoricalDataLoader.writeMinutes(out, minutes);
+            HistoricalDataLoader.writeTape(out, tape);
         }
         Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         System.out.println("[" + label + "] " + minutes.size() + " minutes, " + tape.n + " trades -> " + target);
