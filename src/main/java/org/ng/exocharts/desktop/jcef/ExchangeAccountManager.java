@@ -925,7 +925,7 @@ final class ExchangeAccountManager {
         }));
     }
 
-    /** Deletes a Bybit account after confirmation; verified accounts cannot be deleted. */
+    /** Deletes a Bybit account after confirmation; the sidebar and dock leave it for the paper account if it was active. */
     private void onDeleteBybit(Account acc) {
         if (JOptionPane.showConfirmDialog(dialog, DELETE_CONFIRM, "Delete account?", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) return;
         // Removed by uuid and persisted. The editor is then emptied, since the removed item has no

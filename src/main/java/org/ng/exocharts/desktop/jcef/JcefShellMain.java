@@ -336,6 +336,10 @@ public final class JcefShellMain {
             PaperAccountInfo a = paperAccountAt(idx);
             if (a == null) return "No such account.";
             if (paper.accounts.size() <= 1) return "The last paper account cannot be deleted.";
+            // Its running groups stop and are saved before the file goes, so it neither trades nor writes again.
+            for (PaperEngine.Group g : a.engine.groupsSnapshot())
+                if ("Running".equals(g.status)) a.engine.cancelGroup(g.id);
+            a.engine.saveNow();
             paper.accounts.remove(idx);
             if (idx < paper.active || paper.active >= paper.accounts.size()) paper.active--;
             saveAccounts();
@@ -464,14 +468,19 @@ public final class JcefShellMain {
     }
 
     /**
-     * The history step: the day files when the folder has any (and the venue's are not too heavy),
-     * else the klines, healed and marked from a live day-file folder when there is one. Returns the
+     * The history step: the day files when the folder has any in the decode window (and the venue's
+     * are not too heavy), else the klines, healed and marked from a live day-file folder when there is one. Returns the
      * newest minute's open, from which live trades reach the candles (0 without history).
      */
     static long loadHistory(CandleEngine e, KlineBackfill klines, Consumer<byte[]> toChart,
                             Consumer<String> textToChart) throws Exception {
         if (HistoricalDataLoader.hasDaoDays(activePairSymbol()) && !HistoricalDataLoader.daoTooHeavyForActiveExchange()) {
-            return loadDayFiles(e, new HistoricalDataLoader(e, coalescer, toChart, textToChart));
+            try {
+                return loadDayFiles(e, new HistoricalDataLoader(e, coalescer, toChart, textToChart));
+            } catch (IllegalStateException nothingToDecode) {
+                // Every day file is older than the decode window: the klines follow, as without day files.
+                System.out.println("[history] " + nothingToDecode.getMessage() + " in the decode window, loading klines");
+            }
         }
         // In GoTo mode the klines end at the anchor.
         if (gotoAnchorMs > 0) klines.endMs = gotoAnchorMs - 1;
@@ -709,6 +718,12 @@ public final class JcefShellMain {
     }
 
     static void accountsChanged() {
+        TradingService live = TradingService.active();
+        // A live account gone from the store gives way to the active paper account, which calls back here.
+        if (!live.isPaper() && TradingService.all().stream().noneMatch(s -> s.id().equals(live.id()))) {
+            switchPaperAccount(paperActiveIndex());
+            return;
+        }
         TradingDock.rebuildAccounts();
         onEdt(JcefShellMain::refreshViews);
     }

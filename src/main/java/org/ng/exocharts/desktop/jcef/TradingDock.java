@@ -472,6 +472,7 @@ public final class TradingDock {
         private final JTable         table  = new JTable(model);
         private final PosCard        card   = new PosCard();
         private String               lastSig = "";
+        private boolean              rebuilding;
 
         PositionsView() {
             super(new MigLayout("fill, insets 0, gap 0, novisualpadding, hidemode 3",
@@ -499,8 +500,10 @@ public final class TradingDock {
             for (int c = 0; c < model.getColumnCount(); c++)
                 table.getColumnModel().getColumn(c).setCellRenderer(new PosRenderer());
             table.getSelectionModel().addListSelectionListener(e -> {
-                // Adjusting events are skipped, so the card rebinds once per selection change.
-                if (!e.getValueIsAdjusting()) card.bind(selectedPosition());
+                // Adjusting events are skipped, so the card rebinds once per selection change. The
+                // rebuild in refresh() clears and restores the selection without rebinding, so typed
+                // TP/SL values survive PnL ticks.
+                if (!e.getValueIsAdjusting() && !rebuilding) card.bind(selectedPosition());
             });
             JScrollPane sp = new JScrollPane(table);
             sp.setBorder(null);
@@ -526,6 +529,7 @@ public final class TradingDock {
                 // JTable selection. It is then restored by id rather than by row index, since the
                 // sorter can move the row.
                 String keep = selectedPosition() != null ? selectedPosition().id : null;
+                rebuilding = true;
                 model.setRows(rows);
                 header.setText("Positions (" + model.getRowCount() + ")");
                 if (keep != null) for (int i = 0; i < model.rows.size(); i++)
@@ -536,6 +540,7 @@ public final class TradingDock {
                         if (vr >= 0) table.setRowSelectionInterval(vr, vr);
                         break;
                     }
+                rebuilding = false;
             }
             // bind runs on every refresh, even when the table is untouched, so the card always
             // holds the latest PositionView object for its actions.

@@ -57,6 +57,22 @@ class JcefShellMainTest {
     }
 
     @Test
+    void aDeletedAccountsTwapStopsAndItsFileStaysGone() throws Exception {
+        assertNull(JcefShellMain.createPaperAccount("Twap " + System.nanoTime(), 10_000));
+        int a = JcefShellMain.paperAccountList().size() - 1;
+        PaperEngine e = JcefShellMain.paperEngineForIdx(a);
+        Path store = JcefShellMain.DATA_DIR.resolve("paper").resolve(JcefShellMain.paperAccountAt(a).file);
+        e.onTickSize("BTCUSD", 0.5);
+        e.onTick("BTCUSD", 60_000, null);
+        assertNull(e.placeTwap("BTCUSD", true, 0.1, 30, 1, 0, 0, false));
+        assertNull(JcefShellMain.deletePaperAccount(a));
+        Thread.sleep(2_500);   // the TWAP scheduler ticks every second, firing sub-orders and saving
+        assertFalse(Files.exists(store));
+        assertEquals("Cancelled", e.groupsSnapshot().get(0).status);
+        assertNull(e.position("BTCUSD"));
+    }
+
+    @Test
     void badAccountChangesAreRefusedWithAMessage() {
         assertNotNull(JcefShellMain.createPaperAccount("   ", 1000));
         assertNotNull(JcefShellMain.createPaperAccount("Zero", 0));

@@ -14,6 +14,8 @@ import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -163,6 +165,26 @@ class MarketDataTest {
             assertEquals(0L, in.readLong());
             assertEquals(2, in.readInt());
             assertEquals(M0, in.readLong());
+        }
+    }
+
+    @Test
+    void dayFilesAllOlderThanTheDecodeWindowLeaveTheHistoryToTheKlines() throws Exception {
+        long old = (System.currentTimeMillis() / HistoryTest.DAY - 30) * HistoryTest.DAY;
+        List<Path> files = new ArrayList<>();
+        for (long d : new long[]{old, old + HistoryTest.DAY}) {
+            files.add(HistoricalDataLoader.daoDirFor("BTCUSD").resolve(HistoryTest.name(d)));
+            HistoryTest.dayFile(files.get(files.size() - 1), new double[]{d + 1_000, 100, 1});
+        }
+        try {
+            CandleEngine engine = new CandleEngine(60_000L, 0.5, null, null);
+            List<String> texts = new ArrayList<>();
+            assertEquals(M0 + 60_000, JcefShellMain.loadHistory(engine,
+                    new KlineBackfill(engine, null, frames::add, texts::add), frames::add, texts::add));
+            assertEquals(M0 + 60_000, engine.tt);
+            assertEquals(102, engine.c);
+        } finally {
+            for (Path f : files) Files.delete(f);
         }
     }
 

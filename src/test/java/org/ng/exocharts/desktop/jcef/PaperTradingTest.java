@@ -191,7 +191,7 @@ class PaperTradingTest {
     }
 
     @Test
-    void dockPositionCardAppliesTpKeepingSlAndClosesPosition() throws Throwable {
+    void dockPositionCardAppliesTpTypedAcrossAPnlTickKeepingSlAndClosesPosition() throws Throwable {
         onEdt(() -> {
             JPanel dock = buildDock();
             TradingService.OrderRequest r = req("Market", true, 0.1, 0, 0);
@@ -202,6 +202,8 @@ class PaperTradingTest {
             List<JTextField> tpSl = all(button(dock, "Apply").getParent(), JTextField.class);
             assertEquals("58,000", tpSl.get(1).getText());
             tpSl.get(0).setText("62,000");
+            eng.onTick(SYM, 60_500, null);
+            TradingDock.refresh();   // the uPnL moved: the table is rebuilt, the typed TP stays
             button(dock, "Apply").doClick();
             assertEquals(62_000, eng.position(SYM).takeProfit, 1e-9);
             assertEquals(58_000, eng.position(SYM).stopLoss, 1e-9);

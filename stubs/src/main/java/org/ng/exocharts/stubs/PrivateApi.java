@@ -21,7 +21,7 @@ import java.util.UUID;
  * against its HMAC-SHA256 signature over timestamp + key + recv window + (query or body). Each
  * account keeps a USDT wallet from the starting balance, its orders and positions: market orders
  * fill at the last played trade, limit and stop orders rest until the played trades reach them,
- * as do position TP/SL. Quantities are coins for USDT/USDC symbols and dollars otherwise
+ * as do position TP/SL. An order whose initial margin exceeds the available balance is refused. Quantities are coins for USDT/USDC symbols and dollars otherwise
  * (inverse); there are no fees. An account's orders and positions are listed whatever category
  * the list calls ask for (the program polls one), and {@code unifiedMarginStatus} and the key's
  * dates are answered in the form the program reads.
@@ -143,6 +143,10 @@ final class PrivateApi {
             return envelope(110017, "current position is zero, cannot fix reduce-only order qty", null, now);
         if ("PostOnly".equals(s(r, "timeInForce")) && (buy ? d(r, "price") >= px : d(r, "price") <= px))
             return envelope(170218, "The post-only order would take liquidity", null, now);
+        // Initial margin: the order's value at its price (else the last price) over the symbol's leverage.
+        double at = d(r, "price") > 0 ? d(r, "price") : px, im = (linear ? d(r, "qty") * at : d(r, "qty")) / a.leverage.getOrDefault(sym, 10);
+        if (!(r.has("reduceOnly") && r.get("reduceOnly").getAsBoolean()) && im > d(wallet(a), "totalAvailableBalance"))
+            return envelope(110007, "ab not enough for new order", null, now);
         JsonObject o = obj("orderId", UUID.randomUUID().toString(), "orderLinkId", s(r, "orderLinkId"), "symbol", sym,
                 "side", side, "orderType", type, "price", r.has("price") ? s(r, "price") : "0", "qty", s(r, "qty"),
                 "triggerPrice", r.has("triggerPrice") ? s(r, "triggerPrice") : "0", "takeProfit", s(r, "takeProfit"),
