@@ -469,8 +469,9 @@ public final class JcefShellMain {
 
     /**
      * The history step: the day files when the folder has any in the decode window (and the venue's
-     * are not too heavy), else the klines, healed and marked from a live day-file folder when there is one. Returns the
-     * newest minute's open, from which live trades reach the candles (0 without history).
+     * are not too heavy), else the klines, healed and marked from a live day-file folder when there
+     * is one. Returns the newest minute's open, from which live trades reach the candles (0 without
+     * history).
      */
     static long loadHistory(CandleEngine e, KlineBackfill klines, Consumer<byte[]> toChart,
                             Consumer<String> textToChart) throws Exception {

@@ -21,8 +21,8 @@ import java.util.UUID;
  * against its HMAC-SHA256 signature over timestamp + key + recv window + (query or body). Each
  * account keeps a USDT wallet from the starting balance, its orders and positions: market orders
  * fill at the last played trade, limit and stop orders rest until the played trades reach them,
- * as do position TP/SL. An order whose initial margin exceeds the available balance is refused. Quantities are coins for USDT/USDC symbols and dollars otherwise
- * (inverse); there are no fees. An account's orders and positions are listed whatever category
+ * as do position TP/SL. An order whose initial margin exceeds the available balance is refused.
+ * Quantities are coins for USDT/USDC symbols and dollars otherwise (inverse); there are no fees. An account's orders and positions are listed whatever category
  * the list calls ask for (the program polls one), and {@code unifiedMarginStatus} and the key's
  * dates are answered in the form the program reads.
  */
