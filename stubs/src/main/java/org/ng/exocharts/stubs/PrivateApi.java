@@ -22,9 +22,11 @@ import java.util.UUID;
  * account keeps a USDT wallet from the starting balance, its orders and positions: market orders
  * fill at the last played trade, limit and stop orders rest until the played trades reach them,
  * as do position TP/SL. An order whose initial margin exceeds the available balance is refused.
- * Quantities are coins for USDT/USDC symbols and dollars otherwise (inverse); there are no fees. An account's orders and positions are listed whatever category
- * the list calls ask for (the program polls one), and {@code unifiedMarginStatus} and the key's
- * dates are answered in the form the program reads.
+ * Quantities are coins for USDT/USDC symbols and dollars otherwise (inverse); there are no fees. An account's orders and positions are listed by
+ * the category asked for (USDT/USDC symbols are linear, the rest inverse), and as on Bybit the linear
+ * position list needs a symbol or settle coin, a conditional order its trigger direction, and the
+ * unified wallet's coin entry carries no account totals and an empty availableToWithdraw;
+ * {@code unifiedMarginStatus} and the key's dates are answered in the form the program reads.
  */
 final class PrivateApi {
     /** One account given at start, with its orders and positions. */
@@ -105,8 +107,10 @@ final class PrivateApi {
                 if (pos != null) pos.addProperty("leverage", String.valueOf(lev));
                 yield ok(new JsonObject(), now);
             }
-            case "/v5/position/list" -> ok(list(positionsNow(a)), now);
-            case "/v5/order/realtime" -> ok(list(a.orders), now);
+            case "/v5/position/list" -> query.contains("category=linear") && !query.matches(".*(symbol|settleCoin)=.*")
+                    ? envelope(10001, "Missing some parameters that must be filled in, symbol or settleCoin", null, now)
+                    : ok(list(inCategory(positionsNow(a), query)), now);
+            case "/v5/order/realtime" -> ok(list(inCategory(a.orders, query)), now);
             case "/v5/account/wallet-balance" -> ok(list(List.of(wallet(a))), now);
             default -> envelope(10001, "unknown path " + p, null, now);
         };
@@ -135,6 +139,8 @@ final class PrivateApi {
         if (!(side.equals("Buy") || side.equals("Sell")) || !(type.equals("Market") || type.equals("Limit")) || d(r, "qty") <= 0)
             return envelope(10001, "params error: side, orderType or qty invalid", null, now);
         if (type.equals("Limit") && d(r, "price") <= 0) return envelope(10001, "params error: price invalid", null, now);
+        if (d(r, "triggerPrice") > 0 && d(r, "triggerDirection") != 1 && d(r, "triggerDirection") != 2)
+            return envelope(10001, "params error: TriggerDirection invalid", null, now);
         Market.Trade last = market.last();
         if (last == null) return envelope(10001, "no last price yet", null, now);
         double px = last.price().doubleValue();
@@ -265,14 +271,20 @@ final class PrivateApi {
         double equity = a.balance + upnl, im = posIm + orderIm;
         JsonObject coin = obj("coin", "USDT", "walletBalance", Market.text(a.balance), "equity", Market.text(equity),
                 "unrealisedPnl", Market.text(upnl), "totalPositionIM", Market.text(posIm), "totalOrderIM", Market.text(orderIm),
-                "totalInitialMargin", Market.text(im), "totalEquity", Market.text(equity),
-                "availableToWithdraw", Market.text(Math.max(0, equity - im)));
+                "availableToWithdraw", "");
         JsonObject w = obj("accountType", "UNIFIED", "totalEquity", Market.text(equity), "totalWalletBalance", Market.text(a.balance),
                 "totalInitialMargin", Market.text(im), "totalAvailableBalance", Market.text(Math.max(0, equity - im)));
         JsonArray coins = new JsonArray();
         coins.add(coin);
         w.add("coin", coins);
         return w;
+    }
+
+    /** The items of the category the query asks for: USDT/USDC symbols are linear, the rest inverse. */
+    private static List<JsonObject> inCategory(List<JsonObject> items, String query) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject o : items) if ((s(o, "symbol").endsWith("USDT") || s(o, "symbol").endsWith("USDC")) == query.contains("category=linear")) out.add(o);
+        return out;
     }
 
     private static JsonObject order(Account a, String id) {
