@@ -409,7 +409,8 @@ public interface TradingService {
             // never carries its limit price.
             if (r.price > 0 && !"Market".equals(b.get("orderType").getAsString())) b.addProperty("price", num(r.price));
             // A trigger is sent whenever one is set, whatever the order type.
-            if (armed) { b.addProperty("triggerPrice", num(r.trigger)); b.addProperty("triggerBy", "LastPrice"); }
+            // A buy stop waits for the price to rise to its trigger, a sell stop for it to fall.
+            if (armed) { b.addProperty("triggerPrice", num(r.trigger)); b.addProperty("triggerDirection", r.isBuy ? 1 : 2); b.addProperty("triggerBy", "LastPrice"); }
             if (r.tp > 0) b.addProperty("takeProfit", num(r.tp));
             if (r.sl > 0) b.addProperty("stopLoss", num(r.sl));
             // PostOnly overrides the requested tif.

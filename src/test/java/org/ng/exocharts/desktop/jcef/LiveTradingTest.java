@@ -121,7 +121,7 @@ class LiveTradingTest {
         JsonObject create = body("/v5/order/create");
         assertEquals(32, create.remove("orderLinkId").getAsString().length());
         assertEquals(JsonParser.parseString("{\"category\":\"linear\",\"symbol\":\"BTCUSDT\",\"side\":\"Sell\",\"orderType\":\"Limit\","
-                + "\"qty\":\"0.25\",\"price\":\"59000\",\"triggerPrice\":\"59500\",\"triggerBy\":\"LastPrice\",\"takeProfit\":\"50000\","
+                + "\"qty\":\"0.25\",\"price\":\"59000\",\"triggerPrice\":\"59500\",\"triggerDirection\":2,\"triggerBy\":\"LastPrice\",\"takeProfit\":\"50000\","
                 + "\"timeInForce\":\"GTC\"}"), create);
         assertEquals(JsonParser.parseString("{\"category\":\"inverse\",\"symbol\":\"BTCUSD\",\"orderId\":\"o9\"}"), body("/v5/order/cancel"));
         assertEquals(JsonParser.parseString("{\"category\":\"linear\",\"symbol\":\"BTCUSDT\",\"orderId\":\"o1\",\"price\":\"64000\",\"qty\":\"0.3\"}"),
