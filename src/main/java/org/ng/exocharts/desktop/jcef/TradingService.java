@@ -580,7 +580,7 @@ public interface TradingService {
         }
 
         /** Non-blocking refresh so post-action state appears next tick. */
-        @Override public void refreshAsync() { java.util.concurrent.Executors.newSingleThreadExecutor(r -> { Thread t = new Thread(r, "trade-live-refresh"); t.setDaemon(true); return t; }).submit(this::pollOnce); }
+        @Override public void refreshAsync() { Thread t = new Thread(this::pollOnce, "trade-live-refresh"); t.setDaemon(true); t.start(); }
 
         /** Start the 5 s state-mirror poller (called when this account is activated). */
         public void start() {
