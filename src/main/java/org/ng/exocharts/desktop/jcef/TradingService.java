@@ -507,11 +507,10 @@ public interface TradingService {
         private void pollOnce() {
             try {
                 List<PositionView> np = new ArrayList<>();
-                // With a null err, failures are dropped silently. A failed call yields null, arr
-                // turns that into an empty list, and the swap below then empties that part of the
-                // cache.
-                JsonObject pl = call("GET", "/v5/position/list", "category=linear&limit=50", "", null);
-                for (com.google.gson.JsonElement e : arr(pl != null ? pl.get("list") : null)) {
+                // A failed call leaves its message in err, and the poll then fails before the swap
+                // below, so the cache keeps the last good state.
+                StringBuilder err = new StringBuilder();
+                for (com.google.gson.JsonElement e : listBoth("/v5/position/list", err)) {
                     double size = dbl(e, "size");
                     if (size <= 0) continue;
                     PositionView v = new PositionView();
@@ -519,7 +518,8 @@ public interface TradingService {
                     v.id = "live-" + str(e, "symbol") + "-" + dbl(e, "positionIdx");
                     v.symbol = str(e, "symbol"); v.account = name; v.isBuy = "Buy".equals(str(e, "side"));
                     v.entry = dbl(e, "avgPrice"); v.size = size;
-                    v.sizeUsd = dbl(e, "curRealisedPositionValue") > 0 ? dbl(e, "curRealisedPositionValue") : v.entry * v.size;
+                    // An inverse size is already in dollars.
+                    v.sizeUsd = dbl(e, "curRealisedPositionValue") > 0 ? dbl(e, "curRealisedPositionValue") : category(v.symbol).equals("inverse") ? v.size : v.entry * v.size;
                     v.upnl = dbl(e, "unrealisedPnl"); v.liqPrice = dbl(e, "liqPrice");
                     v.tp = dbl(e, "takeProfit"); v.sl = dbl(e, "stopLoss");
                     // Truncated and at least 1: 2.5 gives 2, and a missing value gives 1.
@@ -528,14 +528,13 @@ public interface TradingService {
                     np.add(v);
                 }
                 List<OrderView> no = new ArrayList<>();
-                JsonObject ol = call("GET", "/v5/order/realtime", "category=linear&limit=50", "", null);
-                for (com.google.gson.JsonElement e : arr(ol != null ? ol.get("list") : null)) {
+                for (com.google.gson.JsonElement e : listBoth("/v5/order/realtime", err)) {
                     OrderView v = new OrderView();
                     v.id = "live|" + str(e, "symbol") + "|" + str(e, "orderId");
                     v.symbol = str(e, "symbol"); v.account = name; v.isBuy = "Buy".equals(str(e, "side"));
                     v.status = str(e, "orderStatus"); v.type = str(e, "orderType");
                     v.price = dbl(e, "price"); v.trigger = dbl(e, "triggerPrice");
-                    v.qty = dbl(e, "qty"); v.sizeUsd = (v.price > 0 ? v.price : v.trigger) * v.qty;
+                    v.qty = dbl(e, "qty"); v.sizeUsd = category(v.symbol).equals("inverse") ? v.qty : (v.price > 0 ? v.price : v.trigger) * v.qty;
                     // The flag is compared as text and case-insensitively, so both a JSON boolean
                     // and the string "True" match.
                     v.reduceOnly = "true".equals(str(e, "reduceOnly").toLowerCase());
@@ -543,15 +542,15 @@ public interface TradingService {
                     no.add(v);
                 }
                 WalletView w = new WalletView(); w.coin = "USDT";
-                JsonObject wl = call("GET", "/v5/account/wallet-balance", "accountType=UNIFIED", "", null);
+                JsonObject wl = call("GET", "/v5/account/wallet-balance", "accountType=UNIFIED", "", err);
                 for (com.google.gson.JsonElement acct : arr(wl != null ? wl.get("list") : null)) {
                     for (com.google.gson.JsonElement coin : arr(acct.getAsJsonObject().get("coin"))) {
                         if ("USDT".equals(str(coin, "coin"))) {
                             w.balance = dbl(coin, "walletBalance");
                             // Only the USDT coin entry is read. When availableToWithdraw is 0 or
-                            // missing, available falls back to totalEquity minus
-                            // totalInitialMargin.
-                            w.available = dbl(coin, "availableToWithdraw") > 0 ? dbl(coin, "availableToWithdraw") : dbl(coin, "totalEquity") - dbl(coin, "totalInitialMargin");
+                            // missing (a unified account leaves it empty), available falls back to
+                            // the account's totalEquity minus totalInitialMargin.
+                            w.available = dbl(coin, "availableToWithdraw") > 0 ? dbl(coin, "availableToWithdraw") : dbl(acct, "totalEquity") - dbl(acct, "totalInitialMargin");
                             w.equity = dbl(coin, "equity") > 0 ? dbl(coin, "equity") : w.balance;
                         }
                     }
@@ -560,6 +559,7 @@ public interface TradingService {
                     w.marginUsed = dbl(acct, "totalInitialMargin");
                 }
                 w.openOrdersCount = no.size(); w.openPositionsCount = np.size();
+                if (err.length() > 0) throw new IllegalStateException(err.toString());
                 // The positions list is the one lock for positions, orders and wallet. All three
                 // are replaced in one block, so readers never mix two polls.
                 synchronized (positions) {
@@ -572,6 +572,18 @@ public interface TradingService {
             } catch (Throwable t) {
                 System.err.println("[trade-live] poll failed: " + t);   // a failing poller is silent otherwise
             }
+        }
+        /**
+         * The list of a GET in both categories. Linear lists need a symbol or settle coin, so they
+         * ask for USDT, the wallet's coin.
+         */
+        private List<com.google.gson.JsonElement> listBoth(String path, StringBuilder err) {
+            List<com.google.gson.JsonElement> out = new ArrayList<>();
+            for (String cat : new String[]{"linear&settleCoin=USDT", "inverse"}) {
+                JsonObject r = call("GET", path, "category=" + cat + "&limit=50", "", err);
+                arr(r != null ? r.get("list") : null).forEach(out::add);
+            }
+            return out;
         }
         private static Iterable<com.google.gson.JsonElement> arr(com.google.gson.JsonElement e) {
             List<com.google.gson.JsonElement> out = new ArrayList<>();

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,6 +45,8 @@ class LiveTradingTest {
 
     HttpServer server;
     String base;
+    /** The result per path; a GET for category=inverse reads "inverse <path>" (an empty list if unset). */
+    final Map<String, String> results = new HashMap<>(RESULTS);
     /** "path payload" of every request, signed or not. */
     final List<String> seen = new CopyOnWriteArrayList<>();
 
@@ -58,8 +61,13 @@ class LiveTradingTest {
             seen.add(path + " " + payload);
             boolean ok = KEY.equals(h.getFirst("X-BAPI-API-KEY")) && hmac(h.getFirst("X-BAPI-TIMESTAMP") + KEY
                     + h.getFirst("X-BAPI-RECV-WINDOW") + payload).equals(h.getFirst("X-BAPI-SIGN"));
-            byte[] out = (ok ? "{\"retCode\":0,\"retMsg\":\"OK\",\"result\":" + RESULTS.getOrDefault(path, "{}") + "}"
-                    : "{\"retCode\":10004,\"retMsg\":\"error sign!\"}").getBytes(StandardCharsets.UTF_8);
+            String cat = q.contains("category=inverse") ? "inverse " : "";
+            // As on Bybit, the linear position list needs a symbol or a settle coin.
+            boolean missing = path.equals("/v5/position/list") && q.contains("category=linear") && !q.matches(".*(symbol|settleCoin)=.*");
+            byte[] out = (!ok ? "{\"retCode\":10004,\"retMsg\":\"error sign!\"}"
+                    : missing ? "{\"retCode\":10001,\"retMsg\":\"Missing some parameters that must be filled in, symbol or settleCoin\"}"
+                    : "{\"retCode\":0,\"retMsg\":\"OK\",\"result\":" + results.getOrDefault(cat + path, cat.isEmpty() ? "{}" : "{\"list\":[]}") + "}")
+                    .getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, out.length);
             ex.getResponseBody().write(out);
             ex.close();
@@ -106,6 +114,31 @@ class LiveTradingTest {
         TradingService.WalletView w = live.wallet();
         assertEquals(List.of("USDT", 10000.0, 10012.5, 7012.5, 3000.0, 1.0, 1.0),
                 List.of(w.coin, w.balance, w.equity, w.available, w.marginUsed, w.openOrdersCount, w.openPositionsCount));
+    }
+
+    @Test
+    void inverseRowsAndAUnifiedWalletAreMirroredAndAnInversePositionCloses() throws Exception {
+        results.put("inverse /v5/position/list", "{\"list\":[{\"symbol\":\"BTCUSD\",\"side\":\"Sell\",\"size\":\"1200\",\"avgPrice\":\"60000\",\"positionIdx\":0}]}");
+        results.put("inverse /v5/order/realtime", "{\"list\":[{\"symbol\":\"BTCUSD\",\"orderId\":\"o2\",\"side\":\"Buy\",\"orderStatus\":\"New\","
+                + "\"orderType\":\"Limit\",\"price\":\"58000\",\"qty\":\"500\"}]}");
+        // A unified account leaves the coin's availableToWithdraw empty; the totals are the account's.
+        results.put("/v5/account/wallet-balance", "{\"list\":[{\"totalEquity\":\"10012.5\",\"totalInitialMargin\":\"3000\",\"coin\":[{\"coin\":\"USDT\","
+                + "\"walletBalance\":\"10000\",\"equity\":\"10012.5\",\"availableToWithdraw\":\"\"}]}]}");
+        TradingService.Bybit live = new TradingService.Bybit("Main", KEY, SECRET, base);
+        CountDownLatch polled = new CountDownLatch(1);
+        TradingService.setActive(live, c -> polled.countDown());
+        assertTrue(polled.await(5, TimeUnit.SECONDS));
+        // Inverse quantities are dollars.
+        TradingService.PositionView p = live.positions().get(1);
+        assertEquals(List.of("BTCUSD", false, 1200.0, 1200.0), List.of(p.symbol, p.isBuy, p.size, p.sizeUsd));
+        TradingService.OrderView o = live.openOrders().get(1);
+        assertEquals(List.of("live|BTCUSD|o2", 500.0), List.of(o.id, o.sizeUsd));
+        assertEquals(List.of(7012.5, 2.0, 2.0), List.of(live.wallet().available, live.wallet().openOrdersCount, live.wallet().openPositionsCount));
+        seen.clear();
+        assertNull(live.closePosition("BTCUSD"));
+        JsonObject close = body("/v5/order/create");
+        assertEquals(List.of("inverse", "BTCUSD", "Buy", "Market", "1200", true), List.of(close.get("category").getAsString(), close.get("symbol").getAsString(),
+                close.get("side").getAsString(), close.get("orderType").getAsString(), close.get("qty").getAsString(), close.get("reduceOnly").getAsBoolean()));
     }
 
     @Test
