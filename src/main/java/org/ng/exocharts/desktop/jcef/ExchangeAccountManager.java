@@ -1152,7 +1152,7 @@ final class ExchangeAccountManager {
         JTextField username = new JTextField(store.dxFeedUser);
         username.putClientProperty("JTextField.placeholderText", "username");
         JLabel pLabel = new JLabel("Password:");
-        JTextField password = new JTextField(store.dxFeedPass);
+        JPasswordField password = new JPasswordField(store.dxFeedPass);
         password.putClientProperty("JTextField.placeholderText", "password");
         JCheckBox devEnv = new JCheckBox("Developer environment");
         devEnv.setToolTipText("Log in as a developer, Only for dxFeed employees.");

@@ -178,14 +178,18 @@ class LiveTradingTest {
         return out;
     }
 
-    @Test
-    void saveVerifiesTheTypedKeySecretAndRegion() throws Exception {
-        // The dialog cannot exist headless: the window is allocated without it, so its toast after
-        // the verification fails on the missing dialog; what the verification stored is checked.
+    /** The dialog cannot exist headless: the window is allocated without it, so a toast fails on the missing dialog. */
+    static Object windowWithoutDialog() throws Exception {
         Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         unsafeField.setAccessible(true);
         Object unsafe = unsafeField.get(null);
-        Object window = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, ExchangeAccountManager.class);
+        return unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, ExchangeAccountManager.class);
+    }
+
+    @Test
+    void saveVerifiesTheTypedKeySecretAndRegion() throws Exception {
+        // The toast after the verification fails on the missing dialog; what the verification stored is checked.
+        Object window = windowWithoutDialog();
         Method verify = ExchangeAccountManager.class.getDeclaredMethod("runBybitVerify", ExchangeAccountManager.Account.class,
                 JTextField.class, JTextField.class, JPasswordField.class, String.class, FlatButton.class);
         verify.setAccessible(true);
@@ -202,5 +206,31 @@ class LiveTradingTest {
         while (!acc.onceConnected && System.currentTimeMillis() < until) Thread.sleep(20);
         assertEquals(List.of(true, "Main", KEY, SECRET, base, "42", true, false),
                 List.of(acc.onceConnected, acc.name, acc.apiKey, acc.apiSecret, acc.region, acc.exchangeUserId, acc.canTradeLinear, acc.readOnly));
+    }
+
+    @Test
+    void theDxFeedPageMasksTheStoredPassword() throws Exception {
+        Field storeField = ExchangeAccountManager.class.getDeclaredField("store");
+        storeField.setAccessible(true);
+        Object before = storeField.get(null);
+        ExchangeAccountManager.Store st = new ExchangeAccountManager.Store();
+        st.dxFeedUser = "dx-user"; st.dxFeedPass = "dx-pass";
+        storeField.set(null, st);
+        try {
+            Method build = ExchangeAccountManager.class.getDeclaredMethod("buildDxFeedForm");
+            build.setAccessible(true);
+            List<String> fields = new ArrayList<>();
+            collectFields((java.awt.Container) build.invoke(windowWithoutDialog()), fields);
+            assertEquals(List.of("JTextField dx-user", "JPasswordField dx-pass"), fields);
+        } finally {
+            storeField.set(null, before);
+        }
+    }
+
+    private static void collectFields(java.awt.Container c, List<String> out) {
+        for (java.awt.Component k : c.getComponents()) {
+            if (k instanceof JTextField f) out.add(f.getClass().getSimpleName() + " " + f.getText());
+            else if (k instanceof java.awt.Container in) collectFields(in, out);
+        }
     }
 }
