@@ -853,7 +853,7 @@ final class ExchangeAccountManager {
      * permissions; the account is updated and persisted only on a clean, non-expired reply.
      */
     private void runBybitVerify(Account acc, JTextField nameField, JTextField keyField, JPasswordField secretField, String region, FlatButton save) {
-        Account typed = new Account();   // verify with the values just typed
+        Account typed = new Account();   // the values typed at Save are verified, and they are saved
         typed.apiKey = keyField.getText().trim();
         typed.apiSecret = String.valueOf(secretField.getPassword()).trim();
         typed.region = region;
@@ -900,8 +900,8 @@ final class ExchangeAccountManager {
                         return;
                     }
                     acc.name = nameField.getText().trim();
-                    acc.apiKey = keyField.getText().trim();
-                    acc.apiSecret = String.valueOf(secretField.getPassword()).trim();
+                    acc.apiKey = typed.apiKey;
+                    acc.apiSecret = typed.apiSecret;
                     acc.exchangeUserId = jsonField(q, "userID");
                     // Any readOnly value other than "0" or "false" counts as read-only. An absent
                     // field gives "" and so counts as read-only, which also clears every trade

@@ -197,7 +197,9 @@ class LiveTradingTest {
         SwingUtilities.invokeAndWait(() -> {
             Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { });
             try {
-                verify.invoke(window, acc, new JTextField("Main"), new JTextField(KEY), new JPasswordField(SECRET), base, new FlatButton());
+                JTextField key = new JTextField(KEY);
+                verify.invoke(window, acc, new JTextField("Main"), key, new JPasswordField(SECRET), base, new FlatButton());
+                key.setText("typed while saving");   // not verified, so not saved
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
