@@ -197,6 +197,8 @@ final class ExchangeAccountManager {
     private String dxFeedStatus = "";
     private boolean dxFeedLoggedIn;
     private Component notice;
+    /** The theme listener, removed when the dialog closes. */
+    private final java.beans.PropertyChangeListener lafListener;
 
     /** Remembered dialog bounds. */
     private static final Preferences BOUNDS = Preferences.userRoot().node("EXO-AccountModal4Swing");
@@ -317,7 +319,7 @@ final class ExchangeAccountManager {
         dialog.setContentPane(root);
 
         // Live theme toggle: re-tint the drawer, its items and the bottom hairline.
-        UIManager.addPropertyChangeListener(pce -> {
+        UIManager.addPropertyChangeListener(lafListener = pce -> {
             // Drawer items bake their text color into their style when created, so a theme change
             // rebuilds them. Rebuilt items start visible and unselected, hence the filter and
             // reselect.
@@ -382,6 +384,7 @@ final class ExchangeAccountManager {
         BOUNDS.putInt("width", dialog.getWidth());
         BOUNDS.putInt("height", dialog.getHeight());
         dialog.dispose();
+        UIManager.removePropertyChangeListener(lafListener);
         // Clearing instance lets the next show() build a fresh dialog. Until then, dxFeedState,
         // setDxFeedLoggedIn and devSelect return without acting.
         instance = null;
