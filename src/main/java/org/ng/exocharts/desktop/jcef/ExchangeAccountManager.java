@@ -882,14 +882,14 @@ final class ExchangeAccountManager {
             // field edit reruns the enable gate, or when a successful save rebuilds the form.
             save.setText("Save");                        // any outcome ends the in-flight phase
             if (ex != null || res == null) {
-                System.out.println("[accounts] bybit verify failed: " + (ex != null ? FeedDiagnostics.rootMsg(ex) : "no result"));
+                toast(TOAST_ERROR, dialog.getRootPane(), "Account connection error: " + (ex != null ? FeedDiagnostics.rootMsg(ex) : "no result"));
                 return;
             }
             switch (res[0]) {
                 case "CONN_ERR" -> toast(TOAST_ERROR, dialog.getRootPane(), "Account connection error: " + res[1]);
                 case "UTA" -> toast(TOAST_ERROR, dialog.getRootPane(), UTA_ERROR);
                 case "KEY_ERR" -> toast(TOAST_ERROR, dialog.getRootPane(), "Account connection error [08854].");
-                case "NET" -> System.out.println("[accounts] bybit verify network: " + res[1]);
+                case "NET" -> toast(TOAST_ERROR, dialog.getRootPane(), "Account connection error: " + res[1]);
                 case "OK" -> {
                     String q = res[1];
                     long expiredAt = parseLong(jsonField(q, "expiredAt"));
