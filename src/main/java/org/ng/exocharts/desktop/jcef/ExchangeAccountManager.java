@@ -1563,7 +1563,7 @@ final class ExchangeAccountManager {
 
     /* ---------------- small helpers ---------------- */
 
-    /** Link-styled label that opens the URL in the browser on mouse release. */
+    /** Link-styled label that opens the URL in the browser on a left-button release. */
     private static JLabel linkLabel(String text, String url) {
         JLabel l = new JLabel("<html><a href=\"#\">" + text + "</a></html>");
         l.setFocusable(true);
@@ -1571,8 +1571,10 @@ final class ExchangeAccountManager {
         l.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseReleased(MouseEvent e) {
-                if (SwingUtilities.isLeftMouseButton(e))l.requestFocus();
-                openBrowser(url);
+                if (SwingUtilities.isLeftMouseButton(e)) {
+                    l.requestFocus();
+                    openBrowser(url);
+                }
             }
         });
         return l;
