@@ -513,8 +513,8 @@ final class ExchangeAccountManager {
     /** Asterisk icon tinted to the item's current (selected or idle) foreground. */
     private FlatSVGIcon asteriskIcon(DrawerItem item) {
         FlatSVGIcon asterisk = new FlatSVGIcon("swing_resources/asterisk-10px.svg");
-        // The tint is fixed when the icon is built. markSelected builds a new icon for items that
-        // become selected.
+        // The tint is fixed when the icon is built. markSelected builds a new icon for every item
+        // with one, so it follows each selection change.
         Color asteriskColor = item.doSelected ? UIManager.getColor("List.selectionForeground") : item.getForeground();
         asterisk.setColorFilter(new FlatSVGIcon.ColorFilter(cc -> asteriskColor));
         return asterisk;
@@ -532,7 +532,7 @@ final class ExchangeAccountManager {
     private void markSelected(String gr) {
         for (DrawerItem it : drawerItems) {
             it.setDoSelected(it.isVisible() && gr != null && it.gr.equals(gr));
-            if (it.doSelected && it.getIcon() != null) it.setIcon(asteriskIcon(it)); // re-tint the asterisk for the selected state
+            if (it.getIcon() != null) it.setIcon(asteriskIcon(it)); // re-tint the asterisk for the selected or idle state
         }
         left.repaint();
     }
