@@ -197,6 +197,8 @@ final class ExchangeAccountManager {
     private String dxFeedStatus = "";
     private boolean dxFeedLoggedIn;
     private Component notice;
+    /** The theme listener, removed when the dialog closes. */
+    private final java.beans.PropertyChangeListener lafListener;
 
     /** Remembered dialog bounds. */
     private static final Preferences BOUNDS = Preferences.userRoot().node("EXO-AccountModal4Swing");
@@ -317,7 +319,7 @@ final class ExchangeAccountManager {
         dialog.setContentPane(root);
 
         // Live theme toggle: re-tint the drawer, its items and the bottom hairline.
-        UIManager.addPropertyChangeListener(pce -> {
+        UIManager.addPropertyChangeListener(lafListener = pce -> {
             // Drawer items bake their text color into their style when created, so a theme change
             // rebuilds them. Rebuilt items start visible and unselected, hence the filter and
             // reselect.
@@ -382,6 +384,7 @@ final class ExchangeAccountManager {
         BOUNDS.putInt("width", dialog.getWidth());
         BOUNDS.putInt("height", dialog.getHeight());
         dialog.dispose();
+        UIManager.removePropertyChangeListener(lafListener);
         // Clearing instance lets the next show() build a fresh dialog. Until then, dxFeedState,
         // setDxFeedLoggedIn and devSelect return without acting.
         instance = null;
@@ -510,8 +513,8 @@ final class ExchangeAccountManager {
     /** Asterisk icon tinted to the item's current (selected or idle) foreground. */
     private FlatSVGIcon asteriskIcon(DrawerItem item) {
         FlatSVGIcon asterisk = new FlatSVGIcon("swing_resources/asterisk-10px.svg");
-        // The tint is fixed when the icon is built. markSelected builds a new icon for items that
-        // become selected.
+        // The tint is fixed when the icon is built. markSelected builds a new icon for every item
+        // with one, so it follows each selection change.
         Color asteriskColor = item.doSelected ? UIManager.getColor("List.selectionForeground") : item.getForeground();
         asterisk.setColorFilter(new FlatSVGIcon.ColorFilter(cc -> asteriskColor));
         return asterisk;
@@ -529,7 +532,7 @@ final class ExchangeAccountManager {
     private void markSelected(String gr) {
         for (DrawerItem it : drawerItems) {
             it.setDoSelected(it.isVisible() && gr != null && it.gr.equals(gr));
-            if (it.doSelected && it.getIcon() != null) it.setIcon(asteriskIcon(it)); // re-tint the asterisk for the selected state
+            if (it.getIcon() != null) it.setIcon(asteriskIcon(it)); // re-tint the asterisk for the selected or idle state
         }
         left.repaint();
     }
@@ -853,7 +856,7 @@ final class ExchangeAccountManager {
      * permissions; the account is updated and persisted only on a clean, non-expired reply.
      */
     private void runBybitVerify(Account acc, JTextField nameField, JTextField keyField, JPasswordField secretField, String region, FlatButton save) {
-        Account typed = new Account();   // verify with the values just typed
+        Account typed = new Account();   // the values typed at Save are verified, and they are saved
         typed.apiKey = keyField.getText().trim();
         typed.apiSecret = String.valueOf(secretField.getPassword()).trim();
         typed.region = region;
@@ -879,14 +882,14 @@ final class ExchangeAccountManager {
             // field edit reruns the enable gate, or when a successful save rebuilds the form.
             save.setText("Save");                        // any outcome ends the in-flight phase
             if (ex != null || res == null) {
-                System.out.println("[accounts] bybit verify failed: " + (ex != null ? FeedDiagnostics.rootMsg(ex) : "no result"));
+                toast(TOAST_ERROR, dialog.getRootPane(), "Account connection error: " + (ex != null ? FeedDiagnostics.rootMsg(ex) : "no result"));
                 return;
             }
             switch (res[0]) {
                 case "CONN_ERR" -> toast(TOAST_ERROR, dialog.getRootPane(), "Account connection error: " + res[1]);
                 case "UTA" -> toast(TOAST_ERROR, dialog.getRootPane(), UTA_ERROR);
                 case "KEY_ERR" -> toast(TOAST_ERROR, dialog.getRootPane(), "Account connection error [08854].");
-                case "NET" -> System.out.println("[accounts] bybit verify network: " + res[1]);
+                case "NET" -> toast(TOAST_ERROR, dialog.getRootPane(), "Account connection error: " + res[1]);
                 case "OK" -> {
                     String q = res[1];
                     long expiredAt = parseLong(jsonField(q, "expiredAt"));
@@ -900,8 +903,8 @@ final class ExchangeAccountManager {
                         return;
                     }
                     acc.name = nameField.getText().trim();
-                    acc.apiKey = keyField.getText().trim();
-                    acc.apiSecret = String.valueOf(secretField.getPassword()).trim();
+                    acc.apiKey = typed.apiKey;
+                    acc.apiSecret = typed.apiSecret;
                     acc.exchangeUserId = jsonField(q, "userID");
                     // Any readOnly value other than "0" or "false" counts as read-only. An absent
                     // field gives "" and so counts as read-only, which also clears every trade
@@ -1152,7 +1155,7 @@ final class ExchangeAccountManager {
         JTextField username = new JTextField(store.dxFeedUser);
         username.putClientProperty("JTextField.placeholderText", "username");
         JLabel pLabel = new JLabel("Password:");
-        JTextField password = new JTextField(store.dxFeedPass);
+        JPasswordField password = new JPasswordField(store.dxFeedPass);
         password.putClientProperty("JTextField.placeholderText", "password");
         JCheckBox devEnv = new JCheckBox("Developer environment");
         devEnv.setToolTipText("Log in as a developer, Only for dxFeed employees.");
@@ -1560,7 +1563,7 @@ final class ExchangeAccountManager {
 
     /* ---------------- small helpers ---------------- */
 
-    /** Link-styled label that opens the URL in the browser on mouse release. */
+    /** Link-styled label that opens the URL in the browser on a left-button release. */
     private static JLabel linkLabel(String text, String url) {
         JLabel l = new JLabel("<html><a href=\"#\">" + text + "</a></html>");
         l.setFocusable(true);
@@ -1568,8 +1571,10 @@ final class ExchangeAccountManager {
         l.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseReleased(MouseEvent e) {
-                if (SwingUtilities.isLeftMouseButton(e))l.requestFocus();
-                openBrowser(url);
+                if (SwingUtilities.isLeftMouseButton(e)) {
+                    l.requestFocus();
+                    openBrowser(url);
+                }
             }
         });
         return l;
