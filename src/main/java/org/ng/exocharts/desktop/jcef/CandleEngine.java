@@ -396,7 +396,8 @@ public final class CandleEngine {
     // emits the finished candle and remembers its close for the next open
     public byte[] closeCandle() {
         byte[] bin = null;
-        // Empty candles are not emitted, but prevCandleStart and prevClose are updated either way.
+        // Empty candles are not emitted; prevCandleStart is updated either way, prevClose only by a
+        // candle that had a trade.
         if (endTicker != 0 || !clusters.isEmpty()) {
             bin = Serializer.serializeCandleBytes(this);
             if (onMessage != null) onMessage.accept(2, bin);
@@ -404,7 +405,7 @@ public final class CandleEngine {
             if (cb != null) cb.accept(tt);
         }
         prevCandleStart = tt;
-        prevClose = c; prevCloseSet = true;
+        if (endTicker != 0) { prevClose = c; prevCloseSet = true; }
         return bin;
     }
 

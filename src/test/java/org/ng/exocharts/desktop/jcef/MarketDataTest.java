@@ -117,6 +117,16 @@ class MarketDataTest {
     }
 
     @Test
+    void aFirstTradeAfterTheStartMinuteOpensItsCandleAtItsPrice() {
+        JcefShellMain.buildMarketData(frames::add);
+        long t = JcefShellMain.engine.next + 1_000;
+        send(JcefShellMain.feed, trade(t, "100.0", "2", "Buy"));
+        double[] full = of(2).get(0);
+        assertEquals(t / 60_000 * 60_000, full[2]);
+        assertArrayEquals(new double[]{0, 2, 100, 100, 100, 100}, java.util.Arrays.copyOfRange(full, 11, 17));
+    }
+
+    @Test
     void liveTradesTickEveryPaperEngineSoOrdersFillAtTheFeedsPrice() {
         assertNull(JcefShellMain.createPaperAccount("Ticked " + System.nanoTime(), 10_000));
         JcefShellMain.buildMarketData(frames::add);
