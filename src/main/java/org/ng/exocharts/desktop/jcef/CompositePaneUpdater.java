@@ -83,9 +83,19 @@ public final class CompositePaneUpdater {
 
     /** Snapshot the aggregated composite day. */
     public LqdHistoryImport.Minute daySnapshot() {
-        // Returns the live aggregate, not a copy, so later trades keep changing it after the lock
-        // is released.
-        synchronized (lock) { return day; }
+        // A copy taken under the lock, so later trades on the feed thread never change it.
+        synchronized (lock) {
+            if (day == null) return null;
+            LqdHistoryImport.Minute s = new LqdHistoryImport.Minute();
+            s.openMs = day.openMs; s.o = day.o; s.h = day.h; s.l = day.l; s.c = day.c;
+            s.buyVol = day.buyVol; s.sellVol = day.sellVol; s.buyCnt = day.buyCnt; s.sellCnt = day.sellCnt;
+            s.synthetic = day.synthetic; s.tvp = day.tvp; s.dlcH = day.dlcH; s.dlcL = day.dlcL; s.runDelta = day.runDelta;
+            System.arraycopy(day.bsBuckets, 0, s.bsBuckets, 0, 7);
+            System.arraycopy(day.asBuckets, 0, s.asBuckets, 0, 7);
+            for (java.util.Map.Entry<Double, double[]> e : day.clusters.entrySet()) s.clusters.put(e.getKey(), e.getValue().clone());
+            for (double[] r : day.rektos) s.rektos.add(r.clone());
+            return s;
+        }
     }
 
     public long dayStart() {

@@ -127,6 +127,18 @@ class MarketDataTest {
     }
 
     @Test
+    void theCompositeDaySnapshotKeepsItsValuesWhileTradesArrive() {
+        JcefShellMain.buildMarketData(frames::add);
+        send(JcefShellMain.feed, trade(M0 + 1_000, "100.0", "2", "Buy"));
+        LqdHistoryImport.Minute day = JcefShellMain.composite.daySnapshot();
+        send(JcefShellMain.feed, trade(M0 + 2_000, "101.0", "3", "Buy"));
+        assertEquals(2, day.buyVol);
+        assertEquals(100, day.c);
+        assertNull(day.clusters.get(101.0));
+        assertEquals(5, JcefShellMain.composite.daySnapshot().buyVol);
+    }
+
+    @Test
     void liveTradesTickEveryPaperEngineSoOrdersFillAtTheFeedsPrice() {
         assertNull(JcefShellMain.createPaperAccount("Ticked " + System.nanoTime(), 10_000));
         JcefShellMain.buildMarketData(frames::add);
