@@ -484,6 +484,10 @@ public final class HistoricalDataLoader {
             }
             for (Map.Entry<Long, LqdHistoryImport.Minute> e : day.entrySet()) {
                 Integer pos = index.get(e.getKey());
+                if (pos != null && pos < 0) {
+                    replaceQueued(extra, e.getValue());
+                    continue;
+                }
                 if (pos != null) {
                     LqdHistoryImport.Minute existing = list.get(pos);
                     if (isSyntheticMinute(existing)) {
@@ -529,6 +533,10 @@ public final class HistoricalDataLoader {
                         lo = Math.min(lo, e.getKey());
                         continue;
                     }
+                    if (pos < 0) {
+                        replaceQueued(extra, e.getValue());
+                        continue;
+                    }
                     LqdHistoryImport.Minute existing = list.get(pos);
                     // A tail minute replaces an existing one only if that one is synthetic or the
                     // tail has more prints or volume.
@@ -567,6 +575,15 @@ public final class HistoricalDataLoader {
                 ? " " + DAY_FMT.format(Instant.ofEpochMilli(lo)) + " .. " + DAY_FMT.format(Instant.ofEpochMilli(hi))
                 : "") + " UTC, " + picked.size() + " file(s) from " + from + ")");
         return taken + inserted;
+    }
+
+    /** Puts {@code dao} in place of the minute with its openMs queued in {@code extra} when it is richer. */
+    private static void replaceQueued(List<LqdHistoryImport.Minute> extra, LqdHistoryImport.Minute dao) {
+        for (int i = extra.size() - 1; i >= 0; i--) {
+            if (extra.get(i).openMs != dao.openMs) continue;
+            if (daoRicher(extra.get(i), dao)) extra.set(i, dao);
+            return;
+        }
     }
 
     /** True if the dao minute has more prints, or more than 0.5 more volume. */

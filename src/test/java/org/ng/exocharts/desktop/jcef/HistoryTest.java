@@ -165,4 +165,25 @@ class HistoryTest {
         assertEquals(2, e.id);
         assertEquals(d + 60_000, e.tt);
     }
+
+    @Test
+    void aMinuteInTwoDayFilesAndTheLiveTailKeepsTheRicherCopyAndTheTailsNewerMinutes() throws Exception {
+        List<LqdHistoryImport.Minute> minutes = new ArrayList<>(List.of(
+                LqdHistoryImport.klineMinute(new String[]{"" + TODAY, "100", "101", "99", "100", "9", "900"})));
+        live = HistoricalDataLoader.daoDirFor("BTCUSD").resolve(name(TODAY));
+        Path second = live.resolveSibling(name(TODAY).replace(".exo", "b.exo")), tail = live.resolveSibling("_latest.exo");
+        dayFile(live, new double[]{TODAY + 61_000, 100, 1});
+        dayFile(second, new double[]{TODAY + 62_000, 101, 1}, new double[]{TODAY + 63_000, 102, -1});
+        dayFile(tail, new double[]{TODAY + 64_000, 103, 1}, new double[]{TODAY + 121_000, 104, 1});
+        try {
+            CandleEngine e = new CandleEngine(60_000L, 0.5, null, null);
+            assertEquals(TODAY + 120_000, JcefShellMain.healKlines(e, minutes, new HistoricalDataLoader(e, null, frames::add, texts::add, tmp)));
+            assertEquals(3, minutes.size());
+            assertEquals(102, minutes.get(1).c, "the second day file's richer minute");
+            assertEquals(104, minutes.get(2).c);
+        } finally {
+            Files.delete(second);
+            Files.delete(tail);
+        }
+    }
 }
