@@ -878,7 +878,7 @@ public final class HistoricalDataLoader {
     /** Days (yyyyMMdd) whose rekt markers were already attached. */
     private static File rektDaysFile() {
         return JcefShellMain.DATA_DIR.resolve("hist-cache")
-                .resolve("bybit-" + JcefShellMain.activePairSymbol() + "-rekt.days").toFile();
+                .resolve(daoExchangeDir() + "-" + JcefShellMain.activePairSymbol() + "-rekt.days").toFile();
     }
 
     private static Path markerDaoDir() {
@@ -1025,17 +1025,17 @@ public final class HistoricalDataLoader {
     }
 
     private static byte[] gunzip(byte[] gz) throws IOException {
-        GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(gz), 65536);
-        // Four times the compressed length is only the initial capacity; the buffer grows as
-        // needed.
-        ByteArrayOutputStream out = new ByteArrayOutputStream(gz.length * 4);
-        byte[] buf = new byte[65536];
-        int read;
-        while ((read = in.read(buf)) != -1) {
-            out.write(buf, 0, read);
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(gz), 65536)) {
+            // Four times the compressed length is only the initial capacity; the buffer grows as
+            // needed.
+            ByteArrayOutputStream out = new ByteArrayOutputStream(gz.length * 4);
+            byte[] buf = new byte[65536];
+            int read;
+            while ((read = in.read(buf)) != -1) {
+                out.write(buf, 0, read);
+            }
+            return out.toByteArray();
         }
-        in.close();
-        return out.toByteArray();
     }
 
     /** Big-endian 8-byte words. */
