@@ -484,6 +484,10 @@ public final class HistoricalDataLoader {
             }
             for (Map.Entry<Long, LqdHistoryImport.Minute> e : day.entrySet()) {
                 Integer pos = index.get(e.getKey());
+                if (pos != null && pos < 0) {
+                    replaceQueued(extra, e.getValue());
+                    continue;
+                }
                 if (pos != null) {
                     LqdHistoryImport.Minute existing = list.get(pos);
                     if (isSyntheticMinute(existing)) {
@@ -529,6 +533,10 @@ public final class HistoricalDataLoader {
                         lo = Math.min(lo, e.getKey());
                         continue;
                     }
+                    if (pos < 0) {
+                        replaceQueued(extra, e.getValue());
+                        continue;
+                    }
                     LqdHistoryImport.Minute existing = list.get(pos);
                     // A tail minute replaces an existing one only if that one is synthetic or the
                     // tail has more prints or volume.
@@ -567,6 +575,15 @@ public final class HistoricalDataLoader {
                 ? " " + DAY_FMT.format(Instant.ofEpochMilli(lo)) + " .. " + DAY_FMT.format(Instant.ofEpochMilli(hi))
                 : "") + " UTC, " + picked.size() + " file(s) from " + from + ")");
         return taken + inserted;
+    }
+
+    /** Puts {@code dao} in place of the minute with its openMs queued in {@code extra} when it is richer. */
+    private static void replaceQueued(List<LqdHistoryImport.Minute> extra, LqdHistoryImport.Minute dao) {
+        for (int i = extra.size() - 1; i >= 0; i--) {
+            if (extra.get(i).openMs != dao.openMs) continue;
+            if (daoRicher(extra.get(i), dao)) extra.set(i, dao);
+            return;
+        }
     }
 
     /** True if the dao minute has more prints, or more than 0.5 more volume. */
@@ -861,7 +878,7 @@ public final class HistoricalDataLoader {
     /** Days (yyyyMMdd) whose rekt markers were already attached. */
     private static File rektDaysFile() {
         return JcefShellMain.DATA_DIR.resolve("hist-cache")
-                .resolve("bybit-" + JcefShellMain.activePairSymbol() + "-rekt.days").toFile();
+                .resolve(daoExchangeDir() + "-" + JcefShellMain.activePairSymbol() + "-rekt.days").toFile();
     }
 
     private static Path markerDaoDir() {
@@ -1008,17 +1025,17 @@ public final class HistoricalDataLoader {
     }
 
     private static byte[] gunzip(byte[] gz) throws IOException {
-        GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(gz), 65536);
-        // Four times the compressed length is only the initial capacity; the buffer grows as
-        // needed.
-        ByteArrayOutputStream out = new ByteArrayOutputStream(gz.length * 4);
-        byte[] buf = new byte[65536];
-        int read;
-        while ((read = in.read(buf)) != -1) {
-            out.write(buf, 0, read);
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(gz), 65536)) {
+            // Four times the compressed length is only the initial capacity; the buffer grows as
+            // needed.
+            ByteArrayOutputStream out = new ByteArrayOutputStream(gz.length * 4);
+            byte[] buf = new byte[65536];
+            int read;
+            while ((read = in.read(buf)) != -1) {
+                out.write(buf, 0, read);
+            }
+            return out.toByteArray();
         }
-        in.close();
-        return out.toByteArray();
     }
 
     /** Big-endian 8-byte words. */
