@@ -699,7 +699,7 @@ public final class TradingSidebar {
                 // Selecting Reduce-Only fills the size at 100% of an opposite position.
                 // Deselecting leaves the size as it is.
                 if (reduceOnly) {
-                    PaperEngine.Position pos = activePosition();
+                    TradingService.PositionView pos = activePosition();
                     // Only an open position on the opposite side triggers the fill. With no
                     // position, or one on the same side, the size is untouched.
                     if (pos != null && pos.size > 0 && pos.isBuy != isBuy) {
@@ -995,7 +995,7 @@ public final class TradingSidebar {
                 return;
             }
             double coins;
-            PaperEngine.Position pos = activePosition();
+            TradingService.PositionView pos = activePosition();
             if (reduceOnly && pos != null && pos.isBuy != isBuy) {
                 // A 2-coin opposite position at 50% gives 1 coin. Leverage and wallet balance play
                 // no part here.
@@ -1106,7 +1106,7 @@ public final class TradingSidebar {
             TradingService.WalletView w = service.wallet();
             availVal.setText(rootFmt("#,##0.00").format(w.available) + " "
                     + host.quote().toUpperCase());
-            PaperEngine.Position pos = activePosition();
+            TradingService.PositionView pos = activePosition();
             // Shows size only, without side; with no position it reads "0" in the base unit.
             posVal.setText(pos == null ? "0 " + baseName()
                     : rootFmt("#,##0.####").format(pos.size) + " " + baseName());
@@ -1154,11 +1154,11 @@ public final class TradingSidebar {
         }
 
         /**
-         * Returns the first position whose symbol equals the host symbol, or null when there is
-         * none.
+         * Returns the active service's first position whose symbol equals the host symbol, or
+         * null when there is none.
          */
-        private PaperEngine.Position activePosition() {
-            for (PaperEngine.Position p : JcefShellMain.paper().positionsSnapshot()) {
+        private TradingService.PositionView activePosition() {
+            for (TradingService.PositionView p : service.positions()) {
                 if (p.symbol.equals(host.symbol())) return p;
             }
             return null;
@@ -1240,10 +1240,10 @@ public final class TradingSidebar {
 
             // Reduce-Only gate: nothing to close → reject; same side as the position → reject.
             if (reduceOnly) {
-                // The position is looked up by host symbol in the paper engine's snapshot,
-                // whichever service is active. A buy against a long, or a sell against a short, is
-                // rejected since it would grow the position.
-                PaperEngine.Position p = activePosition();
+                // The position is looked up by host symbol in the active service's positions. A
+                // buy against a long, or a sell against a short, is rejected since it would grow
+                // the position.
+                TradingService.PositionView p = activePosition();
                 if (p == null || p.size <= 0) {
                     host.toast("warn", isBuy ? "✗ Rejected: Reduce-Only, no short to reduce."
                             : "✗ Rejected: Reduce-Only, no long to reduce.");
@@ -1692,14 +1692,14 @@ public final class TradingSidebar {
                     JCheckBoxMenuItem it = new JCheckBoxMenuItem(v);
                     it.setSelected(tif.equals(v));
                     // Picking a time-in-force also clears Post-Only, so this menu makes the two
-                    // exclusive.
-                    it.addActionListener(ev -> { tif = v; postOnly = false; });
+                    // exclusive; the Post-Only box follows.
+                    it.addActionListener(ev -> { tif = v; postOnly = false; postOnlyCb.setSelected(false); });
                     bg.add(it);
                     m.add(it);
                 }
                 JCheckBoxMenuItem po = new JCheckBoxMenuItem("Post-Only");
                 po.setSelected(postOnly);
-                po.addActionListener(ev -> postOnly = po.isSelected());
+                po.addActionListener(ev -> postOnlyCb.setSelected(postOnly = po.isSelected()));
                 m.add(po);
                 m.addSeparator();
 

@@ -10,7 +10,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import java.lang.reflect.Field;
@@ -138,6 +141,30 @@ class LiveTradingTest {
         JsonObject close = body("/v5/order/create");
         assertEquals(List.of("Sell", "Market", "0.5", true), List.of(close.get("side").getAsString(),
                 close.get("orderType").getAsString(), close.get("qty").getAsString(), close.get("reduceOnly").getAsBoolean()));
+    }
+
+    @Test
+    void sidebarShowsAndReducesTheLivePositionNotThePaperOne() throws Throwable {
+        JcefShellMain.paper().reset(10_000);   // no paper position on the live account's symbol
+        TradingService.Bybit live = new TradingService.Bybit("Main", KEY, SECRET, base);
+        CountDownLatch polled = new CountDownLatch(1);
+        TradingService.setActive(live, c -> polled.countDown());
+        assertTrue(polled.await(5, TimeUnit.SECONDS));
+        List<String> toasts = new ArrayList<>();
+        PaperTradingTest.onEdt(() -> {
+            JPanel bar = PaperTradingTest.buildSidebar("BTCUSDT", "USDT", toasts);
+            JLabel row = PaperTradingTest.all(bar, JLabel.class).stream()
+                    .filter(l -> "CURRENT POSITION".equals(l.getText())).findFirst().orElseThrow();
+            assertEquals("0.5 BTC", ((JLabel) row.getParent().getComponent(1)).getText());
+            // Reduce-Only on the short side sizes the order at the whole live long.
+            PaperTradingTest.button(bar, "Short Sell").doClick();
+            PaperTradingTest.button(bar, "Reduce-Only").doClick();
+            assertEquals(0.5, (Double) ((JSpinner) PaperTradingTest.button(bar, "BTC").getParent().getComponent(0)).getValue(), 1e-9);
+            // On the long side the same order would grow the live long.
+            PaperTradingTest.button(bar, "Long Buy").doClick();
+            PaperTradingTest.button(bar, "Buy Long").doClick();
+            assertEquals(List.of("✗ Rejected: Reduce-Only, would increase long."), toasts);
+        });
     }
 
     @Test

@@ -1,17 +1,25 @@
 package org.ng.exocharts.desktop.jcef;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
+import java.awt.AWTEvent;
 import java.awt.Container;
+import java.awt.IllegalComponentStateException;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.ContainerEvent;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -214,7 +222,58 @@ class PaperTradingTest {
         });
     }
 
+    // ── sidebar ──
+
+    @Test
+    void sidebarPostOnlyBoxFollowsTheTimeInForceDropdown() throws Throwable {
+        onEdt(() -> {
+            JPanel bar = buildSidebar(SYM, "USD", new ArrayList<>());
+            button(bar, "Limit").doClick();
+            JCheckBox postOnly = (JCheckBox) button(bar, "Post-Only");
+            postOnly.doClick();
+            // The limit price field's dropdown: a time in force replaces Post-Only, and the box shows it.
+            AbstractButton dropdown = button((Container) all(bar, JTextField.class).stream()
+                    .map(t -> t.getClientProperty("JTextField.trailingComponent")).filter(c -> c != null)
+                    .findFirst().orElseThrow(), "▾");
+            popupItem(dropdown, "IOC").doClick();
+            assertFalse(postOnly.isSelected());
+            popupItem(dropdown, "Post-Only").doClick();
+            assertTrue(postOnly.isSelected());
+        });
+    }
+
     // ── helpers ──
+
+    static JPanel buildSidebar(String symbol, String quote, List<String> toasts) {
+        return TradingSidebar.create(new TradingSidebar.Host() {
+            @Override public String symbol() { return symbol; }
+            @Override public double tickSize() { return 0.5; }
+            @Override public double qtyStep() { return 0.001; }
+            @Override public int priceDigits() { return 1; }
+            @Override public int qtyDigits() { return 3; }
+            @Override public String base() { return "BTC"; }
+            @Override public String quote() { return quote; }
+            @Override public double[] bidAsk() { return null; }
+            @Override public double lastPrice() { return 60_000; }
+            @Override public boolean gotoMode() { return false; }
+            @Override public boolean replayMode() { return false; }
+            @Override public void toast(String kind, String text) { toasts.add(text); }
+            @Override public void onStructureChanged() { }
+        });
+    }
+
+    /** The item {@code text} of the menu a dropdown builds; showing it fails headless, after its items are added. */
+    static JCheckBoxMenuItem popupItem(AbstractButton dropdown, String text) {
+        List<JCheckBoxMenuItem> items = new ArrayList<>();
+        AWTEventListener grab = e -> {
+            if (e.getID() == ContainerEvent.COMPONENT_ADDED && ((ContainerEvent) e).getChild() instanceof JCheckBoxMenuItem it)
+                items.add(it);
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(grab, AWTEvent.CONTAINER_EVENT_MASK);
+        try { dropdown.doClick(); } catch (IllegalComponentStateException headless) {
+        } finally { Toolkit.getDefaultToolkit().removeAWTEventListener(grab); }
+        return items.stream().filter(i -> text.equals(i.getText())).findFirst().orElseThrow();
+    }
 
     /** The engine hands view refreshes to the EDT, so the dock is driven there too. */
     static void onEdt(Runnable r) throws Throwable {
