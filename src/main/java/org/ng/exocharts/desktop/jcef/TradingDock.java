@@ -518,11 +518,11 @@ public final class TradingDock {
             StringBuilder sb = new StringBuilder();
             for (TradingService.PositionView v : rows)
                 sb.append(v.id).append(':').append(Math.round(v.upnl * 100))
-                  .append(':').append(v.leverage).append(';');
+                  .append(':').append(v.leverage).append(':').append(v.size)
+                  .append(':').append(v.tp).append(':').append(v.sl).append(';');
             // The table is rebuilt only when this signature changes. It covers id, unrealised PnL
-            // rounded to cents and leverage, so 12.344 and 12.341 both give 1234 and cause no
-            // rebuild. Other field changes, such as TP or SL, do not change the signature and do
-            // not reach the table until one of those three changes.
+            // rounded to cents, leverage, size, TP and SL, so 12.344 and 12.341 both give 1234 and
+            // cause no rebuild.
             if (!sb.toString().equals(lastSig)) {
                 lastSig = sb.toString();
                 // The selected id is read before setRows, because fireTableDataChanged clears the
@@ -583,6 +583,9 @@ public final class TradingDock {
             @Override public int getRowCount() { return rows.size(); }
             @Override public int getColumnCount() { return cols.length; }
             @Override public String getColumnName(int c) { return cols[c]; }
+            // The time column holds the timestamp, so newest first holds across days; the
+            // renderer shows it as time().
+            @Override public Class<?> getColumnClass(int c) { return c == TIME_COL ? Long.class : Object.class; }
             @Override public Object getValueAt(int r, int c) {
                 TradingService.PositionView p = rows.get(r);
                 return switch (c) {
@@ -596,7 +599,7 @@ public final class TradingDock {
                     case 7 -> p.liqPrice > 0 ? price(p.liqPrice) : "--";
                     case 8 -> (p.tp > 0 ? price(p.tp) : "--") + "," + (p.sl > 0 ? price(p.sl) : "--");
                     case 9 -> p.leverage + "x";
-                    default -> time(p.timeMs);
+                    default -> p.timeMs;
                 };
             }
         }
@@ -609,7 +612,7 @@ public final class TradingDock {
         private final class PosRenderer extends DefaultTableCellRenderer {
             @Override public Component getTableCellRendererComponent(JTable t, Object v,
                     boolean sel, boolean foc, int row, int col) {
-                Component c = super.getTableCellRendererComponent(t, v, sel, foc, row, col);
+                Component c = super.getTableCellRendererComponent(t, v instanceof Long ms ? time(ms) : v, sel, foc, row, col);
                 if (col == PNL_HUE_COL) {
                     // The renderer receives view rows, so the row is mapped to the model before
                     // its PnL is read. A PnL of exactly 0 is painted green.
@@ -767,7 +770,8 @@ public final class TradingDock {
                     // rowAtPoint gives a view index, and the sorter reorders rows, so it must be
                     // mapped to the model before indexing rows.
                     TradingService.OrderView o = model.rows.get(table.convertRowIndexToModel(vr));
-                    if (o == null) return;
+                    // Fill rows carry no order id, so there is nothing to cancel.
+                    if (o == null || o.id.isEmpty()) return;
                     String err = TradingService.active().cancelOrder(o.id);
                     if (err != null) host.toast("warn", err); else host.onStructureChanged();
                 }
@@ -803,13 +807,12 @@ public final class TradingDock {
                 for (TradingService.OrderView o : svc.openOrders())
                     if (accountShown(o.account)) rows.add(o);
             }
-            else if ("Filled".equals(filter)) {
-                // Fills shown as completed orders.
+            else if ("Filled".equals(filter) && accountShown(accountKey(svc))) {
+                // Fills shown as completed orders, unless the account's toggle is off.
                 for (TradingService.TradeView t : svc.history()) {
                     // Each fill becomes a synthetic order row. Its type is always "Market", its
                     // price is the exit price, and its account is the service display name. For
-                    // example, qty 0.5 at exit 60000 gives a Size USD of 30000. These rows skip
-                    // the accountShown filter.
+                    // example, qty 0.5 at exit 60000 gives a Size USD of 30000.
                     TradingService.OrderView o = new TradingService.OrderView();
                     o.symbol = t.symbol; o.account = svc.displayName(); o.isBuy = t.isBuy;
                     o.status = "Filled"; o.type = "Market"; o.qty = t.qty; o.price = t.exit;
@@ -871,6 +874,7 @@ public final class TradingDock {
             @Override public int getRowCount() { return rows.size(); }
             @Override public int getColumnCount() { return cols.length; }
             @Override public String getColumnName(int c) { return cols[c]; }
+            @Override public Class<?> getColumnClass(int c) { return c == COL_TIME_KIV ? Long.class : Object.class; }
             @Override public Object getValueAt(int r, int c) {
                 TradingService.OrderView o = rows.get(r);
                 return switch (c) {
@@ -886,7 +890,7 @@ public final class TradingDock {
                     case 9  -> o.tp > 0 ? price(o.tp) : "--";
                     case 10 -> o.sl > 0 ? price(o.sl) : "--";
                     case 11 -> o.sl > 0 ? price(o.sl) : "--";
-                    case 12 -> time(o.timeMs);
+                    case 12 -> o.timeMs;
                     default -> "✕";
                 };
             }
@@ -895,7 +899,7 @@ public final class TradingDock {
         private final class OrdRenderer extends DefaultTableCellRenderer {
             @Override public Component getTableCellRendererComponent(JTable t, Object v,
                     boolean sel, boolean foc, int row, int col) {
-                Component c = super.getTableCellRendererComponent(t, v, sel, foc, row, col);
+                Component c = super.getTableCellRendererComponent(t, v instanceof Long ms ? time(ms) : v, sel, foc, row, col);
                 // The last column holds the cancel glyph. It is centred and muted unless selected.
                 if (col == model.getColumnCount() - 1) {
                     setHorizontalAlignment(SwingConstants.CENTER);
@@ -952,7 +956,9 @@ public final class TradingDock {
                     info.setText(o.symbol + " " + o.type + " " + (o.isBuy ? "Buy" : "Sell") + " " + qty(o.qty));
                     priceField.setText(o.price > 0 ? price(o.price) : "");
                 }
-                priceField.setEnabled(has); amendBtn.setEnabled(has); cancelBtn.setEnabled(has);
+                // Fill rows (no order id) can be neither amended nor cancelled.
+                boolean open = has && !o.id.isEmpty();
+                priceField.setEnabled(open); amendBtn.setEnabled(open); cancelBtn.setEnabled(open);
                 revalidate(); repaint();
             }
 
