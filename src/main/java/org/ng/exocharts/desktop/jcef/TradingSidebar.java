@@ -1265,7 +1265,9 @@ public final class TradingSidebar {
             // Post-Only is sent only with Limit orders, even if it was ticked in a price field's
             // dropdown under another type.
             req.postOnly = postOnly && kind == K_LIMIT;
-            req.tif = tif;
+            // Post-Only stands in for the time-in-force, as in the dropdown and the confirmation,
+            // so a Post-Only order rests (GTC) rather than dying as an IOC or FOK.
+            req.tif = req.postOnly ? "GTC" : tif;
             // Records the price the size was converted at.
             req.refPrice = price;
             if (tpslOn) {
