@@ -2213,20 +2213,25 @@ public final class PaperEngine {
     // ---------- helpers (write lock held) ----------
 
     /** Queue an engine event for post-lock delivery (write lock held). */
-    private void emit(EngineEvent e) { pendingEvents.add(e); }
+    private void emit(EngineEvent e) { synchronized (pendingEvents) { pendingEvents.add(e); } }
 
     /** Deliver the pending events to the engine listener and clear the queue. */
     private void drainEvents() {
-        if (pendingEvents.isEmpty()) return;
+        // The queue is taken and cleared in one step, since other threads emit into it and drain
+        // it too. It is cleared even when no listener is set, so undelivered events never pile up.
+        List<EngineEvent> drained;
+        synchronized (pendingEvents) {
+            if (pendingEvents.isEmpty()) return;
+            drained = new ArrayList<>(pendingEvents);
+            pendingEvents.clear();
+        }
         EngineListener el = engineListener;
-        if (el != null) for (int i = 0; i < pendingEvents.size(); i++) {
+        if (el != null) for (int i = 0; i < drained.size(); i++) {
             // Each event is delivered on its own, so one failing listener call does not stop the
             // rest from arriving.
-            try { el.onEvent(pendingEvents.get(i)); }
+            try { el.onEvent(drained.get(i)); }
             catch (Throwable t) { System.err.println("[paper] event listener failed: " + t); }
         }
-        // The buffer is cleared even when no listener is set, so undelivered events never pile up.
-        pendingEvents.clear();
     }
 
     private String reject(Order o, String msg) {

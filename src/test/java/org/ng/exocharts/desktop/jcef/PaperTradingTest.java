@@ -134,6 +134,24 @@ class PaperTradingTest {
         assertTrue(svc.openOrders().isEmpty());
     }
 
+    // ── engine events ──
+
+    @Test
+    void engineEventsReachTheListenerOnceWhenItPlacesAnOrder() {
+        List<EngineEvent> heard = new ArrayList<>();
+        eng.setEngineListener(evt -> {
+            heard.add(evt);
+            if (heard.size() == 1) svc.placeOrder(req("Market", true, 0.05, 0, 0));
+        });
+        try {
+            assertNull(svc.placeOrder(req("Market", true, 0.1, 0, 0)));
+        } finally {
+            eng.setEngineListener(null);
+        }
+        // Opened and filled, then the listener's add filled: three events, each heard once.
+        assertEquals(3, heard.size());
+    }
+
     // ── restart ──
 
     @Test
