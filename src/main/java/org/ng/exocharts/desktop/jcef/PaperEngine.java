@@ -1774,8 +1774,8 @@ public final class PaperEngine {
                 if (g.filledQty >= g.totalQty - 1e-9) { finalizeGroup(g, "Done"); changed = true; continue; }
                 // Two extra intervals of grace after the last scheduled slot.
                 long deadline = g.startedMs + g.suborders * g.intervalMs + 2L * g.intervalMs;
-                // Past the deadline, a group finishes only when no carry-over is pending.
-                if (now > deadline && g.pendingQty <= 1e-12) { finalizeGroup(g, "Done"); changed = true; continue; }
+                // Past the deadline no suborder fires, so the group finishes, carry-over or not.
+                if (now > deadline) { finalizeGroup(g, "Done"); changed = true; continue; }
                 // Slots missed during a pause, or while there was no mark, fire back to back in
                 // one tick. nextFireMs moves one interval per suborder, and each suborder is
                 // capped by the catch-up limit.

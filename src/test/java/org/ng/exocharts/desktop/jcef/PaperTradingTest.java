@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Paper jobs through TradingService.Paper, the active engine and the dock, as the program joins them. */
 class PaperTradingTest {
@@ -132,6 +135,21 @@ class PaperTradingTest {
         assertNull(svc.cancelOrder(row.id));
         assertEquals("Cancelled", eng.group(g.id).status);
         assertTrue(svc.openOrders().isEmpty());
+    }
+
+    @Test
+    void twapWithACarryOverAtItsDeadlineFinishes(@TempDir Path dir) throws Exception {
+        // Restored past its deadline (10 slots plus 2 of grace) with a carry-over that its last,
+        // slippage-capped suborder left.
+        long now = System.currentTimeMillis();
+        Path store = dir.resolve("paper.json");
+        Files.writeString(store, "{\"groups\":[{\"id\":1,\"symbol\":\"" + SYM + "\",\"kind\":\"TWAP\",\"isBuy\":true"
+                + ",\"totalQty\":0.1,\"filledQty\":0.095,\"qtyPerSub\":0.01,\"pendingQty\":0.005,\"suborders\":10"
+                + ",\"subordersDone\":10,\"startedMs\":" + (now - 13 * 30_000) + ",\"nextFireMs\":" + (now - 30_000)
+                + ",\"status\":\"Running\"}]}");
+        PaperEngine back = PaperEngine.load(store);
+        Thread.sleep(2_500);   // the TWAP scheduler ticks every second
+        assertEquals("Done", back.groupsSnapshot().get(0).status);
     }
 
     // ── engine events ──
