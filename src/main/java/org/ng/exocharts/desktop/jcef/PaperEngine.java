@@ -1553,8 +1553,10 @@ public final class PaperEngine {
             if (reduceOnly && (existing == null || existing.isBuy == isBuy || existing.size <= 0))
                 return "No opposite position to reduce";
             // The margin check covers the full TWAP size at today's mark, even though fills are
-            // spread across the slots.
-            double margin = totalQty * last / Math.max(1, leverage);
+            // spread across the slots. As for plain orders, a same-side position it adds to counts
+            // again at its entry price, and the leverage is the clamped one the group will use.
+            double margin = ((existing != null && existing.isBuy == isBuy ? existing.entryPrice * existing.size : 0)
+                    + totalQty * last) / Math.max(1, Math.min(leverage, st.maxLeverage));
             double reserved = 0; for (Position p : st.positions.values()) if (p != existing) reserved += (p.entryPrice * p.size) / Math.max(1, p.leverage);
             // The same margin gate as for plain orders: the balance minus the margin of every
             // other position.
@@ -1601,8 +1603,10 @@ public final class PaperEngine {
             if (reduceOnly && (existing == null || existing.isBuy == isBuy || existing.size <= 0))
                 return "No opposite position to reduce";
             // The margin is priced at the higher of lowPx and the mark. Example: 2 at a 95..105
-            // range with mark 100 and leverage 10 needs 2 × 100 / 10 = 20.
-            double margin = totalQty * Math.max(lowPx, last > 0 ? last : lowPx) / Math.max(1, leverage);
+            // range with mark 100 and leverage 10 needs 2 × 100 / 10 = 20. A same-side position
+            // counts again and the leverage is clamped, as for TWAP.
+            double margin = ((existing != null && existing.isBuy == isBuy ? existing.entryPrice * existing.size : 0)
+                    + totalQty * Math.max(lowPx, last > 0 ? last : lowPx)) / Math.max(1, Math.min(leverage, st.maxLeverage));
             double reserved = 0; for (Position p : st.positions.values()) if (p != existing) reserved += (p.entryPrice * p.size) / Math.max(1, p.leverage);
             if (st.balance - reserved < margin)
                 return "Insufficient margin: need " + usd(margin) + ", available " + usd(Math.max(0, st.balance - reserved));

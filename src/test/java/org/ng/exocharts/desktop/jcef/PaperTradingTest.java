@@ -138,6 +138,15 @@ class PaperTradingTest {
     }
 
     @Test
+    void twapMarginCountsASameSidePositionAndTheClampedLeverage() {
+        assertNull(svc.placeOrder(req("Market", true, 0.1, 0, 0)));   // $6,000 held at 1x
+        assertTrue(String.valueOf(svc.placeTwap(SYM, true, 0.1, 30, 1)).startsWith("Insufficient margin"));
+        // 500x is above the engine's maximum of 125x, at which the group would trade.
+        assertTrue(String.valueOf(svc.placeTwap(SYM, false, 30, 30, 500)).startsWith("Insufficient margin"));
+        assertTrue(eng.groupsSnapshot().isEmpty());
+    }
+
+    @Test
     void twapWithACarryOverAtItsDeadlineFinishes(@TempDir Path dir) throws Exception {
         // Restored past its deadline (10 slots plus 2 of grace) with a carry-over that its last,
         // slippage-capped suborder left.
