@@ -1195,6 +1195,12 @@ public final class PaperEngine {
      *  extend a same-side position. Returns the fee paid. */
     private double applyFill(String symbol, boolean isBuy, double qty, double px, boolean maker, Order o,
                              double slip) {
+        // A reduce-only fill closes at most the opposite position left now; it never opens one.
+        if (o != null && o.reduceOnly) {
+            Position rp = st.positions.get(symbol);
+            qty = rp != null && rp.isBuy != isBuy ? Math.min(qty, rp.size) : 0;
+            if (qty <= 1e-12) return 0;
+        }
         double total = qty;
         double rate = feeRate(maker);
         // The fee is charged on the full fill qty, including any part that closes an opposite

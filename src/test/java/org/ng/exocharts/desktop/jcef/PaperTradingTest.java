@@ -102,6 +102,19 @@ class PaperTradingTest {
     }
 
     @Test
+    void reduceOnlyOrderLargerThanThePositionLeftOnlyClosesIt() {
+        assertNull(svc.placeOrder(req("Market", true, 0.1, 0, 0)));
+        TradingService.OrderRequest ro = req("Limit", false, 0.1, 62_000, 0);
+        ro.reduceOnly = true;
+        assertNull(svc.placeOrder(ro));
+        assertNull(svc.placeOrder(req("Market", false, 0.05, 0, 0)));
+        assertEquals(0.05, svc.positions().get(0).size, 1e-9);
+        eng.onTick(SYM, 62_000, null);
+        assertTrue(svc.positions().isEmpty(), "the reduce-only fill opened a short");
+        assertEquals(0.05, eng.historySnapshot().get(0).size, 1e-9);
+    }
+
+    @Test
     void limitTpAndStopLimitSlRestReduceOnlyOrdersAtTheirLevels() {
         // {tp, tpMode, sl, slMode, slLimit, trigger tick, expected resting price}
         double[][] cases = {{62_000, 1, 0, 0, 0, 62_000, 62_000}, {0, 0, 58_000, 2, 57_500, 58_000, 57_500}};
