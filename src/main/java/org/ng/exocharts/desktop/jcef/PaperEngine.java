@@ -354,8 +354,9 @@ public final class PaperEngine {
         }
     }
 
-    /** Drop entries older than the 14d window ({@link #VOLUME_WINDOW_MS}). */
-    void pruneVolumeLedger(long now) {
+    /** Drop entries older than the 14d window ({@link #VOLUME_WINDOW_MS}). Synchronized with
+     *  {@link #volume14d}, as readers under the shared read lock prune too. */
+    synchronized void pruneVolumeLedger(long now) {
         if (st.volumeLedger.isEmpty()) return;
         long cutoff = now - VOLUME_WINDOW_MS;
         // Entries exactly at the cutoff are kept. The window is 14 × 24 × 3600 × 1000 =
@@ -364,7 +365,7 @@ public final class PaperEngine {
     }
 
     /** Sum of the ledger's notional. */
-    public double volume14d() {
+    public synchronized double volume14d() {
         double sum = 0;
         for (double[] v : st.volumeLedger) sum += v[1];
         return sum;
