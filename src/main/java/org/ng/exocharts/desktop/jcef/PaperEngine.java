@@ -1989,6 +1989,7 @@ public final class PaperEngine {
         b.append(",\"realistic\":").append(st.realistic);
         b.append(",\"hlFees\":").append(st.hlFees);
         b.append(",\"startingBalance\":").append(st.startingBalance);
+        b.append(",\"startingBalanceAtReset\":").append(st.startingBalanceAtReset);
         b.append(",\"takerFeePct\":").append(st.takerFeePct);
         b.append(",\"makerFeePct\":").append(st.makerFeePct);
         b.append(",\"slippageMult\":").append(st.slippageMult);
@@ -2096,6 +2097,7 @@ public final class PaperEngine {
         // Older files without this key load with tier-table fees on, matching the State default.
         st.hlFees = !o.has("hlFees") || o.get("hlFees").getAsBoolean(); // missing → HL fees
         if (o.has("startingBalance")) st.startingBalance = o.get("startingBalance").getAsDouble();
+        if (o.has("startingBalanceAtReset")) st.startingBalanceAtReset = o.get("startingBalanceAtReset").getAsDouble();
         if (o.has("takerFeePct")) st.takerFeePct = o.get("takerFeePct").getAsDouble();
         if (o.has("makerFeePct")) st.makerFeePct = o.get("makerFeePct").getAsDouble();
         if (o.has("slippageMult")) st.slippageMult = o.get("slippageMult").getAsDouble();
