@@ -302,7 +302,13 @@ public final class PaperEngine {
                 System.out.println("[paper] new account: " + fmt(e.st.balance) + " USD");
             }
         } catch (Throwable t) { // a bad store file must never break startup — start fresh
-            System.err.println("[paper] load failed (" + t + ") — starting fresh");
+            System.err.println("[paper] load failed (" + t + ") — starting fresh, the file kept as .bad");
+            // Nothing half-read stays but the starting balance, and the next save must not take
+            // the unreadable file with it.
+            double start = e.st.startingBalance;
+            e = new PaperEngine(); e.store = store; e.st.startingBalance = start;
+            try { Files.copy(store, store.resolveSibling(store.getFileName() + ".bad"), StandardCopyOption.REPLACE_EXISTING); }
+            catch (IOException io) { System.err.println("[paper] unreadable file not kept: " + io); }
             e.st.balance = e.st.startingBalance;
             e.st.startingBalanceAtReset = e.st.startingBalance;
         }
