@@ -302,7 +302,13 @@ public final class PaperEngine {
                 System.out.println("[paper] new account: " + fmt(e.st.balance) + " USD");
             }
         } catch (Throwable t) { // a bad store file must never break startup — start fresh
-            System.err.println("[paper] load failed (" + t + ") — starting fresh");
+            System.err.println("[paper] load failed (" + t + ") — starting fresh, the file kept as .bad");
+            // Nothing half-read stays but the starting balance, and the next save must not take
+            // the unreadable file with it.
+            double start = e.st.startingBalance;
+            e = new PaperEngine(); e.store = store; e.st.startingBalance = start;
+            try { Files.copy(store, store.resolveSibling(store.getFileName() + ".bad"), StandardCopyOption.REPLACE_EXISTING); }
+            catch (IOException io) { System.err.println("[paper] unreadable file not kept: " + io); }
             e.st.balance = e.st.startingBalance;
             e.st.startingBalanceAtReset = e.st.startingBalance;
         }
@@ -354,8 +360,9 @@ public final class PaperEngine {
         }
     }
 
-    /** Drop entries older than the 14d window ({@link #VOLUME_WINDOW_MS}). */
-    void pruneVolumeLedger(long now) {
+    /** Drop entries older than the 14d window ({@link #VOLUME_WINDOW_MS}). Synchronized with
+     *  {@link #volume14d}, as readers under the shared read lock prune too. */
+    synchronized void pruneVolumeLedger(long now) {
         if (st.volumeLedger.isEmpty()) return;
         long cutoff = now - VOLUME_WINDOW_MS;
         // Entries exactly at the cutoff are kept. The window is 14 × 24 × 3600 × 1000 =
@@ -364,7 +371,7 @@ public final class PaperEngine {
     }
 
     /** Sum of the ledger's notional. */
-    public double volume14d() {
+    public synchronized double volume14d() {
         double sum = 0;
         for (double[] v : st.volumeLedger) sum += v[1];
         return sum;
@@ -1195,6 +1202,12 @@ public final class PaperEngine {
      *  extend a same-side position. Returns the fee paid. */
     private double applyFill(String symbol, boolean isBuy, double qty, double px, boolean maker, Order o,
                              double slip) {
+        // A reduce-only fill closes at most the opposite position left now; it never opens one.
+        if (o != null && o.reduceOnly) {
+            Position rp = st.positions.get(symbol);
+            qty = rp != null && rp.isBuy != isBuy ? Math.min(qty, rp.size) : 0;
+            if (qty <= 1e-12) return 0;
+        }
         double total = qty;
         double rate = feeRate(maker);
         // The fee is charged on the full fill qty, including any part that closes an opposite
@@ -1553,8 +1566,10 @@ public final class PaperEngine {
             if (reduceOnly && (existing == null || existing.isBuy == isBuy || existing.size <= 0))
                 return "No opposite position to reduce";
             // The margin check covers the full TWAP size at today's mark, even though fills are
-            // spread across the slots.
-            double margin = totalQty * last / Math.max(1, leverage);
+            // spread across the slots. As for plain orders, a same-side position it adds to counts
+            // again at its entry price, and the leverage is the clamped one the group will use.
+            double margin = ((existing != null && existing.isBuy == isBuy ? existing.entryPrice * existing.size : 0)
+                    + totalQty * last) / Math.max(1, Math.min(leverage, st.maxLeverage));
             double reserved = 0; for (Position p : st.positions.values()) if (p != existing) reserved += (p.entryPrice * p.size) / Math.max(1, p.leverage);
             // The same margin gate as for plain orders: the balance minus the margin of every
             // other position.
@@ -1601,8 +1616,10 @@ public final class PaperEngine {
             if (reduceOnly && (existing == null || existing.isBuy == isBuy || existing.size <= 0))
                 return "No opposite position to reduce";
             // The margin is priced at the higher of lowPx and the mark. Example: 2 at a 95..105
-            // range with mark 100 and leverage 10 needs 2 × 100 / 10 = 20.
-            double margin = totalQty * Math.max(lowPx, last > 0 ? last : lowPx) / Math.max(1, leverage);
+            // range with mark 100 and leverage 10 needs 2 × 100 / 10 = 20. A same-side position
+            // counts again and the leverage is clamped, as for TWAP.
+            double margin = ((existing != null && existing.isBuy == isBuy ? existing.entryPrice * existing.size : 0)
+                    + totalQty * Math.max(lowPx, last > 0 ? last : lowPx)) / Math.max(1, Math.min(leverage, st.maxLeverage));
             double reserved = 0; for (Position p : st.positions.values()) if (p != existing) reserved += (p.entryPrice * p.size) / Math.max(1, p.leverage);
             if (st.balance - reserved < margin)
                 return "Insufficient margin: need " + usd(margin) + ", available " + usd(Math.max(0, st.balance - reserved));
@@ -1774,8 +1791,8 @@ public final class PaperEngine {
                 if (g.filledQty >= g.totalQty - 1e-9) { finalizeGroup(g, "Done"); changed = true; continue; }
                 // Two extra intervals of grace after the last scheduled slot.
                 long deadline = g.startedMs + g.suborders * g.intervalMs + 2L * g.intervalMs;
-                // Past the deadline, a group finishes only when no carry-over is pending.
-                if (now > deadline && g.pendingQty <= 1e-12) { finalizeGroup(g, "Done"); changed = true; continue; }
+                // Past the deadline no suborder fires, so the group finishes, carry-over or not.
+                if (now > deadline) { finalizeGroup(g, "Done"); changed = true; continue; }
                 // Slots missed during a pause, or while there was no mark, fire back to back in
                 // one tick. nextFireMs moves one interval per suborder, and each suborder is
                 // capped by the catch-up limit.
@@ -1978,6 +1995,7 @@ public final class PaperEngine {
         b.append(",\"realistic\":").append(st.realistic);
         b.append(",\"hlFees\":").append(st.hlFees);
         b.append(",\"startingBalance\":").append(st.startingBalance);
+        b.append(",\"startingBalanceAtReset\":").append(st.startingBalanceAtReset);
         b.append(",\"takerFeePct\":").append(st.takerFeePct);
         b.append(",\"makerFeePct\":").append(st.makerFeePct);
         b.append(",\"slippageMult\":").append(st.slippageMult);
@@ -2085,6 +2103,7 @@ public final class PaperEngine {
         // Older files without this key load with tier-table fees on, matching the State default.
         st.hlFees = !o.has("hlFees") || o.get("hlFees").getAsBoolean(); // missing → HL fees
         if (o.has("startingBalance")) st.startingBalance = o.get("startingBalance").getAsDouble();
+        if (o.has("startingBalanceAtReset")) st.startingBalanceAtReset = o.get("startingBalanceAtReset").getAsDouble();
         if (o.has("takerFeePct")) st.takerFeePct = o.get("takerFeePct").getAsDouble();
         if (o.has("makerFeePct")) st.makerFeePct = o.get("makerFeePct").getAsDouble();
         if (o.has("slippageMult")) st.slippageMult = o.get("slippageMult").getAsDouble();
@@ -2213,20 +2232,25 @@ public final class PaperEngine {
     // ---------- helpers (write lock held) ----------
 
     /** Queue an engine event for post-lock delivery (write lock held). */
-    private void emit(EngineEvent e) { pendingEvents.add(e); }
+    private void emit(EngineEvent e) { synchronized (pendingEvents) { pendingEvents.add(e); } }
 
     /** Deliver the pending events to the engine listener and clear the queue. */
     private void drainEvents() {
-        if (pendingEvents.isEmpty()) return;
+        // The queue is taken and cleared in one step, since other threads emit into it and drain
+        // it too. It is cleared even when no listener is set, so undelivered events never pile up.
+        List<EngineEvent> drained;
+        synchronized (pendingEvents) {
+            if (pendingEvents.isEmpty()) return;
+            drained = new ArrayList<>(pendingEvents);
+            pendingEvents.clear();
+        }
         EngineListener el = engineListener;
-        if (el != null) for (int i = 0; i < pendingEvents.size(); i++) {
+        if (el != null) for (int i = 0; i < drained.size(); i++) {
             // Each event is delivered on its own, so one failing listener call does not stop the
             // rest from arriving.
-            try { el.onEvent(pendingEvents.get(i)); }
+            try { el.onEvent(drained.get(i)); }
             catch (Throwable t) { System.err.println("[paper] event listener failed: " + t); }
         }
-        // The buffer is cleared even when no listener is set, so undelivered events never pile up.
-        pendingEvents.clear();
     }
 
     private String reject(Order o, String msg) {

@@ -14,6 +14,8 @@ import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.ContainerEvent;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +29,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Paper jobs through TradingService.Paper, the active engine and the dock, as the program joins them. */
 class PaperTradingTest {
@@ -107,6 +110,19 @@ class PaperTradingTest {
     }
 
     @Test
+    void reduceOnlyOrderLargerThanThePositionLeftOnlyClosesIt() {
+        assertNull(svc.placeOrder(req("Market", true, 0.1, 0, 0)));
+        TradingService.OrderRequest ro = req("Limit", false, 0.1, 62_000, 0);
+        ro.reduceOnly = true;
+        assertNull(svc.placeOrder(ro));
+        assertNull(svc.placeOrder(req("Market", false, 0.05, 0, 0)));
+        assertEquals(0.05, svc.positions().get(0).size, 1e-9);
+        eng.onTick(SYM, 62_000, null);
+        assertTrue(svc.positions().isEmpty(), "the reduce-only fill opened a short");
+        assertEquals(0.05, eng.historySnapshot().get(0).size, 1e-9);
+    }
+
+    @Test
     void limitTpAndStopLimitSlRestReduceOnlyOrdersAtTheirLevels() {
         // {tp, tpMode, sl, slMode, slLimit, trigger tick, expected resting price}
         double[][] cases = {{62_000, 1, 0, 0, 0, 62_000, 62_000}, {0, 0, 58_000, 2, 57_500, 58_000, 57_500}};
@@ -140,6 +156,48 @@ class PaperTradingTest {
         assertNull(svc.cancelOrder(row.id));
         assertEquals("Cancelled", eng.group(g.id).status);
         assertTrue(svc.openOrders().isEmpty());
+    }
+
+    @Test
+    void twapMarginCountsASameSidePositionAndTheClampedLeverage() {
+        assertNull(svc.placeOrder(req("Market", true, 0.1, 0, 0)));   // $6,000 held at 1x
+        assertTrue(String.valueOf(svc.placeTwap(SYM, true, 0.1, 30, 1)).startsWith("Insufficient margin"));
+        // 500x is above the engine's maximum of 125x, at which the group would trade.
+        assertTrue(String.valueOf(svc.placeTwap(SYM, false, 30, 30, 500)).startsWith("Insufficient margin"));
+        assertTrue(eng.groupsSnapshot().isEmpty());
+    }
+
+    @Test
+    void twapWithACarryOverAtItsDeadlineFinishes(@TempDir Path dir) throws Exception {
+        // Restored past its deadline (10 slots plus 2 of grace) with a carry-over that its last,
+        // slippage-capped suborder left.
+        long now = System.currentTimeMillis();
+        Path store = dir.resolve("paper.json");
+        Files.writeString(store, "{\"groups\":[{\"id\":1,\"symbol\":\"" + SYM + "\",\"kind\":\"TWAP\",\"isBuy\":true"
+                + ",\"totalQty\":0.1,\"filledQty\":0.095,\"qtyPerSub\":0.01,\"pendingQty\":0.005,\"suborders\":10"
+                + ",\"subordersDone\":10,\"startedMs\":" + (now - 13 * 30_000) + ",\"nextFireMs\":" + (now - 30_000)
+                + ",\"status\":\"Running\"}]}");
+        PaperEngine back = PaperEngine.load(store);
+        Thread.sleep(2_500);   // the TWAP scheduler ticks every second
+        assertEquals("Done", back.groupsSnapshot().get(0).status);
+    }
+
+    // ── engine events ──
+
+    @Test
+    void engineEventsReachTheListenerOnceWhenItPlacesAnOrder() {
+        List<EngineEvent> heard = new ArrayList<>();
+        eng.setEngineListener(evt -> {
+            heard.add(evt);
+            if (heard.size() == 1) svc.placeOrder(req("Market", true, 0.05, 0, 0));
+        });
+        try {
+            assertNull(svc.placeOrder(req("Market", true, 0.1, 0, 0)));
+        } finally {
+            eng.setEngineListener(null);
+        }
+        // Opened and filled, then the listener's add filled: three events, each heard once.
+        assertEquals(3, heard.size());
     }
 
     // ── restart ──
