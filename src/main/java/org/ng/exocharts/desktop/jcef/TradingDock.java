@@ -81,7 +81,7 @@ public final class TradingDock {
      */
     private static JLabel[]             balanceVals;
 
-    /** Per-account "show in the table" toggle, keyed by account display name. */
+    /** Per-account "show in the table" toggle, keyed by {@link #accountKey}. */
     private static final java.util.concurrent.ConcurrentHashMap<String, Boolean> accountEnabled =
             new java.util.concurrent.ConcurrentHashMap<>();
 

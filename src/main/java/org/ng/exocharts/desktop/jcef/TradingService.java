@@ -220,8 +220,8 @@ public interface TradingService {
             return null;
         }
         @Override public String closePosition(String symbol) { return eng().closePosition(symbol); }
-        @Override public String setTpSl(String symbol, double tp, double sl) { eng().setTpSl(symbol, tp, sl); return null; }
-        @Override public String setTpSlEx(String sym, double tp, int tpm, double sl, int slm, double sll) { eng().setTpSlEx(sym, tp, tpm, sl, slm, sll); return null; }
+        @Override public String setTpSl(String symbol, double tp, double sl) { return eng().setTpSl(symbol, tp, sl); }
+        @Override public String setTpSlEx(String sym, double tp, int tpm, double sl, int slm, double sll) { return eng().setTpSlEx(sym, tp, tpm, sl, slm, sll); }
         @Override public String placeTwap(String symbol, boolean isBuy, double qty, int slices, int intervalSec) {
             return eng().placeTwap(symbol, isBuy, qty, slices, intervalSec, 0, 0, false);
         }

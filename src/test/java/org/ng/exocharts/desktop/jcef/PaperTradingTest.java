@@ -107,6 +107,8 @@ class PaperTradingTest {
         eng.onTick(SYM, 63_000, null);
         assertTrue(svc.positions().isEmpty());
         assertEquals("TP", eng.historySnapshot().get(0).reason);
+        // A TP/SL change on the closed position is refused, not reported as done.
+        assertEquals("No position", svc.setTpSl(SYM, 64_000, 0));
     }
 
     @Test
