@@ -845,18 +845,19 @@ public final class BybitFeed implements WebSocket.Listener {
                     // Wakes the writer right away instead of waiting for its 250 ms poll.
                     lock.notifyAll();
                 }
-                // The slot is reserved under the lock by advancing len. The view's position starts
-                // at that offset, so the puts after the block fill exactly those 21 bytes.
+                // The slot is reserved by advancing len. The view's position starts at that offset,
+                // so the puts below fill exactly those 21 bytes, still under the lock, before a
+                // handoff or flush can copy the buffer.
                 p = ByteBuffer.wrap(buf.data, buf.len, REC_BYTES).order(ByteOrder.LITTLE_ENDIAN);
                 buf.len += REC_BYTES;
                 buf.count++;
+                // Example: price 42000.5 is stored as 4200050000000, size 1.234 as 123 (hundredths,
+                // rounded), and a sell as byte 1.
+                p.putLong(ticker)
+                    .putLong(Math.round(price * 1e8))
+                    .putInt((int) Math.round(size * 100))
+                    .put(isBuy ? (byte) 0 : (byte) 1);
             }
-            // Example: price 42000.5 is stored as 4200050000000, size 1.234 as 123 (hundredths,
-            // rounded), and a sell as byte 1.
-            p.putLong(ticker)
-                .putLong(Math.round(price * 1e8))
-                .putInt((int) Math.round(size * 100))
-                .put(isBuy ? (byte) 0 : (byte) 1);
         }
 
         /** Producer side for the 33-byte quote stream (best bid/ask snapshot), per symbol.
@@ -877,15 +878,15 @@ public final class BybitFeed implements WebSocket.Listener {
                 p = ByteBuffer.wrap(buf.data, buf.len, QUOTE_BYTES).order(ByteOrder.LITTLE_ENDIAN);
                 buf.len += QUOTE_BYTES;
                 buf.count++;
+                // Written in the same order as the layout: ts, bid, bidSize, ask, askSize, then a
+                // zero byte as the last field.
+                p.putLong(ticker)
+                    .putLong(Math.round(bid * 1e8))
+                    .putInt((int) Math.round(bidSize * 100))
+                    .putLong(Math.round(ask * 1e8))
+                    .putInt((int) Math.round(askSize * 100))
+                    .put((byte) 0);
             }
-            // Written in the same order as the layout: ts, bid, bidSize, ask, askSize, then a zero
-            // byte as the last field.
-            p.putLong(ticker)
-                .putLong(Math.round(bid * 1e8))
-                .putInt((int) Math.round(bidSize * 100))
-                .putLong(Math.round(ask * 1e8))
-                .putInt((int) Math.round(askSize * 100))
-                .put((byte) 0);
         }
 
         /** One buffer per (type, symbol), allocated on first use. */

@@ -16,8 +16,12 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -205,5 +209,50 @@ class MarketDataTest {
         double[] closed = of(2).stream().filter(f -> f[2] == M0).reduce((x, y) -> y).orElseThrow();
         assertEquals(103, closed[16]);
         assertEquals(3, closed[12]);
+    }
+
+    /** The tape recorder once its writer holds the tape. */
+    static BybitFeed.TickRecorder tape() throws Exception {
+        BybitFeed.TickRecorder tape = BybitFeed.TickRecorder.INSTANCE;
+        tape.start();
+        var enabled = BybitFeed.TickRecorder.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        long until = System.currentTimeMillis() + 2_000;
+        while (!enabled.getBoolean(tape) && System.currentTimeMillis() < until) Thread.sleep(10);
+        return tape;
+    }
+
+    static Path tapeFile(String symbol) {
+        return JcefShellMain.localTapeRoot().resolve(symbol).resolve(LocalDate.now(ZoneOffset.UTC) + ".bin");
+    }
+
+    @Test
+    void tradesTapedFromTwoThreadsAtOnceAreEachKeptOnce() throws Exception {
+        BybitFeed.TickRecorder tape = tape();
+        Path file = tapeFile("TWOFEEDS");
+        int each = 200_000;
+        List<Thread> feeds = new ArrayList<>();
+        for (long k = 1; k <= 2; k++) {
+            long base = k * 1_000_000;
+            feeds.add(new Thread(() -> { for (int i = 0; i < each; i++) tape.record("TWOFEEDS", base + i, 100, 1, true); }));
+        }
+        for (Thread t : feeds) t.start();
+        for (Thread t : feeds) t.join();
+        long handed = (2L * each - 1_000) * 21;   // the last full buffer waits for the next trade
+        long until = System.currentTimeMillis() + 20_000;
+        while ((!Files.exists(file) || Files.size(file) < handed) && System.currentTimeMillis() < until) Thread.sleep(50);
+        try {
+            ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file)).order(ByteOrder.LITTLE_ENDIAN);
+            assertTrue(b.remaining() >= handed, "" + b.remaining());
+            Set<Long> seen = new HashSet<>();
+            while (b.remaining() >= 21) {
+                long ts = b.getLong();
+                assertEquals(10_000_000_000L, b.getLong());
+                b.position(b.position() + 5);
+                assertTrue(seen.add(ts), "taped twice or in another's place: " + ts);
+            }
+        } finally {
+            Files.delete(file);
+        }
     }
 }
