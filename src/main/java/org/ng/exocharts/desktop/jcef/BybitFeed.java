@@ -938,7 +938,7 @@ public final class BybitFeed implements WebSocket.Listener {
                     now = System.currentTimeMillis();
                     // Wake on data, flush age, log or upload deadline.
                     while (!closed && full.isEmpty()
-                        && (active.isEmpty() || now - lastFlushMs < FLUSH_IDLE_MS)
+                        && (!hasPendingRecords() || now - lastFlushMs < FLUSH_IDLE_MS)
                         && now - lastLogMs < LOG_MS && now - lastUploadMs < UPLOAD_MS) {
                         try {
                             // The bounded wait rechecks the time deadlines even when no producer

@@ -8,6 +8,8 @@ import org.junit.jupiter.api.Test;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.http.WebSocket;
@@ -254,5 +256,21 @@ class MarketDataTest {
         } finally {
             Files.delete(file);
         }
+    }
+
+    @Test
+    void theTapeWriterRestsWhileNoTradeWaits() throws Exception {
+        tape().record("RESTING", M0, 100, 1, true);
+        Path file = tapeFile("RESTING");
+        long until = System.currentTimeMillis() + 6_000;
+        while ((!Files.exists(file) || Files.size(file) < 21) && System.currentTimeMillis() < until) Thread.sleep(50);
+        Files.delete(file);
+        Thread.sleep(5_500);   // past the next flush age, with nothing left to write
+        Thread writer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("BybitTapeRecorder")).findFirst().orElseThrow();
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long cpu = threads.getThreadCpuTime(writer.getId());
+        Thread.sleep(500);
+        assertTrue(threads.getThreadCpuTime(writer.getId()) - cpu < 50_000_000L, "the writer spins");
     }
 }
