@@ -1204,24 +1204,33 @@ public final class BybitFeed implements WebSocket.Listener {
         /** Run one command, capture up to ~1000 chars of its output, and fail on timeout or a non-zero exit. */
         private static void runCmd(int timeoutSec, String... cmd) throws Exception {
             // stderr is merged into stdout, so draining one stream captures both and keeps the
-            // child from blocking on a full pipe.
+            // child from blocking on a full pipe. It is drained on its own thread, so a command that
+            // stalls with its output open cannot hold the writer past the timeout.
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            StringBuilder out = new StringBuilder();
-            byte[] chunk = new byte[1024];
-            try (InputStream in = p.getInputStream()) {
-                int n;
-                // Reads until the process closes its output. Only the first ~1000 characters are
-                // kept for the error message; the rest is read and discarded.
-                while ((n = in.read(chunk)) >= 0) {
-                    if (out.length() < 1000) out.append(new String(chunk, 0, n, StandardCharsets.UTF_8));
+            StringBuffer out = new StringBuffer();
+            Thread drain = new Thread(() -> {
+                byte[] chunk = new byte[1024];
+                try (InputStream in = p.getInputStream()) {
+                    int n;
+                    // Reads until the process closes its output. Only the first ~1000 characters
+                    // are kept for the error message; the rest is read and discarded.
+                    while ((n = in.read(chunk)) >= 0) {
+                        if (out.length() < 1000) out.append(new String(chunk, 0, n, StandardCharsets.UTF_8));
+                    }
+                } catch (IOException e) {
+                    // the output of a killed command just ends
                 }
-            }
+            }, "BybitTapeRecorder-upload-output");
+            drain.setDaemon(true);
+            drain.start();
             // On timeout the process is killed and waited for before the exception, so no child is
             // left running.
             if (!p.waitFor(timeoutSec, TimeUnit.SECONDS)) {
                 p.destroyForcibly().waitFor();
                 throw new IOException("timeout: " + String.join(" ", cmd));
             }
+            // The output ends with the command, unless something it left running keeps it open.
+            drain.join(TimeUnit.SECONDS.toMillis(timeoutSec));
             if (p.exitValue() != 0) throw new IOException("exit " + p.exitValue() + " " + out.toString().trim());
         }
 

@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.http.WebSocket;
@@ -272,5 +273,15 @@ class MarketDataTest {
         long cpu = threads.getThreadCpuTime(writer.getId());
         Thread.sleep(500);
         assertTrue(threads.getThreadCpuTime(writer.getId()) - cpu < 50_000_000L, "the writer spins");
+    }
+
+    @Test
+    void aStalledUploadCommandEndsAtItsTimeout() throws Exception {
+        var run = BybitFeed.TickRecorder.class.getDeclaredMethod("runCmd", int.class, String[].class);
+        run.setAccessible(true);
+        long t0 = System.currentTimeMillis();
+        var e = assertThrows(InvocationTargetException.class, () -> run.invoke(null, 1, new String[]{"sleep", "5"}));
+        assertEquals("timeout: sleep 5", e.getCause().getMessage());
+        assertTrue(System.currentTimeMillis() - t0 < 4_000);
     }
 }
