@@ -1,7 +1,7 @@
 /*
  * Streams live trades and open-interest updates for one inverse symbol over a WebSocket, filters
  * each trade through a sanity gate, and fans it out to a persistent binary tape, the candle engine
- * and optional listeners. start() opens the socket and arms a ping task and a silence watchdog on
+ * and optional listeners. start() opens the socket and once arms a ping and a silence watchdog on
  * one shared scheduler. onOpen subscribes, and onText reassembles fragments and dispatches
  * complete messages to handleMessage. onClose, onError, the watchdog and the simulated drop all
  * end in scheduleReconnect, which calls start() again after a backoff delay. The volatile
@@ -125,6 +125,8 @@ public final class BybitFeed implements WebSocket.Listener {
      * and the scheduled tasks all check it, so nothing reconnects after stop.
      */
     private final AtomicBoolean closed = new AtomicBoolean(false);
+    /** Set by the first start(), which arms the ping and watchdog; guarded by start's lock. */
+    private boolean heartbeatArmed;
 
     // Persistent tape recorder: captures every accepted raw tick,
     // independent of the candle engine.
@@ -256,7 +258,10 @@ public final class BybitFeed implements WebSocket.Listener {
                 + DROP_FAIL_MS / 1000 + "s after");
         }
         // Heartbeat: ping every 18s; the watchdog forces a reconnect after
-        // 30s of total silence.
+        // 30s of total silence. Both are armed by the first start only; they read the current
+        // socket, so they serve every reconnect.
+        if (heartbeatArmed) return;
+        heartbeatArmed = true;
         scheduler.scheduleAtFixedRate(() -> {
             try {
                 // Reads the volatile field once so the null check and the send use the same

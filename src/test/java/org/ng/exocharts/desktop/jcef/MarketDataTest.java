@@ -13,6 +13,7 @@ import java.lang.management.ThreadMXBean;
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -56,12 +58,16 @@ class MarketDataTest {
         });
         server.start();
         System.setProperty("flowprint.bybitRest", "http://127.0.0.1:" + server.getAddress().getPort());
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
+        System.setProperty("flowprint.wsUrl", "ws://127.0.0.1:" + closed);   // the feed only retries
     }
 
     @AfterAll
     static void close() {
         server.stop(0);
         System.clearProperty("flowprint.bybitRest");
+        System.clearProperty("flowprint.wsUrl");
     }
 
     @AfterEach
@@ -212,6 +218,24 @@ class MarketDataTest {
         double[] closed = of(2).stream().filter(f -> f[2] == M0).reduce((x, y) -> y).orElseThrow();
         assertEquals(103, closed[16]);
         assertEquals(3, closed[12]);
+    }
+
+    @Test
+    void aReconnectKeepsOnePingEvery18Seconds() throws Exception {
+        JcefShellMain.buildMarketData(frames::add);
+        BybitFeed feed = JcefShellMain.feed;
+        List<String> sent = new CopyOnWriteArrayList<>();
+        WebSocket socket = (WebSocket) java.lang.reflect.Proxy.newProxyInstance(WebSocket.class.getClassLoader(),
+                new Class<?>[]{WebSocket.class}, (p, m, a) -> {
+                    if (!m.getName().equals("sendText")) return null;
+                    sent.add(a[0].toString());
+                    return CompletableFuture.completedFuture(p);
+                });
+        feed.start();
+        feed.start();   // as each reconnect does
+        feed.onOpen(socket);
+        Thread.sleep(18_500);
+        assertEquals(1, sent.stream().filter(t -> t.contains("\"ping\"")).count(), sent.toString());
     }
 
     /** The tape recorder once its writer holds the tape. */
