@@ -322,9 +322,6 @@ public final class BybitFeed implements WebSocket.Listener {
 
     @Override
     public void onOpen(WebSocket webSocket) {
-        // Publishing the socket enables the ping and watchdog and makes any queued reconnect skip
-        // its start().
-        this.webSocket = webSocket;
         lastMessageAtMs = System.currentTimeMillis();   // fresh socket, fresh silence budget
         setState("LIVE");
         // Still non-zero after a reconnect: the counter is only reset when the subscribe ack
@@ -334,7 +331,13 @@ public final class BybitFeed implements WebSocket.Listener {
             + (attempts > 0 ? " \u2014 reconnected after " + attempts + " attempt(s), resubscribing "
             : ", subscribing ") + TOPIC);
         // Subscribing on every open means each reconnect resubscribes without extra state.
-        webSocket.sendText(SUBSCRIBE, true);
+        // Publishing the socket enables the ping and watchdog and makes any queued reconnect skip
+        // its start(). It is published once the subscribe is sent, so a ping cannot take the
+        // socket's one outstanding send from it; a stop() meanwhile found no socket to abort.
+        webSocket.sendText(SUBSCRIBE, true).thenRun(() -> {
+            if (closed.get()) webSocket.abort();
+            else this.webSocket = webSocket;
+        });
         // The default listener's onOpen requests the first message. Without it, no onText would
         // ever be delivered.
         WebSocket.Listener.super.onOpen(webSocket);

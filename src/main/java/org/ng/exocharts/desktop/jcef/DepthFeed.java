@@ -74,8 +74,8 @@ public abstract class DepthFeed implements WebSocket.Listener {
   private final Consumer<byte[]> directSend;
 
   /**
-   * Null while disconnected: set in onOpen and cleared in onClose and onError. Readers copy it to
-   * a local before use.
+   * Null while disconnected: set once onOpen's subscribe is sent and cleared in onClose and
+   * onError. Readers copy it to a local before use.
    */
   private volatile WebSocket ws;
   /**
@@ -623,12 +623,12 @@ public abstract class DepthFeed implements WebSocket.Listener {
 
   @Override
   public final void onOpen(WebSocket w) {
-    // Assigns ws before subscribing, so pumpTick and sendSubscribe can use the socket from here
-    // on.
-    ws = w;
+    // Assigns ws once the subscribe is sent, so a pumpTick ping cannot take the socket's one
+    // outstanding send from it; pumpTick and sendSubscribe use the socket from then on. A stop()
+    // meanwhile found no socket to abort, so it is aborted here.
     state = "LIVE";
     System.out.println("[depth] open, subscribing " + subscribeMessage());
-    w.sendText(subscribeMessage(), true);
+    w.sendText(subscribeMessage(), true).thenRun(() -> { if (closed) w.abort(); else ws = w; });
     // The default onOpen requests the first message.
     WebSocket.Listener.super.onOpen(w);
   }

@@ -163,8 +163,9 @@ public final class GenericFeed {
                                + symbol + "\"}}";
             case BYBIT_SPOT  -> "{\"op\":\"subscribe\",\"args\":[\"publicTrade." + symbol + "\"]}";
         };
-        // BINANCE's empty payload means no frame is sent.
-        if (!msg.isEmpty()) webSocket.sendText(msg, true);
+        // BINANCE's empty payload means no frame is sent. The send is waited for, and the ping
+        // loop waits for LIVE, so a ping cannot take the socket's one outstanding send from it.
+        if (!msg.isEmpty()) webSocket.sendText(msg, true).join();
         if (source.needsPing()) startPingLoop();
     }
 
@@ -179,9 +180,9 @@ public final class GenericFeed {
             while (!closed.get()) {
                 try { Thread.sleep(15_000); } catch (InterruptedException e) { return; }
                 // Skips the send in the gap between a dropped socket and the next successful
-                // connect.
+                // connect, whose subscribe is sent before the state turns LIVE.
                 WebSocket ws = closed.get() ? null : webSocket;
-                if (ws == null || ws.isOutputClosed()) continue;
+                if (ws == null || ws.isOutputClosed() || !"LIVE".equals(state)) continue;
                 try { ws.sendText(BYBIT_PING, true); }
                 catch (Throwable ignored) {}
             }
