@@ -347,7 +347,7 @@ public abstract class DepthFeed implements WebSocket.Listener {
       System.out.println(sb);
       n = 0; sb = new StringBuilder(label + " CPR bids near mid: ");
       for (Map.Entry<Double, Double> e : cprBids.entrySet()) {
-        if (mid > 0 && e.getKey() < mid - 100 * (bestBid - mid > 0 ? bestBid - mid : 1)) break;
+        if (mid > 0 && e.getKey() < mid - 100 * (mid - bestBid > 0 ? mid - bestBid : 1)) break;
         if (n++ >= 15) break;
         sb.append(e.getKey()).append('=').append(e.getValue()).append(' ');
       }
