@@ -1,7 +1,7 @@
 /*
  * Streams live trades and open-interest updates for one inverse symbol over a WebSocket, filters
  * each trade through a sanity gate, and fans it out to a persistent binary tape, the candle engine
- * and optional listeners. start() opens the socket and arms a ping task and a silence watchdog on
+ * and optional listeners. start() opens the socket and once arms a ping and a silence watchdog on
  * one shared scheduler. onOpen subscribes, and onText reassembles fragments and dispatches
  * complete messages to handleMessage. onClose, onError, the watchdog and the simulated drop all
  * end in scheduleReconnect, which calls start() again after a backoff delay. The volatile
@@ -125,6 +125,8 @@ public final class BybitFeed implements WebSocket.Listener {
      * and the scheduled tasks all check it, so nothing reconnects after stop.
      */
     private final AtomicBoolean closed = new AtomicBoolean(false);
+    /** Set by the first start(), which arms the ping and watchdog; guarded by start's lock. */
+    private boolean heartbeatArmed;
 
     // Persistent tape recorder: captures every accepted raw tick,
     // independent of the candle engine.
@@ -256,7 +258,10 @@ public final class BybitFeed implements WebSocket.Listener {
                 + DROP_FAIL_MS / 1000 + "s after");
         }
         // Heartbeat: ping every 18s; the watchdog forces a reconnect after
-        // 30s of total silence.
+        // 30s of total silence. Both are armed by the first start only; they read the current
+        // socket, so they serve every reconnect.
+        if (heartbeatArmed) return;
+        heartbeatArmed = true;
         scheduler.scheduleAtFixedRate(() -> {
             try {
                 // Reads the volatile field once so the null check and the send use the same
@@ -317,9 +322,6 @@ public final class BybitFeed implements WebSocket.Listener {
 
     @Override
     public void onOpen(WebSocket webSocket) {
-        // Publishing the socket enables the ping and watchdog and makes any queued reconnect skip
-        // its start().
-        this.webSocket = webSocket;
         lastMessageAtMs = System.currentTimeMillis();   // fresh socket, fresh silence budget
         setState("LIVE");
         // Still non-zero after a reconnect: the counter is only reset when the subscribe ack
@@ -329,7 +331,13 @@ public final class BybitFeed implements WebSocket.Listener {
             + (attempts > 0 ? " \u2014 reconnected after " + attempts + " attempt(s), resubscribing "
             : ", subscribing ") + TOPIC);
         // Subscribing on every open means each reconnect resubscribes without extra state.
-        webSocket.sendText(SUBSCRIBE, true);
+        // Publishing the socket enables the ping and watchdog and makes any queued reconnect skip
+        // its start(). It is published once the subscribe is sent, so a ping cannot take the
+        // socket's one outstanding send from it; a stop() meanwhile found no socket to abort.
+        webSocket.sendText(SUBSCRIBE, true).thenRun(() -> {
+            if (closed.get()) webSocket.abort();
+            else this.webSocket = webSocket;
+        });
         // The default listener's onOpen requests the first message. Without it, no onText would
         // ever be delivered.
         WebSocket.Listener.super.onOpen(webSocket);
@@ -845,18 +853,19 @@ public final class BybitFeed implements WebSocket.Listener {
                     // Wakes the writer right away instead of waiting for its 250 ms poll.
                     lock.notifyAll();
                 }
-                // The slot is reserved under the lock by advancing len. The view's position starts
-                // at that offset, so the puts after the block fill exactly those 21 bytes.
+                // The slot is reserved by advancing len. The view's position starts at that offset,
+                // so the puts below fill exactly those 21 bytes, still under the lock, before a
+                // handoff or flush can copy the buffer.
                 p = ByteBuffer.wrap(buf.data, buf.len, REC_BYTES).order(ByteOrder.LITTLE_ENDIAN);
                 buf.len += REC_BYTES;
                 buf.count++;
+                // Example: price 42000.5 is stored as 4200050000000, size 1.234 as 123 (hundredths,
+                // rounded), and a sell as byte 1.
+                p.putLong(ticker)
+                    .putLong(Math.round(price * 1e8))
+                    .putInt((int) Math.round(size * 100))
+                    .put(isBuy ? (byte) 0 : (byte) 1);
             }
-            // Example: price 42000.5 is stored as 4200050000000, size 1.234 as 123 (hundredths,
-            // rounded), and a sell as byte 1.
-            p.putLong(ticker)
-                .putLong(Math.round(price * 1e8))
-                .putInt((int) Math.round(size * 100))
-                .put(isBuy ? (byte) 0 : (byte) 1);
         }
 
         /** Producer side for the 33-byte quote stream (best bid/ask snapshot), per symbol.
@@ -877,15 +886,15 @@ public final class BybitFeed implements WebSocket.Listener {
                 p = ByteBuffer.wrap(buf.data, buf.len, QUOTE_BYTES).order(ByteOrder.LITTLE_ENDIAN);
                 buf.len += QUOTE_BYTES;
                 buf.count++;
+                // Written in the same order as the layout: ts, bid, bidSize, ask, askSize, then a
+                // zero byte as the last field.
+                p.putLong(ticker)
+                    .putLong(Math.round(bid * 1e8))
+                    .putInt((int) Math.round(bidSize * 100))
+                    .putLong(Math.round(ask * 1e8))
+                    .putInt((int) Math.round(askSize * 100))
+                    .put((byte) 0);
             }
-            // Written in the same order as the layout: ts, bid, bidSize, ask, askSize, then a zero
-            // byte as the last field.
-            p.putLong(ticker)
-                .putLong(Math.round(bid * 1e8))
-                .putInt((int) Math.round(bidSize * 100))
-                .putLong(Math.round(ask * 1e8))
-                .putInt((int) Math.round(askSize * 100))
-                .put((byte) 0);
         }
 
         /** One buffer per (type, symbol), allocated on first use. */
@@ -937,7 +946,7 @@ public final class BybitFeed implements WebSocket.Listener {
                     now = System.currentTimeMillis();
                     // Wake on data, flush age, log or upload deadline.
                     while (!closed && full.isEmpty()
-                        && (active.isEmpty() || now - lastFlushMs < FLUSH_IDLE_MS)
+                        && (!hasPendingRecords() || now - lastFlushMs < FLUSH_IDLE_MS)
                         && now - lastLogMs < LOG_MS && now - lastUploadMs < UPLOAD_MS) {
                         try {
                             // The bounded wait rechecks the time deadlines even when no producer
@@ -1203,24 +1212,33 @@ public final class BybitFeed implements WebSocket.Listener {
         /** Run one command, capture up to ~1000 chars of its output, and fail on timeout or a non-zero exit. */
         private static void runCmd(int timeoutSec, String... cmd) throws Exception {
             // stderr is merged into stdout, so draining one stream captures both and keeps the
-            // child from blocking on a full pipe.
+            // child from blocking on a full pipe. It is drained on its own thread, so a command that
+            // stalls with its output open cannot hold the writer past the timeout.
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            StringBuilder out = new StringBuilder();
-            byte[] chunk = new byte[1024];
-            try (InputStream in = p.getInputStream()) {
-                int n;
-                // Reads until the process closes its output. Only the first ~1000 characters are
-                // kept for the error message; the rest is read and discarded.
-                while ((n = in.read(chunk)) >= 0) {
-                    if (out.length() < 1000) out.append(new String(chunk, 0, n, StandardCharsets.UTF_8));
+            StringBuffer out = new StringBuffer();
+            Thread drain = new Thread(() -> {
+                byte[] chunk = new byte[1024];
+                try (InputStream in = p.getInputStream()) {
+                    int n;
+                    // Reads until the process closes its output. Only the first ~1000 characters
+                    // are kept for the error message; the rest is read and discarded.
+                    while ((n = in.read(chunk)) >= 0) {
+                        if (out.length() < 1000) out.append(new String(chunk, 0, n, StandardCharsets.UTF_8));
+                    }
+                } catch (IOException e) {
+                    // the output of a killed command just ends
                 }
-            }
+            }, "BybitTapeRecorder-upload-output");
+            drain.setDaemon(true);
+            drain.start();
             // On timeout the process is killed and waited for before the exception, so no child is
             // left running.
             if (!p.waitFor(timeoutSec, TimeUnit.SECONDS)) {
                 p.destroyForcibly().waitFor();
                 throw new IOException("timeout: " + String.join(" ", cmd));
             }
+            // The output ends with the command, unless something it left running keeps it open.
+            drain.join(TimeUnit.SECONDS.toMillis(timeoutSec));
             if (p.exitValue() != 0) throw new IOException("exit " + p.exitValue() + " " + out.toString().trim());
         }
 

@@ -8,16 +8,25 @@ import org.junit.jupiter.api.Test;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -49,12 +58,16 @@ class MarketDataTest {
         });
         server.start();
         System.setProperty("flowprint.bybitRest", "http://127.0.0.1:" + server.getAddress().getPort());
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
+        System.setProperty("flowprint.wsUrl", "ws://127.0.0.1:" + closed);   // the feed only retries
     }
 
     @AfterAll
     static void close() {
         server.stop(0);
         System.clearProperty("flowprint.bybitRest");
+        System.clearProperty("flowprint.wsUrl");
     }
 
     @AfterEach
@@ -227,5 +240,94 @@ class MarketDataTest {
         double[] closed = of(2).stream().filter(f -> f[2] == M0).reduce((x, y) -> y).orElseThrow();
         assertEquals(103, closed[16]);
         assertEquals(3, closed[12]);
+    }
+
+    @Test
+    void aReconnectKeepsOnePingEvery18Seconds() throws Exception {
+        JcefShellMain.buildMarketData(frames::add);
+        BybitFeed feed = JcefShellMain.feed;
+        List<String> sent = new CopyOnWriteArrayList<>();
+        WebSocket socket = (WebSocket) java.lang.reflect.Proxy.newProxyInstance(WebSocket.class.getClassLoader(),
+                new Class<?>[]{WebSocket.class}, (p, m, a) -> {
+                    if (!m.getName().equals("sendText")) return null;
+                    sent.add(a[0].toString());
+                    return CompletableFuture.completedFuture(p);
+                });
+        feed.start();
+        feed.start();   // as each reconnect does
+        feed.onOpen(socket);
+        Thread.sleep(18_500);
+        assertEquals(1, sent.stream().filter(t -> t.contains("\"ping\"")).count(), sent.toString());
+    }
+
+    /** The tape recorder once its writer holds the tape. */
+    static BybitFeed.TickRecorder tape() throws Exception {
+        BybitFeed.TickRecorder tape = BybitFeed.TickRecorder.INSTANCE;
+        tape.start();
+        var enabled = BybitFeed.TickRecorder.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        long until = System.currentTimeMillis() + 2_000;
+        while (!enabled.getBoolean(tape) && System.currentTimeMillis() < until) Thread.sleep(10);
+        return tape;
+    }
+
+    static Path tapeFile(String symbol) {
+        return JcefShellMain.localTapeRoot().resolve(symbol).resolve(LocalDate.now(ZoneOffset.UTC) + ".bin");
+    }
+
+    @Test
+    void tradesTapedFromTwoThreadsAtOnceAreEachKeptOnce() throws Exception {
+        BybitFeed.TickRecorder tape = tape();
+        Path file = tapeFile("TWOFEEDS");
+        int each = 200_000;
+        List<Thread> feeds = new ArrayList<>();
+        for (long k = 1; k <= 2; k++) {
+            long base = k * 1_000_000;
+            feeds.add(new Thread(() -> { for (int i = 0; i < each; i++) tape.record("TWOFEEDS", base + i, 100, 1, true); }));
+        }
+        for (Thread t : feeds) t.start();
+        for (Thread t : feeds) t.join();
+        long handed = (2L * each - 1_000) * 21;   // the last full buffer waits for the next trade
+        long until = System.currentTimeMillis() + 20_000;
+        while ((!Files.exists(file) || Files.size(file) < handed) && System.currentTimeMillis() < until) Thread.sleep(50);
+        try {
+            ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file)).order(ByteOrder.LITTLE_ENDIAN);
+            assertTrue(b.remaining() >= handed, "" + b.remaining());
+            Set<Long> seen = new HashSet<>();
+            while (b.remaining() >= 21) {
+                long ts = b.getLong();
+                assertEquals(10_000_000_000L, b.getLong());
+                b.position(b.position() + 5);
+                assertTrue(seen.add(ts), "taped twice or in another's place: " + ts);
+            }
+        } finally {
+            Files.delete(file);
+        }
+    }
+
+    @Test
+    void theTapeWriterRestsWhileNoTradeWaits() throws Exception {
+        tape().record("RESTING", M0, 100, 1, true);
+        Path file = tapeFile("RESTING");
+        long until = System.currentTimeMillis() + 6_000;
+        while ((!Files.exists(file) || Files.size(file) < 21) && System.currentTimeMillis() < until) Thread.sleep(50);
+        Files.delete(file);
+        Thread.sleep(5_500);   // past the next flush age, with nothing left to write
+        Thread writer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("BybitTapeRecorder")).findFirst().orElseThrow();
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long cpu = threads.getThreadCpuTime(writer.getId());
+        Thread.sleep(500);
+        assertTrue(threads.getThreadCpuTime(writer.getId()) - cpu < 50_000_000L, "the writer spins");
+    }
+
+    @Test
+    void aStalledUploadCommandEndsAtItsTimeout() throws Exception {
+        var run = BybitFeed.TickRecorder.class.getDeclaredMethod("runCmd", int.class, String[].class);
+        run.setAccessible(true);
+        long t0 = System.currentTimeMillis();
+        var e = assertThrows(InvocationTargetException.class, () -> run.invoke(null, 1, new String[]{"sleep", "5"}));
+        assertEquals("timeout: sleep 5", e.getCause().getMessage());
+        assertTrue(System.currentTimeMillis() - t0 < 4_000);
     }
 }
