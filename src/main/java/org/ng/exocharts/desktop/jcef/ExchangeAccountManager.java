@@ -1242,9 +1242,9 @@ final class ExchangeAccountManager {
         headerLogo.setHorizontalAlignment(SwingConstants.LEADING);
         content.add(headerLogo, "gapy 0 15, al left");
         content.add(linkLabel("Instructions for Rithmic connection", RITHMIC_HELP_URL), "gapy 0 15");
-        JLabel rhithNote = new JLabel(RITHMIC_NOTE);
-        rhithNote.putClientProperty("FlatLaf.style", "foreground:$Label.foreground;");
-        content.add(rhithNote, "al left, gapy 0 15, wmax 400");
+        JLabel rithmicNote = new JLabel(RITHMIC_NOTE);
+        rithmicNote.putClientProperty("FlatLaf.style", "foreground:$Label.foreground;");
+        content.add(rithmicNote, "al left, gapy 0 15, wmax 400");
 
         JPanel form = new JPanel(new MigLayout("fillx,wrap,insets 5 30 5 30,width 400,hidemode 3", "[fill]", ""));
         form.setOpaque(false);
@@ -1281,10 +1281,10 @@ final class ExchangeAccountManager {
         sysRow.add(sysLine, "growx");
         form.add(sysRow);
         // Two placeholder lines under the button row.
-        JLabel spaceHodler1 = new JLabel(" ");
-        spaceHodler1.setVerticalAlignment(SwingConstants.TOP);
-        JLabel rahthmicInstruction = new JLabel("");
-        rahthmicInstruction.putClientProperty("FlatLaf.style", "foreground:$Label.disabledForeground;");
+        JLabel placeholder = new JLabel(" ");
+        placeholder.setVerticalAlignment(SwingConstants.TOP);
+        JLabel rithmicInstruction = new JLabel("");
+        rithmicInstruction.putClientProperty("FlatLaf.style", "foreground:$Label.disabledForeground;");
 
         FlatButton save = new DefaultFlatButton();
         save.setText("Save");
@@ -1297,20 +1297,20 @@ final class ExchangeAccountManager {
         FlatButton disconnect = new FlatButton();
         disconnect.setText("Disconnect");
         disconnect.setEnabled(false);
-        FlatButton rhithDownload = new FlatButton();
-        rhithDownload.setText("Download Instruments");
-        rhithDownload.setEnabled(false);
-        rhithDownload.setToolTipText(TIP_DOWNLOAD_FIRST);
+        FlatButton rithmicDownload = new FlatButton();
+        rithmicDownload.setText("Download Instruments");
+        rithmicDownload.setEnabled(false);
+        rithmicDownload.setToolTipText(TIP_DOWNLOAD_FIRST);
 
-        Runnable rhithEnable = () -> {
+        Runnable saveEnable = () -> {
             String u = user.getText(), p = String.valueOf(pass.getPassword());
             // Save needs a change from the values captured at build, and both fields must be
             // non-blank.
             save.setEnabled((!savedKey.equals(u) || !savedSecret.equals(p)) && !u.isBlank() && !p.isBlank());
         };
-        rhithEnable.run();
-        user.getDocument().addDocumentListener(docChanged(rhithEnable));
-        pass.getDocument().addDocumentListener(docChanged(rhithEnable));
+        saveEnable.run();
+        user.getDocument().addDocumentListener(docChanged(saveEnable));
+        pass.getDocument().addDocumentListener(docChanged(saveEnable));
         save.addActionListener(ev -> {
             acc.apiKey = user.getText().trim();
             acc.apiSecret = String.valueOf(pass.getPassword()).trim();
@@ -1325,19 +1325,19 @@ final class ExchangeAccountManager {
             if (rithmicConnectHook == DEFAULT_RITHMIC_CONNECT) toast(TOAST_INFO, dialog.getRootPane(), "Rithmic connection is not wired in this build yet.");
         });
         disconnect.addActionListener(ev -> rithmicDisconnectHook.run());
-        rhithDownload.addActionListener(ev -> rithmicDownloadHook.run());
+        rithmicDownload.addActionListener(ev -> rithmicDownloadHook.run());
         // Action row: Download Instruments, spacer, Account Info, Connect, Disconnect, Save.
-        JPanel rhithActionRow = new JPanel(new MigLayout("insets 0, gap 6, hidemode 3", "[][grow,fill][][][][]"));
-        rhithActionRow.setOpaque(false);
-        rhithActionRow.add(rhithDownload);
-        rhithActionRow.add(new JLabel(""), "growx");   // spacer
-        rhithActionRow.add(info);
-        rhithActionRow.add(connect);
-        rhithActionRow.add(disconnect);
-        rhithActionRow.add(save);
-        form.add(rhithActionRow, "growx, gapy 15 0");
-        form.add(spaceHodler1, "growx, gapy 8 0");
-        form.add(rahthmicInstruction, "growx, gapy 4 0");
+        JPanel rithmicActionRow = new JPanel(new MigLayout("insets 0, gap 6, hidemode 3", "[][grow,fill][][][][]"));
+        rithmicActionRow.setOpaque(false);
+        rithmicActionRow.add(rithmicDownload);
+        rithmicActionRow.add(new JLabel(""), "growx");   // spacer
+        rithmicActionRow.add(info);
+        rithmicActionRow.add(connect);
+        rithmicActionRow.add(disconnect);
+        rithmicActionRow.add(save);
+        form.add(rithmicActionRow, "growx, gapy 15 0");
+        form.add(placeholder, "growx, gapy 8 0");
+        form.add(rithmicInstruction, "growx, gapy 4 0");
 
         // Connect uses the saved credentials, so it needs a saved username.
         connect.setEnabled(acc.apiKey != null && !acc.apiKey.isBlank());
