@@ -709,8 +709,8 @@ final class ExchangeAccountManager {
 
         // header: titles and links, logo on the right
         JPanel head = new JPanel(new MigLayout("fill, insets 0, hidemode 3"));
-        JPanel logoJ = new JPanel();
-        logoJ.setOpaque(false);
+        JPanel logoPanel = new JPanel();
+        logoPanel.setOpaque(false);
         JLabel bybitLogo;
         try {
             // A decoding failure falls back to a plain text label.
@@ -719,8 +719,8 @@ final class ExchangeAccountManager {
         } catch (Exception ex) {
             bybitLogo = new JLabel("Bybit");
         }
-        logoJ.add(bybitLogo);
-        head.add(logoJ, "dock east");
+        logoPanel.add(bybitLogo);
+        head.add(logoPanel, "dock east");
         JPanel titles = new JPanel(new MigLayout("fillx,wrap", "[fill]"));
         titles.setOpaque(false);
         JLabel bybitTitle = new JLabel("Bybit");
@@ -798,10 +798,10 @@ final class ExchangeAccountManager {
         regionBox.addActionListener(ev -> saveEnable.run());
         save.setText("Save");
         save.addActionListener(ev -> onSaveBybit(acc, nameField, keyField, secretField, regionBox, save, saveStatus));
-        JPanel saverow = new JPanel(new MigLayout("fill, insets 0, hidemode 3"));
-        saverow.setOpaque(false);
-        saverow.add(save, "dock west");
-        formBody.add(saverow, "cell 0 9, gapy 5 0");
+        JPanel saveRow = new JPanel(new MigLayout("fill, insets 0, hidemode 3"));
+        saveRow.setOpaque(false);
+        saveRow.add(save, "dock west");
+        formBody.add(saveRow, "cell 0 9, gapy 5 0");
 
         FlatButton delete = new FlatButton();
         delete.setText("Delete account");
@@ -813,10 +813,10 @@ final class ExchangeAccountManager {
         delete.setButtonType(FlatButton.ButtonType.borderless);
         delete.putClientProperty("FlatLaf.style", "foreground:$Component.error.focusedBorderColor; minimumHeight: 22; margin: 2,8,2,8");
         delete.addActionListener(ev -> onDeleteBybit(acc));
-        JPanel delrow = new JPanel(new MigLayout("fill, insets 0, hidemode 3"));
-        delrow.setOpaque(false);
-        delrow.add(delete, "dock west");
-        formBody.add(delrow, "cell 0 10,  gapy 20 0");
+        JPanel deleteRow = new JPanel(new MigLayout("fill, insets 0, hidemode 3"));
+        deleteRow.setOpaque(false);
+        deleteRow.add(delete, "dock west");
+        formBody.add(deleteRow, "cell 0 10,  gapy 20 0");
         formBody.add(new JPanel(), "cell 0 11, gapy 0 0, grow, push"); // trailing filler
 
         core.add(formBody, "gapy 0 0, grow");
@@ -1343,16 +1343,16 @@ final class ExchangeAccountManager {
         connect.setEnabled(acc.apiKey != null && !acc.apiKey.isBlank());
         // Save rebuilds the form, so this state follows the newly saved username.
         connect.setToolTipText(connect.isEnabled() ? null : TIP_CONNECT_SAVED_FIRST);
-        FlatButton dxDelete = new FlatButton();
-        dxDelete.setText("Delete account");
-        dxDelete.putClientProperty("FlatLaf.styleClass", "small");
-        dxDelete.setButtonType(FlatButton.ButtonType.borderless);
-        dxDelete.putClientProperty("FlatLaf.style", "foreground:$Component.error.focusedBorderColor; minimumHeight: 22; margin: 2,8,2,8");
-        dxDelete.addActionListener(ev -> onDeleteRithmic(acc));
-        JPanel drow = new JPanel(new MigLayout("insets 0, hidemode 3"));
-        drow.setOpaque(false);
-        drow.add(dxDelete);
-        form.add(drow, "growx, gapy 20 0");
+        FlatButton delete = new FlatButton();
+        delete.setText("Delete account");
+        delete.putClientProperty("FlatLaf.styleClass", "small");
+        delete.setButtonType(FlatButton.ButtonType.borderless);
+        delete.putClientProperty("FlatLaf.style", "foreground:$Component.error.focusedBorderColor; minimumHeight: 22; margin: 2,8,2,8");
+        delete.addActionListener(ev -> onDeleteRithmic(acc));
+        JPanel deleteRow = new JPanel(new MigLayout("insets 0, hidemode 3"));
+        deleteRow.setOpaque(false);
+        deleteRow.add(delete);
+        form.add(deleteRow, "growx, gapy 20 0");
 
         content.add(form);
         wrap.add(content);
