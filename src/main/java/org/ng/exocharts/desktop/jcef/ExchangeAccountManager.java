@@ -473,16 +473,16 @@ final class ExchangeAccountManager {
         drawerItems.clear();
         left.removeAll();
         String c = settingsMenuColor();
-        List<Account> bydc = new ArrayList<>(store.bybit);
+        List<Account> bybitSorted = new ArrayList<>(store.bybit);
         // Sorting a copy lists the drawer by creation time without reordering the stored list.
-        bydc.sort(java.util.Comparator.comparingLong(a -> a.dateCreated));
+        bybitSorted.sort(java.util.Comparator.comparingLong(a -> a.dateCreated));
         // Order: Bybit items, then the single dxFeed item, then Rithmic. filterDrawer hides the
         // other families. The dxFeed item always shows the asterisk.
-        for (Account acc : bydc) left.add(makeDrawerItem(Family.BYBIT, acc.uuid, acc.name, acc.readOnly, c), "growx");
+        for (Account acc : bybitSorted) left.add(makeDrawerItem(Family.BYBIT, acc.uuid, acc.name, acc.readOnly, c), "growx");
         left.add(makeDrawerItem(Family.DXFEED, ACC_DXFEED_1, "dxFed Data Account", true, c), "growx");
-        List<Account> rh = new ArrayList<>(store.rithmic);
-        rh.sort(java.util.Comparator.comparingLong(a -> a.dateCreated));
-        for (Account rz : rh) left.add(makeDrawerItem(Family.RITHMIC, rz.uuid, rz.name, rz.readOnly, c), "growx");
+        List<Account> rithmicSorted = new ArrayList<>(store.rithmic);
+        rithmicSorted.sort(java.util.Comparator.comparingLong(a -> a.dateCreated));
+        for (Account acc : rithmicSorted) left.add(makeDrawerItem(Family.RITHMIC, acc.uuid, acc.name, acc.readOnly, c), "growx");
         left.revalidate();
         left.repaint();
     }
