@@ -1087,9 +1087,9 @@ final class ExchangeAccountManager {
         // expiredAt is shown as the raw millisecond value with Bybit's day count, for example
         // "1707776000000 in (30days), valid".
         String expires = !hasExpiry ? "No expiration" : (alive ? expiredAt + " in (" + deadlineDay + "days), valid" : expiredAt + " in (" + deadlineDay + "days), EXPIRED!!!");
-        String na = jsonField(q, "userID");
-        bybitIdLabel.setText("Bybit user ID: " + na);
-        bybitIdLabel.setToolTipText("Bybit user ID: " + na);
+        String userId = jsonField(q, "userID");
+        bybitIdLabel.setText("Bybit user ID: " + userId);
+        bybitIdLabel.setToolTipText("Bybit user ID: " + userId);
         // an expired key reports trading as disabled
         boolean frozenKey = hasExpiry && !alive;
         // frozenKey forces "Trading disabled." on the three trade rows below, even when the
