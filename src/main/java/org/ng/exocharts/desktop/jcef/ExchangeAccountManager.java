@@ -1754,7 +1754,7 @@ final class ExchangeAccountManager {
         try {
             // The migrated and seeded store is written straight away. A failed write here is
             // ignored, and the next persist writes the whole store again.
-            persist0();
+            writeStore();
         } catch (Exception ignore) {
         }
     }
@@ -1768,14 +1768,14 @@ final class ExchangeAccountManager {
 
     private static synchronized void persist() {
         try {
-            persist0();
+            writeStore();
         } catch (Exception e) {
             System.err.println("[accounts] store write failed: " + e);
         }
         JcefShellMain.accountsChanged();   // the dock's and the sidebar's account lists follow the store
     }
 
-    private static synchronized void persist0() throws Exception {
+    private static synchronized void writeStore() throws Exception {
         Files.createDirectories(STORE_FILE.getParent());
         // Permissions are handled before the write, so a new file is created owner-only before any
         // content goes into it.
