@@ -1233,8 +1233,7 @@ final class ExchangeAccountManager {
         JLabel headerLogo;
         try {
             // The SVG logo is scaled to 202 × 63.
-            FlatSVGIcon sized = new FlatSVGIcon("images/rithmic_logo.svg", 202, 63);
-            headerLogo = new JLabel(sized);
+            headerLogo = new JLabel(new FlatSVGIcon("images/rithmic_logo.svg", 202, 63));
         } catch (Exception ex) {
             headerLogo = new JLabel("Rithmic");
             headerLogo.putClientProperty("FlatLaf.style", "font:bold +6");
@@ -1393,8 +1392,7 @@ final class ExchangeAccountManager {
             protected void paintComponent(Graphics g) {
                 Graphics2D g2 = (Graphics2D) g.create();
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                Color bg = UIManager.getColor("Panel.background");
-                g2.setColor(bg);
+                g2.setColor(UIManager.getColor("Panel.background"));
                 g2.fillRoundRect(0, 0, getWidth(), getHeight(), 16, 16);
                 g2.setColor(color);
                 g2.fillRoundRect(getWidth() - 7, 0, 5, getHeight(), 8, 8); // right-edge strip in the toast color
