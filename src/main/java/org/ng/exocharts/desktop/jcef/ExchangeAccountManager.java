@@ -473,16 +473,16 @@ final class ExchangeAccountManager {
         drawerItems.clear();
         left.removeAll();
         String c = settingsMenuColor();
-        List<Account> bydc = new ArrayList<>(store.bybit);
+        List<Account> bybitSorted = new ArrayList<>(store.bybit);
         // Sorting a copy lists the drawer by creation time without reordering the stored list.
-        bydc.sort(java.util.Comparator.comparingLong(a -> a.dateCreated));
+        bybitSorted.sort(java.util.Comparator.comparingLong(a -> a.dateCreated));
         // Order: Bybit items, then the single dxFeed item, then Rithmic. filterDrawer hides the
         // other families. The dxFeed item always shows the asterisk.
-        for (Account acc : bydc) left.add(makeDrawerItem(Family.BYBIT, acc.uuid, acc.name, acc.readOnly, c), "growx");
+        for (Account acc : bybitSorted) left.add(makeDrawerItem(Family.BYBIT, acc.uuid, acc.name, acc.readOnly, c), "growx");
         left.add(makeDrawerItem(Family.DXFEED, ACC_DXFEED_1, "dxFed Data Account", true, c), "growx");
-        List<Account> rh = new ArrayList<>(store.rithmic);
-        rh.sort(java.util.Comparator.comparingLong(a -> a.dateCreated));
-        for (Account rz : rh) left.add(makeDrawerItem(Family.RITHMIC, rz.uuid, rz.name, rz.readOnly, c), "growx");
+        List<Account> rithmicSorted = new ArrayList<>(store.rithmic);
+        rithmicSorted.sort(java.util.Comparator.comparingLong(a -> a.dateCreated));
+        for (Account acc : rithmicSorted) left.add(makeDrawerItem(Family.RITHMIC, acc.uuid, acc.name, acc.readOnly, c), "growx");
         left.revalidate();
         left.repaint();
     }
@@ -709,8 +709,8 @@ final class ExchangeAccountManager {
 
         // header: titles and links, logo on the right
         JPanel head = new JPanel(new MigLayout("fill, insets 0, hidemode 3"));
-        JPanel logoJ = new JPanel();
-        logoJ.setOpaque(false);
+        JPanel logoPanel = new JPanel();
+        logoPanel.setOpaque(false);
         JLabel bybitLogo;
         try {
             // A decoding failure falls back to a plain text label.
@@ -719,8 +719,8 @@ final class ExchangeAccountManager {
         } catch (Exception ex) {
             bybitLogo = new JLabel("Bybit");
         }
-        logoJ.add(bybitLogo);
-        head.add(logoJ, "dock east");
+        logoPanel.add(bybitLogo);
+        head.add(logoPanel, "dock east");
         JPanel titles = new JPanel(new MigLayout("fillx,wrap", "[fill]"));
         titles.setOpaque(false);
         JLabel bybitTitle = new JLabel("Bybit");
@@ -798,10 +798,10 @@ final class ExchangeAccountManager {
         regionBox.addActionListener(ev -> saveEnable.run());
         save.setText("Save");
         save.addActionListener(ev -> onSaveBybit(acc, nameField, keyField, secretField, regionBox, save, saveStatus));
-        JPanel saverow = new JPanel(new MigLayout("fill, insets 0, hidemode 3"));
-        saverow.setOpaque(false);
-        saverow.add(save, "dock west");
-        formBody.add(saverow, "cell 0 9, gapy 5 0");
+        JPanel saveRow = new JPanel(new MigLayout("fill, insets 0, hidemode 3"));
+        saveRow.setOpaque(false);
+        saveRow.add(save, "dock west");
+        formBody.add(saveRow, "cell 0 9, gapy 5 0");
 
         FlatButton delete = new FlatButton();
         delete.setText("Delete account");
@@ -813,10 +813,10 @@ final class ExchangeAccountManager {
         delete.setButtonType(FlatButton.ButtonType.borderless);
         delete.putClientProperty("FlatLaf.style", "foreground:$Component.error.focusedBorderColor; minimumHeight: 22; margin: 2,8,2,8");
         delete.addActionListener(ev -> onDeleteBybit(acc));
-        JPanel delrow = new JPanel(new MigLayout("fill, insets 0, hidemode 3"));
-        delrow.setOpaque(false);
-        delrow.add(delete, "dock west");
-        formBody.add(delrow, "cell 0 10,  gapy 20 0");
+        JPanel deleteRow = new JPanel(new MigLayout("fill, insets 0, hidemode 3"));
+        deleteRow.setOpaque(false);
+        deleteRow.add(delete, "dock west");
+        formBody.add(deleteRow, "cell 0 10,  gapy 20 0");
         formBody.add(new JPanel(), "cell 0 11, gapy 0 0, grow, push"); // trailing filler
 
         core.add(formBody, "gapy 0 0, grow");
@@ -1087,9 +1087,9 @@ final class ExchangeAccountManager {
         // expiredAt is shown as the raw millisecond value with Bybit's day count, for example
         // "1707776000000 in (30days), valid".
         String expires = !hasExpiry ? "No expiration" : (alive ? expiredAt + " in (" + deadlineDay + "days), valid" : expiredAt + " in (" + deadlineDay + "days), EXPIRED!!!");
-        String na = jsonField(q, "userID");
-        bybitIdLabel.setText("Bybit user ID: " + na);
-        bybitIdLabel.setToolTipText("Bybit user ID: " + na);
+        String userId = jsonField(q, "userID");
+        bybitIdLabel.setText("Bybit user ID: " + userId);
+        bybitIdLabel.setToolTipText("Bybit user ID: " + userId);
         // an expired key reports trading as disabled
         boolean frozenKey = hasExpiry && !alive;
         // frozenKey forces "Trading disabled." on the three trade rows below, even when the
@@ -1233,8 +1233,7 @@ final class ExchangeAccountManager {
         JLabel headerLogo;
         try {
             // The SVG logo is scaled to 202 × 63.
-            FlatSVGIcon sized = new FlatSVGIcon("images/rithmic_logo.svg", 202, 63);
-            headerLogo = new JLabel(sized);
+            headerLogo = new JLabel(new FlatSVGIcon("images/rithmic_logo.svg", 202, 63));
         } catch (Exception ex) {
             headerLogo = new JLabel("Rithmic");
             headerLogo.putClientProperty("FlatLaf.style", "font:bold +6");
@@ -1242,9 +1241,9 @@ final class ExchangeAccountManager {
         headerLogo.setHorizontalAlignment(SwingConstants.LEADING);
         content.add(headerLogo, "gapy 0 15, al left");
         content.add(linkLabel("Instructions for Rithmic connection", RITHMIC_HELP_URL), "gapy 0 15");
-        JLabel rhithNote = new JLabel(RITHMIC_NOTE);
-        rhithNote.putClientProperty("FlatLaf.style", "foreground:$Label.foreground;");
-        content.add(rhithNote, "al left, gapy 0 15, wmax 400");
+        JLabel rithmicNote = new JLabel(RITHMIC_NOTE);
+        rithmicNote.putClientProperty("FlatLaf.style", "foreground:$Label.foreground;");
+        content.add(rithmicNote, "al left, gapy 0 15, wmax 400");
 
         JPanel form = new JPanel(new MigLayout("fillx,wrap,insets 5 30 5 30,width 400,hidemode 3", "[fill]", ""));
         form.setOpaque(false);
@@ -1281,10 +1280,10 @@ final class ExchangeAccountManager {
         sysRow.add(sysLine, "growx");
         form.add(sysRow);
         // Two placeholder lines under the button row.
-        JLabel spaceHodler1 = new JLabel(" ");
-        spaceHodler1.setVerticalAlignment(SwingConstants.TOP);
-        JLabel rahthmicInstruction = new JLabel("");
-        rahthmicInstruction.putClientProperty("FlatLaf.style", "foreground:$Label.disabledForeground;");
+        JLabel placeholder = new JLabel(" ");
+        placeholder.setVerticalAlignment(SwingConstants.TOP);
+        JLabel rithmicInstruction = new JLabel("");
+        rithmicInstruction.putClientProperty("FlatLaf.style", "foreground:$Label.disabledForeground;");
 
         FlatButton save = new DefaultFlatButton();
         save.setText("Save");
@@ -1297,20 +1296,20 @@ final class ExchangeAccountManager {
         FlatButton disconnect = new FlatButton();
         disconnect.setText("Disconnect");
         disconnect.setEnabled(false);
-        FlatButton rhithDownload = new FlatButton();
-        rhithDownload.setText("Download Instruments");
-        rhithDownload.setEnabled(false);
-        rhithDownload.setToolTipText(TIP_DOWNLOAD_FIRST);
+        FlatButton rithmicDownload = new FlatButton();
+        rithmicDownload.setText("Download Instruments");
+        rithmicDownload.setEnabled(false);
+        rithmicDownload.setToolTipText(TIP_DOWNLOAD_FIRST);
 
-        Runnable rhithEnable = () -> {
+        Runnable saveEnable = () -> {
             String u = user.getText(), p = String.valueOf(pass.getPassword());
             // Save needs a change from the values captured at build, and both fields must be
             // non-blank.
             save.setEnabled((!savedKey.equals(u) || !savedSecret.equals(p)) && !u.isBlank() && !p.isBlank());
         };
-        rhithEnable.run();
-        user.getDocument().addDocumentListener(docChanged(rhithEnable));
-        pass.getDocument().addDocumentListener(docChanged(rhithEnable));
+        saveEnable.run();
+        user.getDocument().addDocumentListener(docChanged(saveEnable));
+        pass.getDocument().addDocumentListener(docChanged(saveEnable));
         save.addActionListener(ev -> {
             acc.apiKey = user.getText().trim();
             acc.apiSecret = String.valueOf(pass.getPassword()).trim();
@@ -1325,34 +1324,34 @@ final class ExchangeAccountManager {
             if (rithmicConnectHook == DEFAULT_RITHMIC_CONNECT) toast(TOAST_INFO, dialog.getRootPane(), "Rithmic connection is not wired in this build yet.");
         });
         disconnect.addActionListener(ev -> rithmicDisconnectHook.run());
-        rhithDownload.addActionListener(ev -> rithmicDownloadHook.run());
+        rithmicDownload.addActionListener(ev -> rithmicDownloadHook.run());
         // Action row: Download Instruments, spacer, Account Info, Connect, Disconnect, Save.
-        JPanel rhithActionRow = new JPanel(new MigLayout("insets 0, gap 6, hidemode 3", "[][grow,fill][][][][]"));
-        rhithActionRow.setOpaque(false);
-        rhithActionRow.add(rhithDownload);
-        rhithActionRow.add(new JLabel(""), "growx");   // spacer
-        rhithActionRow.add(info);
-        rhithActionRow.add(connect);
-        rhithActionRow.add(disconnect);
-        rhithActionRow.add(save);
-        form.add(rhithActionRow, "growx, gapy 15 0");
-        form.add(spaceHodler1, "growx, gapy 8 0");
-        form.add(rahthmicInstruction, "growx, gapy 4 0");
+        JPanel rithmicActionRow = new JPanel(new MigLayout("insets 0, gap 6, hidemode 3", "[][grow,fill][][][][]"));
+        rithmicActionRow.setOpaque(false);
+        rithmicActionRow.add(rithmicDownload);
+        rithmicActionRow.add(new JLabel(""), "growx");   // spacer
+        rithmicActionRow.add(info);
+        rithmicActionRow.add(connect);
+        rithmicActionRow.add(disconnect);
+        rithmicActionRow.add(save);
+        form.add(rithmicActionRow, "growx, gapy 15 0");
+        form.add(placeholder, "growx, gapy 8 0");
+        form.add(rithmicInstruction, "growx, gapy 4 0");
 
         // Connect uses the saved credentials, so it needs a saved username.
         connect.setEnabled(acc.apiKey != null && !acc.apiKey.isBlank());
         // Save rebuilds the form, so this state follows the newly saved username.
         connect.setToolTipText(connect.isEnabled() ? null : TIP_CONNECT_SAVED_FIRST);
-        FlatButton dxDelete = new FlatButton();
-        dxDelete.setText("Delete account");
-        dxDelete.putClientProperty("FlatLaf.styleClass", "small");
-        dxDelete.setButtonType(FlatButton.ButtonType.borderless);
-        dxDelete.putClientProperty("FlatLaf.style", "foreground:$Component.error.focusedBorderColor; minimumHeight: 22; margin: 2,8,2,8");
-        dxDelete.addActionListener(ev -> onDeleteRithmic(acc));
-        JPanel drow = new JPanel(new MigLayout("insets 0, hidemode 3"));
-        drow.setOpaque(false);
-        drow.add(dxDelete);
-        form.add(drow, "growx, gapy 20 0");
+        FlatButton delete = new FlatButton();
+        delete.setText("Delete account");
+        delete.putClientProperty("FlatLaf.styleClass", "small");
+        delete.setButtonType(FlatButton.ButtonType.borderless);
+        delete.putClientProperty("FlatLaf.style", "foreground:$Component.error.focusedBorderColor; minimumHeight: 22; margin: 2,8,2,8");
+        delete.addActionListener(ev -> onDeleteRithmic(acc));
+        JPanel deleteRow = new JPanel(new MigLayout("insets 0, hidemode 3"));
+        deleteRow.setOpaque(false);
+        deleteRow.add(delete);
+        form.add(deleteRow, "growx, gapy 20 0");
 
         content.add(form);
         wrap.add(content);
@@ -1393,8 +1392,7 @@ final class ExchangeAccountManager {
             protected void paintComponent(Graphics g) {
                 Graphics2D g2 = (Graphics2D) g.create();
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                Color bg = UIManager.getColor("Panel.background");
-                g2.setColor(bg);
+                g2.setColor(UIManager.getColor("Panel.background"));
                 g2.fillRoundRect(0, 0, getWidth(), getHeight(), 16, 16);
                 g2.setColor(color);
                 g2.fillRoundRect(getWidth() - 7, 0, 5, getHeight(), 8, 8); // right-edge strip in the toast color
@@ -1754,7 +1752,7 @@ final class ExchangeAccountManager {
         try {
             // The migrated and seeded store is written straight away. A failed write here is
             // ignored, and the next persist writes the whole store again.
-            persist0();
+            writeStore();
         } catch (Exception ignore) {
         }
     }
@@ -1768,14 +1766,14 @@ final class ExchangeAccountManager {
 
     private static synchronized void persist() {
         try {
-            persist0();
+            writeStore();
         } catch (Exception e) {
             System.err.println("[accounts] store write failed: " + e);
         }
         JcefShellMain.accountsChanged();   // the dock's and the sidebar's account lists follow the store
     }
 
-    private static synchronized void persist0() throws Exception {
+    private static synchronized void writeStore() throws Exception {
         Files.createDirectories(STORE_FILE.getParent());
         // Permissions are handled before the write, so a new file is created owner-only before any
         // content goes into it.
