@@ -221,7 +221,7 @@ public interface TradingService {
         }
         @Override public String closePosition(String symbol) { return eng().closePosition(symbol); }
         @Override public String setTpSl(String symbol, double tp, double sl) { return eng().setTpSl(symbol, tp, sl); }
-        @Override public String setTpSlEx(String sym, double tp, int tpm, double sl, int slm, double sll) { return eng().setTpSlEx(sym, tp, tpm, sl, slm, sll); }
+        @Override public String setTpSlEx(String symbol, double tp, int tpMode, double sl, int slMode, double slLimit) { return eng().setTpSlEx(symbol, tp, tpMode, sl, slMode, slLimit); }
         @Override public String placeTwap(String symbol, boolean isBuy, double qty, int slices, int intervalSec) {
             return eng().placeTwap(symbol, isBuy, qty, slices, intervalSec, 0, 0, false);
         }
@@ -463,7 +463,7 @@ public interface TradingService {
             return placeOrder(r);
         }
         /** TP/SL modes are ignored for live accounts; only the levels are sent. */
-        @Override public String setTpSlEx(String sym, double tp, int tpm, double sl, int slm, double sll) { return setTpSl(sym, tp, sl); }
+        @Override public String setTpSlEx(String symbol, double tp, int tpMode, double sl, int slMode, double slLimit) { return setTpSl(symbol, tp, sl); }
         @Override public String setTpSl(String symbol, double tp, double sl) {
             JsonObject b = new JsonObject();
             b.addProperty("category", category(symbol)); b.addProperty("symbol", symbol);
