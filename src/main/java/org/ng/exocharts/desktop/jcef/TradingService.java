@@ -36,7 +36,7 @@ public interface TradingService {
     String setTpSl(String symbol, double tp, double sl);
     String setTpSlEx(String symbol, double tp, int tpMode, double sl, int slMode, double slLimit);
     /** Paper-only time-sliced execution; the default rejects it. */
-    default String placeTwap(String symbol, boolean isBuy, double qty, int slices, int intervalSec) { return "TWAP is paper-only"; }
+    default String placeTwap(String symbol, boolean isBuy, double qty, int minutes, int leverage) { return "TWAP is paper-only"; }
     String setLeverage(String symbol, int leverage);
 
     // ── cached state (views read these; never the network) ──────────────────
@@ -222,8 +222,8 @@ public interface TradingService {
         @Override public String closePosition(String symbol) { return eng().closePosition(symbol); }
         @Override public String setTpSl(String symbol, double tp, double sl) { return eng().setTpSl(symbol, tp, sl); }
         @Override public String setTpSlEx(String symbol, double tp, int tpMode, double sl, int slMode, double slLimit) { return eng().setTpSlEx(symbol, tp, tpMode, sl, slMode, slLimit); }
-        @Override public String placeTwap(String symbol, boolean isBuy, double qty, int slices, int intervalSec) {
-            return eng().placeTwap(symbol, isBuy, qty, slices, intervalSec, 0, 0, false);
+        @Override public String placeTwap(String symbol, boolean isBuy, double qty, int minutes, int leverage) {
+            return eng().placeTwap(symbol, isBuy, qty, minutes, leverage, 0, 0, false);
         }
         /**
          * Leverage is per order in paper, so this is a no-op that reports success.
