@@ -1113,7 +1113,6 @@ public final class TradingSidebar {
 
             double coins = sizeCoins();
             double price = refPrice();
-            double qtyC = qtyContracts(coins, price);
             // Both a positive size and a positive price are needed; otherwise all three estimate
             // rows show "--".
             if (coins <= 0 || price <= 0) {
@@ -1122,7 +1121,6 @@ public final class TradingSidebar {
                 feeVal.setText("--");
                 return;
             }
-            double valueQuote = qtyC > 0 ? qtyC : coins * price;
             orderValueVal.setText(rootFmt("#,##0.00").format(coins * price) + " USD");
             // Margin is the order value divided by leverage, so 30000 at 10x needs 3000. Leverage
             // below 1 counts as 1.
@@ -1188,7 +1186,6 @@ public final class TradingSidebar {
                 host.toast("warn", "No price yet — wait for the live data");
                 return;
             }
-            boolean quoteUsd = host.quote().equals("USD");
 
             // Build the OrderRequest with the selected type / TIF.
             TradingService.OrderRequest req = new TradingService.OrderRequest();
