@@ -746,7 +746,7 @@ public final class TradingSidebar {
             slType.addActionListener(e -> {
                 slMode = slType.getSelectedIndex();
                 // Only SL type Stop-Limit (index 2) shows the SL limit spinner.
-                slLimSpin.setVisible(slMode == 2);
+                slLimSpin.setVisible(slMode == PaperEngine.Position.TPSL_STOP_LIMIT);
                 tpslGrid.revalidate();
                 tpslGrid.repaint();
             });
@@ -1273,7 +1273,7 @@ public final class TradingSidebar {
                 // The SL limit price is sent only for SL type Stop-Limit (index 2); otherwise it
                 // is 0.
                 slLimitPrice = ((Number) slLimSpin.getValue()).doubleValue();
-                req.slLimit = (slMode == 2) ? slLimitPrice : 0;
+                req.slLimit = (slMode == PaperEngine.Position.TPSL_STOP_LIMIT) ? slLimitPrice : 0;
                 // With TP/SL ticked, at least one of TP or SL must be positive; 0 in a spinner
                 // means unset.
                 if (req.tp <= 0 && req.sl <= 0) {
