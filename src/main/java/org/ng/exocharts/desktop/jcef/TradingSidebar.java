@@ -1581,8 +1581,8 @@ public final class TradingSidebar {
                     "fillx, gap 0, insets 0, wrap, hidemode 3", "[fill]", ""));
             private final FlatLabel balLbl = new FlatLabel();
             private final FlatLabel balVal = new FlatLabel();
-            private final FlatLabel redLbl = new FlatLabel();
-            private final FlatLabel redVal = new FlatLabel();
+            private final FlatLabel reduceLbl = new FlatLabel();
+            private final FlatLabel reduceVal = new FlatLabel();
             private final String dim = "foreground:$Label.disabledForeground;";
 
             WalletStrip() {
@@ -1592,19 +1592,19 @@ public final class TradingSidebar {
                 balVal.setText("0");
                 rows.add(balLbl, "split 2");
                 rows.add(balVal, "gapx push n, wrap");
-                redLbl.setText("To reduce:");
-                redLbl.setStyle(dim);
-                redVal.setText("0 / 0");
-                redVal.setStyle(dim);
-                rows.add(redLbl, "split 2");
-                rows.add(redVal, "gapx push n, al trailing, wrap");
+                reduceLbl.setText("To reduce:");
+                reduceLbl.setStyle(dim);
+                reduceVal.setText("0 / 0");
+                reduceVal.setStyle(dim);
+                rows.add(reduceLbl, "split 2");
+                rows.add(reduceVal, "gapx push n, al trailing, wrap");
                 add(rows, "growx");
             }
 
             void update(TradingService.WalletView w) {
                 balVal.setText(fmt(w.balance) + " " + w.coin);
                 // Counts are truncated to whole numbers and shown as "orders / positions".
-                redVal.setText((int) w.openOrdersCount + " / " + (int) w.openPositionsCount);
+                reduceVal.setText((int) w.openOrdersCount + " / " + (int) w.openPositionsCount);
             }
 
             private String fmt(double v) { return rootFmt("#,##0.##").format(v); }
