@@ -1416,8 +1416,8 @@ public final class TradingSidebar {
             LeverageStrip() {
                 super(new MigLayout("ins 0, gap 8, fillx", "[grow][grow]"));
 
-                marginBtn = tog("Isolated");
-                levBtn = tog(leverage + "x");
+                marginBtn = mkChip("Isolated");
+                levBtn = mkChip(leverage + "x");
                 add(marginBtn, "growx");
                 add(levBtn, "growx");
 
@@ -1434,7 +1434,7 @@ public final class TradingSidebar {
                 }
             }
 
-            private FlatButton tog(String text) {
+            private FlatButton mkChip(String text) {
                 FlatButton b = new FlatButton();
                 b.setText(text);
                 b.setFocusable(false);
