@@ -1791,6 +1791,6 @@ public final class TradingSidebar {
                     : "foreground:$Label.disabledForeground;font: -2;margin: 1,0,1,0;");
             repaint();
         }
-        boolean ison() { return on; }
+        boolean isOn() { return on; }
     }
 }
