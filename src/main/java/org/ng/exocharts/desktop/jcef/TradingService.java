@@ -36,7 +36,7 @@ public interface TradingService {
     String setTpSl(String symbol, double tp, double sl);
     String setTpSlEx(String symbol, double tp, int tpMode, double sl, int slMode, double slLimit);
     /** Paper-only time-sliced execution; the default rejects it. */
-    default String placeTwap(String symbol, boolean isBuy, double qty, int slices, int intervalSec) { return "TWAP is paper-only"; }
+    default String placeTwap(String symbol, boolean isBuy, double qty, int minutes, int leverage) { return "TWAP is paper-only"; }
     String setLeverage(String symbol, int leverage);
 
     // ── cached state (views read these; never the network) ──────────────────
@@ -221,9 +221,9 @@ public interface TradingService {
         }
         @Override public String closePosition(String symbol) { return eng().closePosition(symbol); }
         @Override public String setTpSl(String symbol, double tp, double sl) { return eng().setTpSl(symbol, tp, sl); }
-        @Override public String setTpSlEx(String sym, double tp, int tpm, double sl, int slm, double sll) { return eng().setTpSlEx(sym, tp, tpm, sl, slm, sll); }
-        @Override public String placeTwap(String symbol, boolean isBuy, double qty, int slices, int intervalSec) {
-            return eng().placeTwap(symbol, isBuy, qty, slices, intervalSec, 0, 0, false);
+        @Override public String setTpSlEx(String symbol, double tp, int tpMode, double sl, int slMode, double slLimit) { return eng().setTpSlEx(symbol, tp, tpMode, sl, slMode, slLimit); }
+        @Override public String placeTwap(String symbol, boolean isBuy, double qty, int minutes, int leverage) {
+            return eng().placeTwap(symbol, isBuy, qty, minutes, leverage, 0, 0, false);
         }
         /**
          * Leverage is per order in paper, so this is a no-op that reports success.
@@ -463,7 +463,7 @@ public interface TradingService {
             return placeOrder(r);
         }
         /** TP/SL modes are ignored for live accounts; only the levels are sent. */
-        @Override public String setTpSlEx(String sym, double tp, int tpm, double sl, int slm, double sll) { return setTpSl(sym, tp, sl); }
+        @Override public String setTpSlEx(String symbol, double tp, int tpMode, double sl, int slMode, double slLimit) { return setTpSl(symbol, tp, sl); }
         @Override public String setTpSl(String symbol, double tp, double sl) {
             JsonObject b = new JsonObject();
             b.addProperty("category", category(symbol)); b.addProperty("symbol", symbol);

@@ -746,7 +746,7 @@ public final class TradingSidebar {
             slType.addActionListener(e -> {
                 slMode = slType.getSelectedIndex();
                 // Only SL type Stop-Limit (index 2) shows the SL limit spinner.
-                slLimSpin.setVisible(slMode == 2);
+                slLimSpin.setVisible(slMode == PaperEngine.Position.TPSL_STOP_LIMIT);
                 tpslGrid.revalidate();
                 tpslGrid.repaint();
             });
@@ -1113,7 +1113,6 @@ public final class TradingSidebar {
 
             double coins = sizeCoins();
             double price = refPrice();
-            double qtyC = qtyContracts(coins, price);
             // Both a positive size and a positive price are needed; otherwise all three estimate
             // rows show "--".
             if (coins <= 0 || price <= 0) {
@@ -1122,7 +1121,6 @@ public final class TradingSidebar {
                 feeVal.setText("--");
                 return;
             }
-            double valueQuote = qtyC > 0 ? qtyC : coins * price;
             orderValueVal.setText(rootFmt("#,##0.00").format(coins * price) + " USD");
             // Margin is the order value divided by leverage, so 30000 at 10x needs 3000. Leverage
             // below 1 counts as 1.
@@ -1188,7 +1186,6 @@ public final class TradingSidebar {
                 host.toast("warn", "No price yet — wait for the live data");
                 return;
             }
-            boolean quoteUsd = host.quote().equals("USD");
 
             // Build the OrderRequest with the selected type / TIF.
             TradingService.OrderRequest req = new TradingService.OrderRequest();
@@ -1276,7 +1273,7 @@ public final class TradingSidebar {
                 // The SL limit price is sent only for SL type Stop-Limit (index 2); otherwise it
                 // is 0.
                 slLimitPrice = ((Number) slLimSpin.getValue()).doubleValue();
-                req.slLimit = (slMode == 2) ? slLimitPrice : 0;
+                req.slLimit = (slMode == PaperEngine.Position.TPSL_STOP_LIMIT) ? slLimitPrice : 0;
                 // With TP/SL ticked, at least one of TP or SL must be positive; 0 in a spinner
                 // means unset.
                 if (req.tp <= 0 && req.sl <= 0) {
@@ -1419,8 +1416,8 @@ public final class TradingSidebar {
             LeverageStrip() {
                 super(new MigLayout("ins 0, gap 8, fillx", "[grow][grow]"));
 
-                marginBtn = tog("Isolated");
-                levBtn = tog(leverage + "x");
+                marginBtn = mkChip("Isolated");
+                levBtn = mkChip(leverage + "x");
                 add(marginBtn, "growx");
                 add(levBtn, "growx");
 
@@ -1437,7 +1434,7 @@ public final class TradingSidebar {
                 }
             }
 
-            private FlatButton tog(String text) {
+            private FlatButton mkChip(String text) {
                 FlatButton b = new FlatButton();
                 b.setText(text);
                 b.setFocusable(false);
@@ -1584,8 +1581,8 @@ public final class TradingSidebar {
                     "fillx, gap 0, insets 0, wrap, hidemode 3", "[fill]", ""));
             private final FlatLabel balLbl = new FlatLabel();
             private final FlatLabel balVal = new FlatLabel();
-            private final FlatLabel redLbl = new FlatLabel();
-            private final FlatLabel redVal = new FlatLabel();
+            private final FlatLabel reduceLbl = new FlatLabel();
+            private final FlatLabel reduceVal = new FlatLabel();
             private final String dim = "foreground:$Label.disabledForeground;";
 
             WalletStrip() {
@@ -1595,19 +1592,19 @@ public final class TradingSidebar {
                 balVal.setText("0");
                 rows.add(balLbl, "split 2");
                 rows.add(balVal, "gapx push n, wrap");
-                redLbl.setText("To reduce:");
-                redLbl.setStyle(dim);
-                redVal.setText("0 / 0");
-                redVal.setStyle(dim);
-                rows.add(redLbl, "split 2");
-                rows.add(redVal, "gapx push n, al trailing, wrap");
+                reduceLbl.setText("To reduce:");
+                reduceLbl.setStyle(dim);
+                reduceVal.setText("0 / 0");
+                reduceVal.setStyle(dim);
+                rows.add(reduceLbl, "split 2");
+                rows.add(reduceVal, "gapx push n, al trailing, wrap");
                 add(rows, "growx");
             }
 
             void update(TradingService.WalletView w) {
                 balVal.setText(fmt(w.balance) + " " + w.coin);
                 // Counts are truncated to whole numbers and shown as "orders / positions".
-                redVal.setText((int) w.openOrdersCount + " / " + (int) w.openPositionsCount);
+                reduceVal.setText((int) w.openOrdersCount + " / " + (int) w.openPositionsCount);
             }
 
             private String fmt(double v) { return rootFmt("#,##0.##").format(v); }
@@ -1794,6 +1791,6 @@ public final class TradingSidebar {
                     : "foreground:$Label.disabledForeground;font: -2;margin: 1,0,1,0;");
             repaint();
         }
-        boolean ison() { return on; }
+        boolean isOn() { return on; }
     }
 }
