@@ -488,10 +488,10 @@ public final class TradingDock {
 
             table.putClientProperty(FlatClientProperties.STYLE, "selectionArc:4;");
             TableRowSorter<PosModel> sorter = new TableRowSorter<>(model);
-            java.util.List<RowSorter.SortKey> skk = new java.util.ArrayList<>();
-            skk.add(new RowSorter.SortKey(TIME_COL, SortOrder.DESCENDING));
+            java.util.List<RowSorter.SortKey> sortKeys = new java.util.ArrayList<>();
+            sortKeys.add(new RowSorter.SortKey(TIME_COL, SortOrder.DESCENDING));
             // Both tables open sorted newest first. Users may still re-sort by clicking headers.
-            sorter.setSortKeys(skk); 
+            sorter.setSortKeys(sortKeys); 
             table.setRowSorter(sorter);
             table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             table.setShowGrid(false);
@@ -747,9 +747,9 @@ public final class TradingDock {
 
             table.putClientProperty(FlatClientProperties.STYLE, "selectionArc:4;");
             TableRowSorter<OrdModel> sorter = new TableRowSorter<>(model);
-            java.util.List<RowSorter.SortKey> skk = new java.util.ArrayList<>();
-            skk.add(new RowSorter.SortKey(COL_TIME_KIV, SortOrder.DESCENDING));
-            sorter.setSortKeys(skk); 
+            java.util.List<RowSorter.SortKey> sortKeys = new java.util.ArrayList<>();
+            sortKeys.add(new RowSorter.SortKey(COL_TIME_KIV, SortOrder.DESCENDING));
+            sorter.setSortKeys(sortKeys); 
 
             table.setRowSorter(sorter);
             table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
