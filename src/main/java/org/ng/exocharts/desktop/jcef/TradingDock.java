@@ -748,7 +748,7 @@ public final class TradingDock {
             table.putClientProperty(FlatClientProperties.STYLE, "selectionArc:4;");
             TableRowSorter<OrdModel> sorter = new TableRowSorter<>(model);
             java.util.List<RowSorter.SortKey> sortKeys = new java.util.ArrayList<>();
-            sortKeys.add(new RowSorter.SortKey(COL_TIME_KIV, SortOrder.DESCENDING));
+            sortKeys.add(new RowSorter.SortKey(TIME_COL, SortOrder.DESCENDING));
             sorter.setSortKeys(sortKeys); 
 
             table.setRowSorter(sorter);
@@ -861,7 +861,7 @@ public final class TradingDock {
         /**
          * Model index of "Time" in OrdModel.cols. The last column, index 13, is the cancel glyph.
          */
-        private static final int COL_TIME_KIV = 12;
+        private static final int TIME_COL = 12;
         
         private final class OrdModel extends AbstractTableModel {
             private final List<TradingService.OrderView> rows = new ArrayList<>();
@@ -874,7 +874,7 @@ public final class TradingDock {
             @Override public int getRowCount() { return rows.size(); }
             @Override public int getColumnCount() { return cols.length; }
             @Override public String getColumnName(int c) { return cols[c]; }
-            @Override public Class<?> getColumnClass(int c) { return c == COL_TIME_KIV ? Long.class : Object.class; }
+            @Override public Class<?> getColumnClass(int c) { return c == TIME_COL ? Long.class : Object.class; }
             @Override public Object getValueAt(int r, int c) {
                 TradingService.OrderView o = rows.get(r);
                 return switch (c) {
