@@ -90,8 +90,8 @@ public final class TradingDock {
 
     private TradingDock() {}
 
-    public static JPanel build(Host host0) {
-        host = host0;
+    public static JPanel build(Host host) {
+        TradingDock.host = host;
         root = new JPanel(new net.miginfocom.swing.MigLayout(
                 "fill, insets 0, gap 0, hidemode 3, novisualpadding",
                 "[shrink,fill][grow][fill]", "[fill]"));
