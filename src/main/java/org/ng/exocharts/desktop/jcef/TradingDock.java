@@ -393,7 +393,7 @@ public final class TradingDock {
         // null, and JOptionPane then falls back to its default frame.
         java.awt.Component c = accountsScroll;
         while (c != null && !(c instanceof java.awt.Window)) c = c.getParent();
-        return c != null ? (java.awt.Component) c : null;
+        return c;
     }
 
     /** Rebuild the accounts list so the panel reflects the current set. */
