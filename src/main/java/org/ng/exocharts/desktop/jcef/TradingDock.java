@@ -375,7 +375,7 @@ public final class TradingDock {
         JLabel balLbl = mkCaption("Starting Balance:");
         body.add(nameLbl); body.add(nameF, "growx, wrap");
         body.add(balLbl);  body.add(bal, "growx, wrap");
-        int rc = JOptionPane.showConfirmDialog(dockRootOrFrame(), body,
+        int rc = JOptionPane.showConfirmDialog(dockWindow(), body,
                 "Create paper account", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
         if (rc != JOptionPane.OK_OPTION) return;
         double startBal = ((Number) bal.getValue()).doubleValue();
@@ -388,7 +388,7 @@ public final class TradingDock {
         showCreateAccountDialog();
     }
 
-    private static java.awt.Component dockRootOrFrame() {
+    private static java.awt.Component dockWindow() {
         // Walks up from the accounts list to its window. If the dock is not displayed this is
         // null, and JOptionPane then falls back to its default frame.
         java.awt.Component c = accountsScroll;
