@@ -328,7 +328,7 @@ final class UpdateChecker {
                 Path stageRoot = JcefShellMain.DATA_DIR.resolve("updates").resolve("stage-exit");
                 if (Files.exists(stageRoot)) deleteRecursively(stageRoot);
                 Files.createDirectories(stageRoot);
-                long weCancel = System.nanoTime();
+                long startNanos = System.nanoTime();
                 extractZipSafe(zipFile, stageRoot);
                 Path inner = null;
                 try (Stream<Path> kids = Files.list(stageRoot)) {
@@ -343,7 +343,7 @@ final class UpdateChecker {
                 }
                 pendingStage = inner;
                 System.out.println("[update] pre-staged " + inner + " in "
-                        + (System.nanoTime() - weCancel) / 1_000_000
+                        + (System.nanoTime() - startNanos) / 1_000_000
                         + " ms - closing the app swaps instantly");
             } catch (Throwable t) {
                 pendingStage = null;
@@ -502,7 +502,7 @@ final class UpdateChecker {
                     Path root = JcefShellMain.DATA_DIR.resolve("updates").resolve("stage-exit");
                     if (Files.exists(root)) deleteRecursively(root);
                     Files.createDirectories(root);
-                    long weCancel = System.nanoTime();
+                    long startNanos = System.nanoTime();
                     extractZipSafe(pending, root);
                     Path inner = null;
                     // Same shape as the pre-stage: the package root IS the app image.
@@ -513,7 +513,7 @@ final class UpdateChecker {
                     }
                     stage = inner;
                     System.out.println("[update] exit hook extracted the package (no pre-stage) in "
-                            + (System.nanoTime() - weCancel) / 1_000_000 + " ms");
+                            + (System.nanoTime() - startNanos) / 1_000_000 + " ms");
                 }
             }
             if (stage == null) return;
