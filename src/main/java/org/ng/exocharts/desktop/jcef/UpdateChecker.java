@@ -159,8 +159,8 @@ final class UpdateChecker {
             boolean early = selftest.endsWith("early"); // click mid-download
             Thread t = new Thread(() -> {
                 try {
-                    long dl = System.currentTimeMillis() + 600_000;
-                    while (System.currentTimeMillis() < dl) {
+                    long deadline = System.currentTimeMillis() + 600_000;
+                    while (System.currentTimeMillis() < deadline) {
                         boolean ready = early ? downloading : pendingStage != null;
                         if (ready) {
                             System.out.println("[update] SELFTEST badge click (early=" + early + ")");
