@@ -90,8 +90,8 @@ public final class TradingDock {
 
     private TradingDock() {}
 
-    public static JPanel build(Host host0) {
-        host = host0;
+    public static JPanel build(Host host) {
+        TradingDock.host = host;
         root = new JPanel(new net.miginfocom.swing.MigLayout(
                 "fill, insets 0, gap 0, hidemode 3, novisualpadding",
                 "[shrink,fill][grow][fill]", "[fill]"));
@@ -375,7 +375,7 @@ public final class TradingDock {
         JLabel balLbl = mkCaption("Starting Balance:");
         body.add(nameLbl); body.add(nameF, "growx, wrap");
         body.add(balLbl);  body.add(bal, "growx, wrap");
-        int rc = JOptionPane.showConfirmDialog(dockRootOrFrame(), body,
+        int rc = JOptionPane.showConfirmDialog(dockWindow(), body,
                 "Create paper account", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
         if (rc != JOptionPane.OK_OPTION) return;
         double startBal = ((Number) bal.getValue()).doubleValue();
@@ -388,12 +388,12 @@ public final class TradingDock {
         showCreateAccountDialog();
     }
 
-    private static java.awt.Component dockRootOrFrame() {
+    private static java.awt.Component dockWindow() {
         // Walks up from the accounts list to its window. If the dock is not displayed this is
         // null, and JOptionPane then falls back to its default frame.
         java.awt.Component c = accountsScroll;
         while (c != null && !(c instanceof java.awt.Window)) c = c.getParent();
-        return c != null ? (java.awt.Component) c : null;
+        return c;
     }
 
     /** Rebuild the accounts list so the panel reflects the current set. */
@@ -488,10 +488,10 @@ public final class TradingDock {
 
             table.putClientProperty(FlatClientProperties.STYLE, "selectionArc:4;");
             TableRowSorter<PosModel> sorter = new TableRowSorter<>(model);
-            java.util.List<RowSorter.SortKey> skk = new java.util.ArrayList<>();
-            skk.add(new RowSorter.SortKey(TIME_COL, SortOrder.DESCENDING));
+            java.util.List<RowSorter.SortKey> sortKeys = new java.util.ArrayList<>();
+            sortKeys.add(new RowSorter.SortKey(TIME_COL, SortOrder.DESCENDING));
             // Both tables open sorted newest first. Users may still re-sort by clicking headers.
-            sorter.setSortKeys(skk); 
+            sorter.setSortKeys(sortKeys); 
             table.setRowSorter(sorter);
             table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             table.setShowGrid(false);
@@ -747,9 +747,9 @@ public final class TradingDock {
 
             table.putClientProperty(FlatClientProperties.STYLE, "selectionArc:4;");
             TableRowSorter<OrdModel> sorter = new TableRowSorter<>(model);
-            java.util.List<RowSorter.SortKey> skk = new java.util.ArrayList<>();
-            skk.add(new RowSorter.SortKey(COL_TIME_KIV, SortOrder.DESCENDING));
-            sorter.setSortKeys(skk); 
+            java.util.List<RowSorter.SortKey> sortKeys = new java.util.ArrayList<>();
+            sortKeys.add(new RowSorter.SortKey(TIME_COL, SortOrder.DESCENDING));
+            sorter.setSortKeys(sortKeys); 
 
             table.setRowSorter(sorter);
             table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -861,7 +861,7 @@ public final class TradingDock {
         /**
          * Model index of "Time" in OrdModel.cols. The last column, index 13, is the cancel glyph.
          */
-        private static final int COL_TIME_KIV = 12;
+        private static final int TIME_COL = 12;
         
         private final class OrdModel extends AbstractTableModel {
             private final List<TradingService.OrderView> rows = new ArrayList<>();
@@ -874,7 +874,7 @@ public final class TradingDock {
             @Override public int getRowCount() { return rows.size(); }
             @Override public int getColumnCount() { return cols.length; }
             @Override public String getColumnName(int c) { return cols[c]; }
-            @Override public Class<?> getColumnClass(int c) { return c == COL_TIME_KIV ? Long.class : Object.class; }
+            @Override public Class<?> getColumnClass(int c) { return c == TIME_COL ? Long.class : Object.class; }
             @Override public Object getValueAt(int r, int c) {
                 TradingService.OrderView o = rows.get(r);
                 return switch (c) {
