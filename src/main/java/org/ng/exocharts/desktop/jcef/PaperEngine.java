@@ -2032,19 +2032,19 @@ public final class PaperEngine {
                     .append(",\"realizedOnPos\":").append(p.realizedOnPos).append('}');
         }
         b.append("],\"openOrders\":[");
-        boolean f2 = true;
-        for (Order o : st.openOrders) { if (!f2) b.append(','); f2 = false; appendOrder(b, o); }
+        boolean firstOpenOrder = true;
+        for (Order o : st.openOrders) { if (!firstOpenOrder) b.append(','); firstOpenOrder = false; appendOrder(b, o); }
         b.append("],\"orderLog\":[");
-        boolean f3 = true;
-        for (Order o : st.orderLog) { if (!f3) b.append(','); f3 = false; appendOrder(b, o); }
+        boolean firstLoggedOrder = true;
+        for (Order o : st.orderLog) { if (!firstLoggedOrder) b.append(','); firstLoggedOrder = false; appendOrder(b, o); }
         b.append("],\"groups\":[");
-        boolean f4 = true;
-        for (Group g : st.groups) { if (!f4) b.append(','); f4 = false; appendGroup(b, g); }
+        boolean firstGroup = true;
+        for (Group g : st.groups) { if (!firstGroup) b.append(','); firstGroup = false; appendGroup(b, g); }
         b.append("],\"history\":[");
-        boolean f5 = true;
+        boolean firstTrade = true;
         for (ClosedTrade t : st.history) {
-            if (!f5) b.append(',');
-            f5 = false;
+            if (!firstTrade) b.append(',');
+            firstTrade = false;
             b.append("{\"symbol\":\"").append(t.symbol).append("\",\"isBuy\":").append(t.isBuy)
                     .append(",\"size\":").append(t.size).append(",\"entry\":").append(t.entry)
                     .append(",\"exit\":").append(t.exit).append(",\"pnl\":").append(t.pnl)
