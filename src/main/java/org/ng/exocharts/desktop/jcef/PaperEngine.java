@@ -714,10 +714,10 @@ public final class PaperEngine {
                     }
                 }
             } else {
-                double ev = closeAt(pos, pos.takeProfit, "TP");
-                emit(new EngineEvent.TPHit(pos, ev));
-                events = add(events, ev >= 0 ? "gain" : "loss",
-                        "🎯 TP hit: " + sign(ev) + usd(Math.abs(ev)) + " (" + qtyStr(pos.size) + " "
+                double netPnl = closeAt(pos, pos.takeProfit, "TP");
+                emit(new EngineEvent.TPHit(pos, netPnl));
+                events = add(events, netPnl >= 0 ? "gain" : "loss",
+                        "🎯 TP hit: " + sign(netPnl) + usd(Math.abs(netPnl)) + " (" + qtyStr(pos.size) + " "
                                 + pos.symbol + " closed @ " + priceStr(pos.takeProfit) + ")");
             }
             return events;
@@ -743,16 +743,16 @@ public final class PaperEngine {
                     }
                 }
             } else {
-                double ev = closeAt(pos, pos.stopLoss, pos.slFromTrailing ? "Trailing" : "SL");
+                double netPnl = closeAt(pos, pos.stopLoss, pos.slFromTrailing ? "Trailing" : "SL");
                 if (pos.slFromTrailing) {
-                    emit(new EngineEvent.TrailingStopHit(pos, ev));
-                    events = add(events, ev >= 0 ? "gain" : "loss",
-                            "🧲 Trailing stop: " + sign(ev) + usd(Math.abs(ev)) + " (" + qtyStr(pos.size) + " "
+                    emit(new EngineEvent.TrailingStopHit(pos, netPnl));
+                    events = add(events, netPnl >= 0 ? "gain" : "loss",
+                            "🧲 Trailing stop: " + sign(netPnl) + usd(Math.abs(netPnl)) + " (" + qtyStr(pos.size) + " "
                                     + pos.symbol + " closed @ " + priceStr(pos.stopLoss) + ")");
                 } else {
-                    emit(new EngineEvent.SLHit(pos, ev));
-                    events = add(events, ev >= 0 ? "gain" : "loss",
-                            "⛔ SL hit: " + sign(ev) + usd(Math.abs(ev)) + " (" + qtyStr(pos.size) + " "
+                    emit(new EngineEvent.SLHit(pos, netPnl));
+                    events = add(events, netPnl >= 0 ? "gain" : "loss",
+                            "⛔ SL hit: " + sign(netPnl) + usd(Math.abs(netPnl)) + " (" + qtyStr(pos.size) + " "
                                     + pos.symbol + " closed @ " + priceStr(pos.stopLoss) + ")");
                 }
             }
@@ -804,8 +804,8 @@ public final class PaperEngine {
                     // A liquidation fills exactly at the liquidation price, with no book walk and
                     // no tick rounding. This is because closeAt skips both steps for the
                     // "Liquidation" reason.
-                    double ev = closeAt(pos, liq, "Liquidation");
-                    emit(new EngineEvent.Liquidated(pos, ev));
+                    double netPnl = closeAt(pos, liq, "Liquidation");
+                    emit(new EngineEvent.Liquidated(pos, netPnl));
                     events = add(events, "loss", "⛔ Liquidated: " + pos.symbol
                             + (pos.isBuy ? " Long " : " Short ") + qtyStr(pos.size));
                     // The liquidation is persisted at once instead of waiting for the 700 ms save
