@@ -732,7 +732,7 @@ public final class PaperEngine {
                             ? pos.slLimit : pos.stopLoss;
                     String err = spawnReduceOnlyLimit(pos, restingPx);
                     dirty = true;
-                    events = add(events, err != null ? "warn" : "warn",
+                    events = add(events, "warn",
                             err != null ? "⚠️ SL trigger failed: " + err
                                     : "⛔ SL triggered: reduce-only Limit "
                                               + (pos.isBuy ? "Sell " : "Buy ") + qtyStr(pos.size)
