@@ -142,8 +142,8 @@ public final class PaperEngine {
         public String status = "New";         // New | Triggered | Filled | Partial | Cancelled
         public double filledPrice;
         public long filledMs;
-        public int tpMode = 0;
-        public int slMode = 0;
+        public int tpMode = Position.TPSL_MARKET;
+        public int slMode = Position.TPSL_MARKET;
         public double slLimit;
     }
 
@@ -1421,8 +1421,8 @@ public final class PaperEngine {
             if (sl > 0) pos.slFromTrailing = false;
             // TP accepts only MARKET or LIMIT. SL also accepts STOP_LIMIT. Any out-of-range mode
             // falls back to MARKET, which is 0.
-            pos.tpMode = tpMode >= 0 && tpMode <= 1 ? tpMode : 0;
-            pos.slMode = slMode >= 0 && slMode <= 2 ? slMode : 0;
+            pos.tpMode = tpMode >= Position.TPSL_MARKET && tpMode <= Position.TPSL_LIMIT ? tpMode : Position.TPSL_MARKET;
+            pos.slMode = slMode >= Position.TPSL_MARKET && slMode <= Position.TPSL_STOP_LIMIT ? slMode : Position.TPSL_MARKET;
             pos.slLimit = slLimit > 0 ? slLimit : 0;
             pos.tpFired = false;
             pos.slFired = false;
