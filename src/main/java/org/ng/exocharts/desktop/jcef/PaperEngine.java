@@ -914,26 +914,26 @@ public final class PaperEngine {
 
             // Margin gate — only the part that opens or extends exposure needs margin.
             Position existing = st.positions.get(symbol);
-            double flippedSize = qty;
+            double openingQty = qty;
             // Only the part that opens new exposure needs margin. Example: an existing long of 2
-            // with a sell of 5 closes 2 and opens a short of 3, so flippedSize is 3. A same-side
+            // with a sell of 5 closes 2 and opens a short of 3, so openingQty is 3. A same-side
             // order keeps the full qty.
-            if (existing != null && existing.isBuy != isBuy) flippedSize = qty - Math.min(existing.size, qty);
+            if (existing != null && existing.isBuy != isBuy) openingQty = qty - Math.min(existing.size, qty);
             // Reduce-only orders never add margin.
             if (reduceOnly) {
                 if (existing == null || existing.size <= 0) return reject(o, isBuy ? "Reduce-Only: no short to reduce" : "Reduce-Only: no long to reduce");
                 if (existing.isBuy == isBuy) return reject(o, isBuy ? "Reduce-Only: would increase the long" : "Reduce-Only: would increase the short");
                 if (qty > existing.size + 1e-9) return reject(o, "Reduce-only size exceeds the position (" + qtyStr(existing.size) + ")");
-                flippedSize = 0;
+                openingQty = 0;
             }
-            if (flippedSize > 1e-12) {
+            if (openingQty > 1e-12) {
                 double fillPx = last > 0 ? last : price;
                 // For a same-side add, the existing position's margin is counted again at its
                 // entry price. This works because `reserved` below leaves that position out.
                 // Example: long 1 @ 100 plus 1 more at mark 110, leverage 10, needs (100 + 110) /
                 // 10 = 21.
                 double margin = ((existing != null && existing.isBuy == isBuy)
-                        ? existing.entryPrice * existing.size + fillPx * flippedSize : fillPx * flippedSize) / leverage;
+                        ? existing.entryPrice * existing.size + fillPx * openingQty : fillPx * openingQty) / leverage;
                 // Margin held by every other position is subtracted from the balance. Unrealized
                 // PnL is not counted, so the gate uses balance, not equity.
                 double reserved = 0; for (Position p : st.positions.values()) if (p != existing) reserved += (p.entryPrice * p.size) / Math.max(1, p.leverage);
