@@ -142,8 +142,8 @@ public final class PaperEngine {
         public String status = "New";         // New | Triggered | Filled | Partial | Cancelled
         public double filledPrice;
         public long filledMs;
-        public int tpMode = 0;
-        public int slMode = 0;
+        public int tpMode = Position.TPSL_MARKET;
+        public int slMode = Position.TPSL_MARKET;
         public double slLimit;
     }
 
@@ -714,10 +714,10 @@ public final class PaperEngine {
                     }
                 }
             } else {
-                double ev = closeAt(pos, pos.takeProfit, "TP");
-                emit(new EngineEvent.TPHit(pos, ev));
-                events = add(events, ev >= 0 ? "gain" : "loss",
-                        "🎯 TP hit: " + sign(ev) + usd(Math.abs(ev)) + " (" + qtyStr(pos.size) + " "
+                double netPnl = closeAt(pos, pos.takeProfit, "TP");
+                emit(new EngineEvent.TPHit(pos, netPnl));
+                events = add(events, netPnl >= 0 ? "gain" : "loss",
+                        "🎯 TP hit: " + sign(netPnl) + usd(Math.abs(netPnl)) + " (" + qtyStr(pos.size) + " "
                                 + pos.symbol + " closed @ " + priceStr(pos.takeProfit) + ")");
             }
             return events;
@@ -732,7 +732,7 @@ public final class PaperEngine {
                             ? pos.slLimit : pos.stopLoss;
                     String err = spawnReduceOnlyLimit(pos, restingPx);
                     dirty = true;
-                    events = add(events, err != null ? "warn" : "warn",
+                    events = add(events, "warn",
                             err != null ? "⚠️ SL trigger failed: " + err
                                     : "⛔ SL triggered: reduce-only Limit "
                                               + (pos.isBuy ? "Sell " : "Buy ") + qtyStr(pos.size)
@@ -743,16 +743,16 @@ public final class PaperEngine {
                     }
                 }
             } else {
-                double ev = closeAt(pos, pos.stopLoss, pos.slFromTrailing ? "Trailing" : "SL");
+                double netPnl = closeAt(pos, pos.stopLoss, pos.slFromTrailing ? "Trailing" : "SL");
                 if (pos.slFromTrailing) {
-                    emit(new EngineEvent.TrailingStopHit(pos, ev));
-                    events = add(events, ev >= 0 ? "gain" : "loss",
-                            "🧲 Trailing stop: " + sign(ev) + usd(Math.abs(ev)) + " (" + qtyStr(pos.size) + " "
+                    emit(new EngineEvent.TrailingStopHit(pos, netPnl));
+                    events = add(events, netPnl >= 0 ? "gain" : "loss",
+                            "🧲 Trailing stop: " + sign(netPnl) + usd(Math.abs(netPnl)) + " (" + qtyStr(pos.size) + " "
                                     + pos.symbol + " closed @ " + priceStr(pos.stopLoss) + ")");
                 } else {
-                    emit(new EngineEvent.SLHit(pos, ev));
-                    events = add(events, ev >= 0 ? "gain" : "loss",
-                            "⛔ SL hit: " + sign(ev) + usd(Math.abs(ev)) + " (" + qtyStr(pos.size) + " "
+                    emit(new EngineEvent.SLHit(pos, netPnl));
+                    events = add(events, netPnl >= 0 ? "gain" : "loss",
+                            "⛔ SL hit: " + sign(netPnl) + usd(Math.abs(netPnl)) + " (" + qtyStr(pos.size) + " "
                                     + pos.symbol + " closed @ " + priceStr(pos.stopLoss) + ")");
                 }
             }
@@ -804,8 +804,8 @@ public final class PaperEngine {
                     // A liquidation fills exactly at the liquidation price, with no book walk and
                     // no tick rounding. This is because closeAt skips both steps for the
                     // "Liquidation" reason.
-                    double ev = closeAt(pos, liq, "Liquidation");
-                    emit(new EngineEvent.Liquidated(pos, ev));
+                    double netPnl = closeAt(pos, liq, "Liquidation");
+                    emit(new EngineEvent.Liquidated(pos, netPnl));
                     events = add(events, "loss", "⛔ Liquidated: " + pos.symbol
                             + (pos.isBuy ? " Long " : " Short ") + qtyStr(pos.size));
                     // The liquidation is persisted at once instead of waiting for the 700 ms save
@@ -914,26 +914,26 @@ public final class PaperEngine {
 
             // Margin gate — only the part that opens or extends exposure needs margin.
             Position existing = st.positions.get(symbol);
-            double flippedSize = qty;
+            double openingQty = qty;
             // Only the part that opens new exposure needs margin. Example: an existing long of 2
-            // with a sell of 5 closes 2 and opens a short of 3, so flippedSize is 3. A same-side
+            // with a sell of 5 closes 2 and opens a short of 3, so openingQty is 3. A same-side
             // order keeps the full qty.
-            if (existing != null && existing.isBuy != isBuy) flippedSize = qty - Math.min(existing.size, qty);
+            if (existing != null && existing.isBuy != isBuy) openingQty = qty - Math.min(existing.size, qty);
             // Reduce-only orders never add margin.
             if (reduceOnly) {
                 if (existing == null || existing.size <= 0) return reject(o, isBuy ? "Reduce-Only: no short to reduce" : "Reduce-Only: no long to reduce");
                 if (existing.isBuy == isBuy) return reject(o, isBuy ? "Reduce-Only: would increase the long" : "Reduce-Only: would increase the short");
                 if (qty > existing.size + 1e-9) return reject(o, "Reduce-only size exceeds the position (" + qtyStr(existing.size) + ")");
-                flippedSize = 0;
+                openingQty = 0;
             }
-            if (flippedSize > 1e-12) {
+            if (openingQty > 1e-12) {
                 double fillPx = last > 0 ? last : price;
                 // For a same-side add, the existing position's margin is counted again at its
                 // entry price. This works because `reserved` below leaves that position out.
                 // Example: long 1 @ 100 plus 1 more at mark 110, leverage 10, needs (100 + 110) /
                 // 10 = 21.
                 double margin = ((existing != null && existing.isBuy == isBuy)
-                        ? existing.entryPrice * existing.size + fillPx * flippedSize : fillPx * flippedSize) / leverage;
+                        ? existing.entryPrice * existing.size + fillPx * openingQty : fillPx * openingQty) / leverage;
                 // Margin held by every other position is subtracted from the balance. Unrealized
                 // PnL is not counted, so the gate uses balance, not equity.
                 double reserved = 0; for (Position p : st.positions.values()) if (p != existing) reserved += (p.entryPrice * p.size) / Math.max(1, p.leverage);
@@ -1421,8 +1421,8 @@ public final class PaperEngine {
             if (sl > 0) pos.slFromTrailing = false;
             // TP accepts only MARKET or LIMIT. SL also accepts STOP_LIMIT. Any out-of-range mode
             // falls back to MARKET, which is 0.
-            pos.tpMode = tpMode >= 0 && tpMode <= 1 ? tpMode : 0;
-            pos.slMode = slMode >= 0 && slMode <= 2 ? slMode : 0;
+            pos.tpMode = tpMode >= Position.TPSL_MARKET && tpMode <= Position.TPSL_LIMIT ? tpMode : Position.TPSL_MARKET;
+            pos.slMode = slMode >= Position.TPSL_MARKET && slMode <= Position.TPSL_STOP_LIMIT ? slMode : Position.TPSL_MARKET;
             pos.slLimit = slLimit > 0 ? slLimit : 0;
             pos.tpFired = false;
             pos.slFired = false;
@@ -2032,19 +2032,19 @@ public final class PaperEngine {
                     .append(",\"realizedOnPos\":").append(p.realizedOnPos).append('}');
         }
         b.append("],\"openOrders\":[");
-        boolean f2 = true;
-        for (Order o : st.openOrders) { if (!f2) b.append(','); f2 = false; appendOrder(b, o); }
+        boolean firstOpenOrder = true;
+        for (Order o : st.openOrders) { if (!firstOpenOrder) b.append(','); firstOpenOrder = false; appendOrder(b, o); }
         b.append("],\"orderLog\":[");
-        boolean f3 = true;
-        for (Order o : st.orderLog) { if (!f3) b.append(','); f3 = false; appendOrder(b, o); }
+        boolean firstLoggedOrder = true;
+        for (Order o : st.orderLog) { if (!firstLoggedOrder) b.append(','); firstLoggedOrder = false; appendOrder(b, o); }
         b.append("],\"groups\":[");
-        boolean f4 = true;
-        for (Group g : st.groups) { if (!f4) b.append(','); f4 = false; appendGroup(b, g); }
+        boolean firstGroup = true;
+        for (Group g : st.groups) { if (!firstGroup) b.append(','); firstGroup = false; appendGroup(b, g); }
         b.append("],\"history\":[");
-        boolean f5 = true;
+        boolean firstTrade = true;
         for (ClosedTrade t : st.history) {
-            if (!f5) b.append(',');
-            f5 = false;
+            if (!firstTrade) b.append(',');
+            firstTrade = false;
             b.append("{\"symbol\":\"").append(t.symbol).append("\",\"isBuy\":").append(t.isBuy)
                     .append(",\"size\":").append(t.size).append(",\"entry\":").append(t.entry)
                     .append(",\"exit\":").append(t.exit).append(",\"pnl\":").append(t.pnl)
