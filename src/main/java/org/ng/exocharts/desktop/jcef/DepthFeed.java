@@ -411,7 +411,7 @@ public abstract class DepthFeed implements WebSocket.Listener {
    * requested}, or null when qty ≤ 0 or the side is empty. A positive limit stops at the first
    * level priced worse than it.
    */
-  public final double[] walkBook(boolean buy, double qty, double arrivalUsd, double limit) {
+  public final double[] walkBook(boolean buy, double qty, double slipMult, double limit) {
     if (qty <= 0) return null;
     synchronized (bookLock) {
       NavigableMap<Double, Double> side = buy ? asks : bids.descendingMap();
@@ -436,11 +436,11 @@ public abstract class DepthFeed implements WebSocket.Listener {
       double filled = qty - remaining;
       // Without a limit, extrapolate the unfilled rest past the visible book, up to 5% from the last level.
       if (remaining > 0 && limit <= 0 && walked > 0) {
-        // Uses the field tickSize, not a caller value. Example: tick 0.5 and arrivalUsd 1 give a
+        // Uses the field tickSize, not a caller value. Example: tick 0.5 and slipMult 1 give a
         // step of 1.0; a buy whose last level was 100 then adds synthetic levels at 101 to 105 and
         // stops at the cap. Each synthetic level holds the average filled quantity per level
         // walked.
-        double step = 2 * (tickSize > 0 ? tickSize : 0.01) * Math.max(0.01, arrivalUsd);
+        double step = 2 * (tickSize > 0 ? tickSize : 0.01) * Math.max(0.01, slipMult);
         double avgQty = Math.max(filled / walked, 1e-12);
         double px = lastPx, hardCap = lastPx * (buy ? 1.05 : 0.95);
         while (remaining > 1e-12 && (buy ? px < hardCap : px > hardCap)) {
