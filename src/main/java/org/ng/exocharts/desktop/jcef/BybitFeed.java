@@ -270,7 +270,7 @@ public final class BybitFeed implements WebSocket.Listener {
                 if (socket != null && !closed.get()) {
                     socket.sendText(PING, true);
                 }
-            } catch (RuntimeException ping) {
+            } catch (RuntimeException pingFailure) {
                 // a failed ping is itself a liveness signal: the
                 // watchdog will catch the stall
             }
@@ -1161,17 +1161,17 @@ public final class BybitFeed implements WebSocket.Listener {
             // Counts trade records only, but bytes includes quote files too.
             long trades = 0, bytes = 0;
             String bySym = "";
-            int prepared = 0;
+            int symbolCount = 0;
             synchronized (ioLock) {
                 StringBuilder sb = new StringBuilder();
                 for (Map.Entry<String, Target> en : targets.entrySet()) {
                     Target t = en.getValue();
-                    if (en.getKey().startsWith("T:")) { trades += t.records; prepared++; if (sb.length() > 0) sb.append(' '); sb.append(en.getKey().substring(2)).append(':').append(t.records); }
+                    if (en.getKey().startsWith("T:")) { trades += t.records; symbolCount++; if (sb.length() > 0) sb.append(' '); sb.append(en.getKey().substring(2)).append(':').append(t.records); }
                     bytes += t.bytes;
                 }
                 bySym = sb.toString();
             }
-            System.out.println("[recorder] " + trades + " trades today across " + prepared
+            System.out.println("[recorder] " + trades + " trades today across " + symbolCount
                 + " symbol(s) [" + bySym + "], "
                 + String.format(Locale.ROOT, "%.2f", bytes / (1024.0 * 1024)) + " MB written");
         }
