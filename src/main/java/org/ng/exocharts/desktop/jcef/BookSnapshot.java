@@ -126,7 +126,7 @@ public final class BookSnapshot {
         double hi = centerPrice + levels * priceIncrement;
         double sum = 0;
         for (Level lv : side) {
-            boolean inRange = bid ? (lv.price >= lo && lv.price <= hi) : (lv.price >= lo && lv.price <= hi);
+            boolean inRange = lv.price >= lo && lv.price <= hi;
             if (inRange) sum += lv.size;
         }
         return sum;
