@@ -452,7 +452,7 @@ public final class KlineBackfill {
         sink.add(opcode);
         long rid = firstRid;
         long prevTt = 0L;
-        double[] redCarry = new double[2];   // previous close of [nl, ns]
+        double[] oiPrevClose = new double[2];   // previous close of [nl, ns]
         for (String[] k : sorted) {
             long tt = Long.parseLong(k[0]);
             double o = Double.parseDouble(k[1]);
@@ -461,7 +461,7 @@ public final class KlineBackfill {
             double c = Double.parseDouble(k[4]);
             double v = Double.parseDouble(k[5]);
             long cur = rid++;
-            appendKlineRecord(sink, cur, tt, tt + 60_000L, o, h, l, c, v, prevTt, oi, redCarry);
+            appendKlineRecord(sink, cur, tt, tt + 60_000L, o, h, l, c, v, prevTt, oi, oiPrevClose);
             prevTt = tt;
         }
         return sink.toBytes();
@@ -475,7 +475,7 @@ public final class KlineBackfill {
      */
     private static void appendKlineRecord(DoubleSink sink, long rid, long tt, long is,
                                           double o, double h, double l, double c,
-                                          double v, long prevTt, BybitOiFeed oi, double[] redCarry) {
+                                          double v, long prevTt, BybitOiFeed oi, double[] oiPrevClose) {
         sink.add(-32760.0);
         sink.add(tt);
         sink.add(0.0);
@@ -501,42 +501,42 @@ public final class KlineBackfill {
         sink.add(v);
         sink.add(-v);
         if (oi != null) {
-            Double oper = oi.nlAt(tt), oclose = oi.nlAt(is);
-            if (oper == null && oclose == null) { sink.add(0.0); sink.add(0.0); sink.add(0.0); }
+            Double nlOpen = oi.nlAt(tt), nlClose = oi.nlAt(is);
+            if (nlOpen == null && nlClose == null) { sink.add(0.0); sink.add(0.0); sink.add(0.0); }
             else {
                 // If only one end of the minute has a value, it is used for both open and close,
                 // so high = low = that value.
-                double a = oper != null ? oper : oclose;
-                double b = oclose != null ? oclose : oper;
+                double a = nlOpen != null ? nlOpen : nlClose;
+                double b = nlClose != null ? nlClose : nlOpen;
                 // nl values are offsets from the previous record's closing nl, carried in
-                // redCarry[0]. The first record, or any record after a close of exactly 0.0, is
+                // oiPrevClose[0]. The first record, or any record after a close of exactly 0.0, is
                 // measured from its own opening value. Example: previous close 100, a = 102, b =
                 // 101 gives 2, 1, 1.
-                double refA = redCarry[0] == 0.0 ? a : redCarry[0];
+                double refA = oiPrevClose[0] == 0.0 ? a : oiPrevClose[0];
                 sink.add(Math.max(a, b) - refA);
                 sink.add(Math.min(a, b) - refA);
                 sink.add(b - refA);
-                redCarry[0] = b;
+                oiPrevClose[0] = b;
             }
-            Double operB = oi.nsAt(tt), oclB = oi.nsAt(is);
-            if (operB == null && oclB == null) { sink.add(0.0); sink.add(0.0); sink.add(0.0); }
+            Double nsOpen = oi.nsAt(tt), nsClose = oi.nsAt(is);
+            if (nsOpen == null && nsClose == null) { sink.add(0.0); sink.add(0.0); sink.add(0.0); }
             else {
-                double a = operB != null ? operB : oclB;
-                double b = oclB != null ? oclB : operB;
-                // Same rebasing as nl, carried in redCarry[1].
-                double refB = redCarry[1] == 0.0 ? a : redCarry[1];
+                double a = nsOpen != null ? nsOpen : nsClose;
+                double b = nsClose != null ? nsClose : nsOpen;
+                // Same rebasing as nl, carried in oiPrevClose[1].
+                double refB = oiPrevClose[1] == 0.0 ? a : oiPrevClose[1];
                 sink.add(Math.max(a, b) - refB);
                 sink.add(Math.min(a, b) - refB);
                 sink.add(b - refB);
-                redCarry[1] = b;
+                oiPrevClose[1] = b;
             }
             // The floor values are written as absolute numbers, not offsets: open, high, low,
             // close.
-            Double pf0 = oi.floor(tt), pf1 = oi.floor(is);
-            if (pf0 == null && pf1 == null) { sink.add(0.0); sink.add(0.0); sink.add(0.0); sink.add(0.0); }
+            Double floorOpen = oi.floor(tt), floorClose = oi.floor(is);
+            if (floorOpen == null && floorClose == null) { sink.add(0.0); sink.add(0.0); sink.add(0.0); sink.add(0.0); }
             else {
-                double a = pf0 != null ? pf0 : pf1;
-                double b = pf1 != null ? pf1 : pf0;
+                double a = floorOpen != null ? floorOpen : floorClose;
+                double b = floorClose != null ? floorClose : floorOpen;
                 sink.add(a); sink.add(Math.max(a, b)); sink.add(Math.min(a, b)); sink.add(b);
             }
         } else {
