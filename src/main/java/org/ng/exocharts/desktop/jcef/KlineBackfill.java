@@ -291,21 +291,21 @@ public final class KlineBackfill {
         String body = httpGet(url);
         List<String[]> rows = new ArrayList<>();
         int depth = 0;
-        int start2 = -1;
+        int rowStart = -1;
         for (int i = 0; i < body.length(); i++) {
             char c = body.charAt(i);
             if (c == '[') {
-                if (depth++ == 1) start2 = i + 1;
+                if (depth++ == 1) rowStart = i + 1;
             } else if (c == ']') {
-                if (--depth == 1 && start2 >= 0) {
-                    String[] p = splitCsv(body.substring(start2, i));
+                if (--depth == 1 && rowStart >= 0) {
+                    String[] p = splitCsv(body.substring(rowStart, i));
                     if (p.length >= 6) {
                         // Times are converted from seconds to milliseconds, and the columns are
                         // reordered into open, high, low, close as p[3], p[2], p[1], p[4].
                         long tt = Long.parseLong(p[0]) * 1000L;
                         rows.add(new String[]{String.valueOf(tt), p[3], p[2], p[1], p[4], p[5], "0"});
                     }
-                    start2 = -1;
+                    rowStart = -1;
                 }
             }
         }
