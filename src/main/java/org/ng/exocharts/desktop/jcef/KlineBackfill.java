@@ -460,8 +460,7 @@ public final class KlineBackfill {
             double l = Double.parseDouble(k[3]);
             double c = Double.parseDouble(k[4]);
             double v = Double.parseDouble(k[5]);
-            long cur = rid++;
-            appendKlineRecord(sink, cur, tt, tt + 60_000L, o, h, l, c, v, prevTt, oi, oiPrevClose);
+            appendKlineRecord(sink, rid++, tt, tt + 60_000L, o, h, l, c, v, prevTt, oi, oiPrevClose);
             prevTt = tt;
         }
         return sink.toBytes();
