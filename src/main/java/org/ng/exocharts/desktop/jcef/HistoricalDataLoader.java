@@ -179,12 +179,12 @@ public final class HistoricalDataLoader {
     private static final int DAO_RECONCILE_DAYS = 14;
 
     public void run(boolean pushToBrowser) throws Exception {
-        List<Path> cached = boundDecodeWindow(sourceFiles());
+        List<Path> dayFiles = boundDecodeWindow(sourceFiles());
         // A missing directory and an empty one both end here.
-        if (cached.isEmpty()) throw new IllegalStateException("no .exo files under " + sourceDir.toAbsolutePath());
+        if (dayFiles.isEmpty()) throw new IllegalStateException("no .exo files under " + sourceDir.toAbsolutePath());
         // The fingerprint covers only the files inside the decode window, so adding a file or
         // touching any kept file forces a full decode.
-        long fp = fingerprint(cached);
+        long fp = fingerprint(dayFiles);
         List<LqdHistoryImport.Minute> m;
         LqdHistoryImport.ReplayTape t;
         String source;
@@ -206,13 +206,13 @@ public final class HistoricalDataLoader {
                 t = new LqdHistoryImport.ReplayTape();
                 Map<Long, LqdHistoryImport.Minute> acc = new TreeMap<>();
                 int decodedTrades = 0;
-                for (Path p : cached) {
+                for (Path p : dayFiles) {
                     decodedTrades += decodeFile(p, acc, t);
                     JcefShellMain.noteBootStage();
                 }
                 m.addAll(acc.values());
-                source = sourceDir.toAbsolutePath() + " (" + cached.size() + " .exo files)";
-                writeCache(cached, fp, m, t);
+                source = sourceDir.toAbsolutePath() + " (" + dayFiles.size() + " .exo files)";
+                writeCache(dayFiles, fp, m, t);
             }
         }
         minutes = m;
