@@ -257,7 +257,7 @@ public final class HistoricalDataLoader {
         if (anchor <= 0) anchor = System.currentTimeMillis();
         // Cutoff is the UTC date of anchor − days × 86,400,000 ms; a file dated on the cutoff day
         // itself is kept, because isBefore is strict.
-        var cutoff = Instant.ofEpochMilli(anchor - (long) decodeWindowDays() * 86_400_000L)
+        var cutoff = Instant.ofEpochMilli(anchor - decodeWindowDays() * 86_400_000L)
                 .atZone(ZoneOffset.UTC).toLocalDate();
         java.util.ArrayList<Path> kept = new java.util.ArrayList<>(files.size());
         int dropped = 0;
