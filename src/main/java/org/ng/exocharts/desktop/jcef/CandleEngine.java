@@ -358,17 +358,17 @@ public final class CandleEngine {
     }
 
     /**
-     * place is added to the entry's size, and q replaces its placement price.
+     * size is added to the entry's size, and placePx replaces its placement price.
      */
-    private static void mergeRekt(List<double[]> rektos, double key, double place, double q, int rektsSent) {
+    private static void mergeRekt(List<double[]> rektos, double key, double size, double placePx, int rektsSent) {
         // The search runs newest first, so only the latest entry for a key is merged into.
         for (int i = rektos.size() - 1; i >= 0; i--) {
             if (rektos.get(i)[0] != key) continue;
-            if (i >= rektsSent) { rektos.get(i)[1] += place; rektos.get(i)[2] = q; }
-            else rektos.add(new double[]{key, rektos.get(i)[1] + place, q}); // already sent entries stay untouched
+            if (i >= rektsSent) { rektos.get(i)[1] += size; rektos.get(i)[2] = placePx; }
+            else rektos.add(new double[]{key, rektos.get(i)[1] + size, placePx}); // already sent entries stay untouched
             return;
         }
-        rektos.add(new double[]{key, place, q});
+        rektos.add(new double[]{key, size, placePx});
     }
 
     public byte[] onTrade(TradeEvt evt) {
