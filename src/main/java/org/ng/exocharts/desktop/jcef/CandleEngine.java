@@ -212,7 +212,7 @@ public final class CandleEngine {
         if (useDenoise && denoiseSec > 0) { long gap = denoiseSec * 1000L; tTime = (tTime / gap) * gap; }
         // With aggregateMarket, consecutive trades with the same time and side count as a single
         // trade. The last order is remembered even if the size filter then drops the trade.
-        boolean ccount = !aggregateMarket || tTime != lastOrderMs || tIsBuy != lastOrderBuy;
+        boolean countTrade = !aggregateMarket || tTime != lastOrderMs || tIsBuy != lastOrderBuy;
         if (aggregateMarket) { lastOrderMs = tTime; lastOrderBuy = tIsBuy; }
 
         boolean sized = passesSizeFilter(tSize);
@@ -257,8 +257,8 @@ public final class CandleEngine {
         }
 
         if (sized) {
-            if (tIsBuy) { a += tSize; at += ccount ? 1 : 0; dirty.a = dirty.at = true; }
-            else { b += tSize; bt += ccount ? 1 : 0; dirty.b = dirty.bt = true; }
+            if (tIsBuy) { a += tSize; at += countTrade ? 1 : 0; dirty.a = dirty.at = true; }
+            else { b += tSize; bt += countTrade ? 1 : 0; dirty.b = dirty.bt = true; }
         }
         dlcC = a - b; dirty.dlcC = true;
         // A zero extreme counts as unset, so the first delta of the candle seeds it.
@@ -474,7 +474,7 @@ public final class CandleEngine {
         return Math.min(idx, 6); // seven buckets, 0..6
     }
 
-    private static int tradeCount(boolean ccount) {
+    private static int tradeCount(boolean countTrade) {
         return 1;
     }
 
