@@ -184,9 +184,9 @@ public final class CompositePaneUpdater {
         Runnable hook = this.onNewDay;
         if (hook != null) {
             // Hook failures are logged and the rollover still completes.
-            try { hook.run(); } catch (Throwable t) { System.err.println("[b17] new-day hook failed: " + t); }
+            try { hook.run(); } catch (Throwable t) { System.err.println("[cpr-live] new-day hook failed: " + t); }
         }
-        System.out.println("[b17] composite day rollover -> " + tickerStart + " (CPL+CPR full records sent)");
+        System.out.println("[cpr-live] composite day rollover -> " + tickerStart + " (CPL+CPR full records sent)");
     }
 
     // ── aggregate + delta tracking ──────────────────────────────────────────
